@@ -29,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -192,13 +193,13 @@ public class Audio490033 extends AndromoActivity implements View.OnClickListener
                 boolean isStream = item.isStream();
                 if (isStream) {
                     if(listeningTo.length() > 0) listeningTo += " ";
-                    listeningTo += item.url;
+                    listeningTo += item.uri;
                 }
             } else {
                 // Without a title only the URL is used, and if both are empty the placeholder
                 // stays empty.
-                String url = item.url;
-                if (url != null && url.length() > 0) listeningTo = item.url;
+                String url = item.uri;
+                if (url != null && url.length() > 0) listeningTo = item.uri;
             }
         }
 
@@ -277,7 +278,7 @@ public class Audio490033 extends AndromoActivity implements View.OnClickListener
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
         // The playlist goes to the manager through its static setter before the intent starts it,
         // with the current shuffle and repeat modes.
         Audio490033_PlaylistManager.setPlaylist(builder.build());
@@ -332,17 +333,17 @@ public class Audio490033 extends AndromoActivity implements View.OnClickListener
             // An auto-play request from the launching intent is used once and then cleared to -1.
             // It is cleared even when nothing is played, so a later list refresh cannot replay it.
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(service.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(service.getPlaylist());
                 // A track is started only when the service reports it is active, or when it is
                 // paused on a different playlist. A paused session on this same playlist is left
                 // alone so its position is not lost.
-                if (service.isActive() || (service.isPaused() && !samePlaylist)) {
+                if (service.isStopped() || (service.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (playFirstTrack) {
-                boolean samePlaylist = playlist.isSamePlaylist(service.getPlaylist());
-                if (service.isActive() || (service.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = playlist.isSameAs(service.getPlaylist());
+                if (service.isStopped() || (service.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -441,7 +442,7 @@ public class Audio490033 extends AndromoActivity implements View.OnClickListener
         // every use below checks for that.
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            service = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            service = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 
             serviceBound = true;
             updatePlayerUi();
@@ -466,12 +467,12 @@ public class Audio490033 extends AndromoActivity implements View.OnClickListener
                         service.setPlaylist(playlist);
                         boolean resume = false;
                         service.startIndex = 0;
-                        service.setResume(resume);
-                    } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                        service.setAutoPlay(resume);
+                    } else if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         service.startIndex = 0;
                         boolean resume = false;
-                        service.setResume(resume);
+                        service.setAutoPlay(resume);
 
                         // This assumes the RecyclerView was set up in onCreate, which happens
                         // before onStart binds the service.
@@ -510,10 +511,10 @@ public class Audio490033 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            cacheService.setCacheFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Audio490033_cache.dat");
+            cacheService.switchCache("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio490033_cache.dat");
         }
 
         @Override
@@ -536,7 +537,7 @@ public class Audio490033 extends AndromoActivity implements View.OnClickListener
         AudioItem trackInfo = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            trackInfo = (AudioItem) adapter.getItemAt(index);
+            trackInfo = (AudioItem) adapter.getItem(index);
         }
 
         if (trackInfo != null) {
@@ -544,7 +545,7 @@ public class Audio490033 extends AndromoActivity implements View.OnClickListener
                 service.setPlaylist(playlist);
                 boolean resume = false;
                 service.startIndex = 0;
-                service.setResume(resume);
+                service.setAutoPlay(resume);
                 Intent serviceIntent = new Intent(service.getPlayAction(), null, this, service.getClass());
                 serviceIntent.putExtra("com.JalteRen.ringthonepubgmobileofflinefree.extra.TRACK_INDEX", index);
 
@@ -571,7 +572,7 @@ public class Audio490033 extends AndromoActivity implements View.OnClickListener
      * this before acting on the service.
      */
     private boolean isPlaylistActive() {
-        return service != null && playlist != null && playlist.isSamePlaylist(service.getPlaylist());
+        return service != null && playlist != null && playlist.isSameAs(service.getPlaylist());
     }
 
     private void updatePlayerUi() {
@@ -600,11 +601,11 @@ public class Audio490033 extends AndromoActivity implements View.OnClickListener
 
         seekBar.setEnabled(true);
 
-        if (service.isLoaded()) {
+        if (service.hasTrack()) {
             // The seek bar range is the service duration. Its progress uses the same units as
             // getPosition and TimeFormatter.
             seekBar.setMax(service.getDuration());
-            if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) setTrackTitle(service.getTitle());
+            if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) setTrackTitle(service.getTrackTitle());
             int position = service.getPosition();
             // A position of -1 from the service means none is known, and it is shown as 0:00.
             if (position != -1) {
@@ -734,7 +735,7 @@ public class Audio490033 extends AndromoActivity implements View.OnClickListener
         boolean animatePending = false;
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         } else {
             animatePending = true;
         }
@@ -747,7 +748,7 @@ public class Audio490033 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         progressPending = false;
     }
@@ -882,7 +883,7 @@ public class Audio490033 extends AndromoActivity implements View.OnClickListener
         }
         playFirstTrack = false;
 
-        if (!Audio490033_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio490033_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio490033_track_types,
                     R.array.Audio490033_track_files);
             if (playlistExpandable) {
@@ -899,7 +900,7 @@ public class Audio490033 extends AndromoActivity implements View.OnClickListener
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 updateList();
             }
@@ -918,7 +919,7 @@ public class Audio490033 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1116,7 +1117,7 @@ public class Audio490033 extends AndromoActivity implements View.OnClickListener
         final int stopId = 17;
         final int clearTrackCacheId = 18;
         final int deleteCachedFileId = 19;
-        // The group ids must match those added in onContextMenuCreate: 1 ringtone, 2 notification,
+        // The group ids must match those added in onCreateItemContextMenu: 1 ringtone, 2 notification,
         // 3 alarm, 4 share, 6 track info. The item id is the track position.
         switch (groupId) {
         case setAsRingtoneId: {
@@ -1189,7 +1190,7 @@ public class Audio490033 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem trackInfo = playlist.getItem(itemId);
                 if (trackInfo != null) {
-                    trackInfo.type.isLive();
+                    trackInfo.type.isLiveStream();
                     trackInfoItem = trackInfo;
                     showDialog(3);
                 }
@@ -1199,10 +1200,10 @@ public class Audio490033 extends AndromoActivity implements View.OnClickListener
         case autoCachingEnabledId: {
             if (playlist != null) {
                 AudioItem trackInfo = playlist.getItem(itemId);
-                if (trackInfo != null && trackInfo.isDownloadable() && !trackInfo.type.isLive()) {
+                if (trackInfo != null && trackInfo.isDownloadable() && !trackInfo.type.isLiveStream()) {
                     // Each download gets its own request code, so a new PendingIntent does not
                     // replace one that is still waiting for another track.
-                    int requestCode = IdGenerator.nextId();
+                    int requestCode = IdGenerator.next();
 
                     Playlist tplaylist = playlist;
                     String streamTitle = trackInfo.title;
@@ -1211,7 +1212,7 @@ public class Audio490033 extends AndromoActivity implements View.OnClickListener
                     autoplayIntent.putExtra("com.JalteRen.ringthonepubgmobileofflinefree.extra.TRACK_INDEX", itemId);
                     autoplayIntent.putExtra("com.JalteRen.ringthonepubgmobileofflinefree.extra.PLAYER_TYPE", 0);
                     if (tplaylist != null) {
-                        String playlistId = tplaylist.playlistId;
+                        String playlistId = tplaylist.id;
                         autoplayIntent.putExtra("com.JalteRen.ringthonepubgmobileofflinefree.extra.PLAYLIST_ID", playlistId);
                     }
 
@@ -1226,7 +1227,7 @@ public class Audio490033 extends AndromoActivity implements View.OnClickListener
                     // The pending load intent lets the player reload the saved playlist when it
                     // starts.
                     autoplayIntent.putExtra("com.JalteRen.ringthonepubgmobileofflinefree.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(), playlistLoadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
 
                     PendingIntent autoplayPendingIntent = PendingIntent.getService(this, requestCode,
                                                                                    autoplayIntent, 0);
@@ -1234,12 +1235,12 @@ public class Audio490033 extends AndromoActivity implements View.OnClickListener
                         if (cacheService != null) {
                             // A bound cache service takes the download directly. Otherwise the
                             // same request goes out as an intent with autoplay turned on.
-                            cacheService.download(trackInfo.url, false, true, autoplayPendingIntent);
+                            cacheService.download(trackInfo.uri, false, true, autoplayPendingIntent);
                         } else {
 
                             Intent download = new Intent("com.JalteRen.ringthonepubgmobileofflinefree.AudioCache.action.DOWNLOAD", null,
                                                          getApplicationContext(), AudioCacheService.class);
-                            download.putExtra("com.JalteRen.ringthonepubgmobileofflinefree.extra.FROM_URI", trackInfo.url);
+                            download.putExtra("com.JalteRen.ringthonepubgmobileofflinefree.extra.FROM_URI", trackInfo.uri);
 
                             boolean autoplayEnabled = true;
                             download.putExtra("com.JalteRen.ringthonepubgmobileofflinefree.extra.AUTOPLAY", autoplayEnabled);
@@ -1263,15 +1264,15 @@ public class Audio490033 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem trackInfo = playlist.getItem(itemId);
                 // Live and non-downloadable items are never cached.
-                if (trackInfo != null && trackInfo.isDownloadable() && !trackInfo.type.isLive()) {
+                if (trackInfo != null && trackInfo.isDownloadable() && !trackInfo.type.isLiveStream()) {
                     if (cacheService != null) {
-                        cacheService.downloadIfNeeded(trackInfo.url);
+                        cacheService.downloadIfNeeded(trackInfo.uri);
                         return true;
                     }
 
                     Intent download = new Intent("com.JalteRen.ringthonepubgmobileofflinefree.AudioCache.action.DOWNLOAD", null,
                                                  getApplicationContext(), AudioCacheService.class);
-                    download.putExtra("com.JalteRen.ringthonepubgmobileofflinefree.extra.FROM_URI", trackInfo.url);
+                    download.putExtra("com.JalteRen.ringthonepubgmobileofflinefree.extra.FROM_URI", trackInfo.uri);
 
                     boolean autoplayEnabled = false;
                     download.putExtra("com.JalteRen.ringthonepubgmobileofflinefree.extra.AUTOPLAY", autoplayEnabled);
@@ -1286,7 +1287,7 @@ public class Audio490033 extends AndromoActivity implements View.OnClickListener
                 AudioItem trackInfo = playlist.getItem(itemId);
 
                 if (trackInfo != null) {
-                    cacheService.cancelDownload(trackInfo.url);
+                    cacheService.cancelDownload(trackInfo.uri);
                     return true;
                 }
             }
@@ -1296,11 +1297,11 @@ public class Audio490033 extends AndromoActivity implements View.OnClickListener
             if (service != null && playlist != null) {
                 // Pause and stop act only when the selected row is the current track of the
                 // playlist the service is playing.
-                boolean currentTrack = playlist.isSamePlaylist(service.getPlaylist()) && playlist.isCurrentIndex(itemId);
+                boolean currentTrack = playlist.isSameAs(service.getPlaylist()) && playlist.isCurrentIndex(itemId);
                 if (currentTrack) {
                     boolean resume = false;
                     service.startIndex = 0;
-                    service.setResume(resume);
+                    service.setAutoPlay(resume);
                     startService(new Intent(service.getPauseAction(), null, this, service.getClass()));
                     return true;
                 }
@@ -1309,11 +1310,11 @@ public class Audio490033 extends AndromoActivity implements View.OnClickListener
         }
         case stopId: {
             if (service != null && playlist != null) {
-                boolean currentTrack = playlist.isSamePlaylist(service.getPlaylist()) && playlist.isCurrentIndex(itemId);
+                boolean currentTrack = playlist.isSameAs(service.getPlaylist()) && playlist.isCurrentIndex(itemId);
                 if (currentTrack) {
                     boolean resume = false;
                     service.startIndex = 0;
-                    service.setResume(resume);
+                    service.setAutoPlay(resume);
 
                     startService(new Intent(service.getStopAction(), null, this, service.getClass()));
 
@@ -1334,19 +1335,19 @@ public class Audio490033 extends AndromoActivity implements View.OnClickListener
                 boolean changed = false;
                 // Clearing resets the stored resume position to 0. The playing track is also
                 // sought back to the start.
-                if (playlist.isSamePlaylist(service.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                if (playlist.isSameAs(service.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     boolean resume = false;
                     service.startIndex = 0;
-                    service.setResume(resume);
+                    service.setAutoPlay(resume);
                     service.seekTo(0);
 
                     if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUrl(itemId), 0);
+                        cacheService.setProgress2(playlist.getUrl(itemId), 0);
                     }
 
                     changed = true;
                 } else if (cacheService != null) {
-                    cacheService.setPosition(playlist.getUrl(itemId), 0);
+                    cacheService.setProgress2(playlist.getUrl(itemId), 0);
                     changed = true;
                 }
 
@@ -1366,12 +1367,12 @@ public class Audio490033 extends AndromoActivity implements View.OnClickListener
 
                 if (trackInfo != null) {
                     if (cacheService != null) {
-                        cacheService.deleteFile(trackInfo.url);
+                        cacheService.deleteCachedFile(trackInfo.uri);
                         return true;
                     }
                     Intent deleteIntent = new Intent("com.JalteRen.ringthonepubgmobileofflinefree.AudioCache.action.DELETE",
                                                      null, getApplicationContext(), AudioCacheService.class);
-                    deleteIntent.putExtra("com.JalteRen.ringthonepubgmobileofflinefree.extra.FROM_URI", trackInfo.url);
+                    deleteIntent.putExtra("com.JalteRen.ringthonepubgmobileofflinefree.extra.FROM_URI", trackInfo.uri);
                     startService(deleteIntent);
                     return true;
                 }
@@ -1386,7 +1387,7 @@ public class Audio490033 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onContextMenuCreate(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
 
         int groupId = -1;
 
@@ -1550,7 +1551,7 @@ public class Audio490033 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         contentAdLayoutId = R.id.contentAdLayout;
-        AdManager.loadInto(this, (LinearLayout) findViewById(contentAdLayoutId));
+        AdManager.load(this, (LinearLayout) findViewById(contentAdLayoutId));
     }
 
     @Override
@@ -1591,9 +1592,9 @@ public class Audio490033 extends AndromoActivity implements View.OnClickListener
             String listeningTo = "";
             // Share text comes from the loaded service track if there is one, otherwise from the
             // playlist's current item, otherwise from the app name.
-            if (service != null && service.isLoaded()) {
+            if (service != null && service.hasTrack()) {
 
-                String title = service.getTitle();
+                String title = service.getTrackTitle();
                 if (title != null && title.length() > 0) {
                     if (!title.equals(getString(R.string.no_track))) listeningTo = getString(R.string.listening_to, title);
                 }
@@ -1604,7 +1605,7 @@ public class Audio490033 extends AndromoActivity implements View.OnClickListener
                     boolean isStream = current.isStream();
                     if (isStream) {
                         if (listeningTo.length() > 0) listeningTo += " ";
-                        listeningTo += current.url;
+                        listeningTo += current.uri;
                     }
                 }
             } else if (playlist != null) {
@@ -1820,19 +1821,19 @@ public class Audio490033 extends AndromoActivity implements View.OnClickListener
                 break;
             }
 
-            boolean isLive = item.type.isLive();
+            boolean isLive = item.type.isLiveStream();
 
             if (isLive) {
-                String html = item.url;
+                String html = item.uri;
                 // Live metadata is fetched only for a URL that is not lastBad7Html. Otherwise the
                 // dialog opens with empty metadata.
                 if (isNewHtml(html)) {
 
                     trackInfoItem = item;
 
-                    MetadataFetchTask.MetadataListener fetchListener = new MetadataFetchTask.MetadataListener() {
+                    MetadataFetchTask.TrackListener fetchListener = new MetadataFetchTask.TrackListener() {
                         @Override
-                        public void onMetadataReady(StreamMetadata metadata) {
+                        public void onMetadata(StreamMetadata metadata) {
                             showTrackInfo(item, metadata);
                         }
                     };
@@ -1840,16 +1841,20 @@ public class Audio490033 extends AndromoActivity implements View.OnClickListener
                     MetadataFetchTask task = new MetadataFetchTask(fetchListener);
                     trackInfoTask = task;
 
-                    task.execute(new String[] {item.url});
+                    task.execute(new String[] {item.uri});
                 } else {
                     showTrackInfo(item, StreamMetadata.empty());
                 }
             } else {
                 trackInfoItem = item;
 
-                TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
+                TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfoReady(String title, String album, String artist, String year) {
+                    public void onTrackInfo(TrackInfo info) {
+                        String title = info != null ? info.title : null;
+                        String album = info != null ? info.album : null;
+                        String artist = info != null ? info.artist : null;
+                        String year = info != null ? info.year : null;
                         // The task and progress dialog are cleared before track-info dialog 2
                         // opens, so no stale cancel can hit the new state.
                         trackInfoTask = null;
@@ -1871,12 +1876,12 @@ public class Audio490033 extends AndromoActivity implements View.OnClickListener
                     }
                 };
 
-                if (item.isLocalAsset()) {
+                if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(listener);
                     trackInfoTask = task;
 
                     try {
-                        String filePath = item.url;
+                        String filePath = item.uri;
                         // This uses the playlist folder, so the playlist must be non-null here.
                         // For example, folder "Audio490033/playlist_923303_417767_490033" and url
                         // "a.mp3" open "Audio490033/playlist_923303_417767_490033/a.mp3".
@@ -1904,7 +1909,7 @@ public class Audio490033 extends AndromoActivity implements View.OnClickListener
                     HtmlInfoTask task = new HtmlInfoTask(listener);
                     trackInfoTask = task;
 
-                    task.execute(new String[] {item.url});
+                    task.execute(new String[] {item.uri});
                 }
             }
             break;
@@ -2009,7 +2014,7 @@ public class Audio490033 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.reset();
 
             PlaylistStatus status = Audio490033_PlaylistManager.getStatus(this);
             // An expanded but unsaved playlist is expanded again. A saved one is reloaded if it is
@@ -2241,7 +2246,7 @@ public class Audio490033 extends AndromoActivity implements View.OnClickListener
         if (textColor == -1) {
             int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeInfo(this, toolbarThemeId));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarThemeId));
             }
         } else {
             activeColor = textColor;
@@ -2253,7 +2258,7 @@ public class Audio490033 extends AndromoActivity implements View.OnClickListener
         int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
             int defaultColor = activeColor;
-            inactiveColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeInfo(this, toolbarThemeId), defaultColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, toolbarThemeId), defaultColor);
         }
 
         playView = (ImageView) findViewById(R.id.play);
@@ -2597,7 +2602,7 @@ public class Audio490033 extends AndromoActivity implements View.OnClickListener
 
                     int currentListeners = metadata.currentListeners;
 
-                    int totalListeners = metadata.totalListeners;
+                    int totalListeners = metadata.uniqueListeners;
                     int peakListeners = metadata.peakListeners;
 
                     int maxListeners = metadata.maxListeners;
@@ -2628,7 +2633,7 @@ public class Audio490033 extends AndromoActivity implements View.OnClickListener
                 showingTrackInfo = true;
                 showDialog(2);
 
-                String html = item.url;
+                String html = item.uri;
                 isNewHtml(html);
             }
         });
@@ -2665,7 +2670,7 @@ public class Audio490033 extends AndromoActivity implements View.OnClickListener
                 item = playlist.getItem(index);
             }
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(Audio490033.this,
                             getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
                     return;
@@ -2709,7 +2714,7 @@ public class Audio490033 extends AndromoActivity implements View.OnClickListener
                 // match the one this activity holds. When they match, the index the new playlist
                 // already carries is kept.
                 if (!currentPlaylist.matches((Object) playlist)) {
-                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!currentPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -2718,11 +2723,11 @@ public class Audio490033 extends AndromoActivity implements View.OnClickListener
                     // than the one the service is playing. The playing item is then found in the
                     // new list, by item first and by URL second. For example, if the playing track
                     // moved from position 3 to position 5 after a reload, indexOf returns 5.
-                    if (currentTrack == -1 || !AudioItem.isSameTrack(currentPlaylist.getItem(currentTrack), service.getCurrentItem())) {
+                    if (currentTrack == -1 || !AudioItem.areSame(currentPlaylist.getItem(currentTrack), service.getCurrentItem())) {
                         AudioItem currentItem = service.getCurrentItem();
                         if (currentItem != null) {
                             currentTrack = newPlaylist.indexOf(currentItem);
-                            if (currentTrack == -1) currentTrack = newPlaylist.indexOf(currentItem.url);
+                            if (currentTrack == -1) currentTrack = newPlaylist.indexOfUri(currentItem.uri);
                         } else {
                             currentTrack = -1;
                         }
@@ -2773,7 +2778,7 @@ public class Audio490033 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                 case Preparing:
                     if (service != null) {
-                        setTrackTitle(service.getTitle());
+                        setTrackTitle(service.getTrackTitle());
                     }
                     updatePlayPause(true);
                     startBlink();
@@ -2872,7 +2877,7 @@ public class Audio490033 extends AndromoActivity implements View.OnClickListener
                 // This is computed before playlist is replaced, so it compares the service against
                 // the old playlist.
                 boolean syncService = service != null
-                        && (service.getPlaylist() == null || service.getPlaylist().isSamePlaylist(playlist));
+                        && (service.getPlaylist() == null || service.getPlaylist().isSameAs(playlist));
                 // The stored modes are read first and then applied to the loaded playlist, which
                 // replaces whatever modes the file carried.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2914,7 +2919,7 @@ public class Audio490033 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.JalteRen.ringthonepubgmobileofflinefree.Audio490033.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean syncService = service != null
-                        && (service.getPlaylist() == null || service.getPlaylist().isSamePlaylist(playlist));
+                        && (service.getPlaylist() == null || service.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2984,11 +2989,11 @@ public class Audio490033 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (playlist != null && activity.cacheService != null) {
-                boolean keepDownloads = CachePrefs.isKeepingDownloads();
+                boolean keepDownloads = CachePrefs.isCacheEnabled();
                 boolean autoDownload = CachePrefs.isAutoDownload();
 
                 if (activity.service != null) {
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.service.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.service.getPlaylist());
                     AudioItem currentItem = samePlaylist ? activity.service.getCurrentItem() : AudioItem.empty();
 
                     int size = activity.playlist.size();
@@ -3000,15 +3005,15 @@ public class Audio490033 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
 
                         if(item != null) {
-                            String url = item.url;
+                            String url = item.uri;
 
-                            boolean isSameSet = item.isSameAs(currentItem);
+                            boolean isSameSet = item.matches(currentItem);
 
                             if (activity.cacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 // A pinned item stays pinned only if downloads are kept and its
                                 // file still exists.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     if (!(keepDownloads && activity.cachedFileExists(cacheItem.filePath))) {
                                         activity.cacheService.setCached(url, false);
                                         changed = true;
@@ -3028,8 +3033,8 @@ public class Audio490033 extends AndromoActivity implements View.OnClickListener
                                 // never for live or non-downloadable items. A PLAYING or STREAMING
                                 // mark on any track that is not current becomes STOPPED.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
-                                        activity.cacheService.downloadIfNeeded(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.downloadIfNeeded(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                     || state == CacheItem.CacheState.STREAMING)
@@ -3068,11 +3073,11 @@ public class Audio490033 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
 
                         if(item != null) {
-                            String url = item.url;
+                            String url = item.uri;
 
                             if (activity.cacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     if (keepDownloads && activity.cachedFileExists(cacheItem.filePath)) {
                                         continue;
                                     }

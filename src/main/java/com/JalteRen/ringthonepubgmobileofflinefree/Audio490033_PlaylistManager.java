@@ -48,7 +48,7 @@ public class Audio490033_PlaylistManager extends IntentService {
      * runs on the IntentService worker thread.
      */
     private volatile Playlist.PlaylistLoader playlistLoader;
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private LocalBroadcastManager broadcastManager;
@@ -147,7 +147,7 @@ public class Audio490033_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistLoader.saveFile(this, fileName);
+                playlistLoader.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcast = new Intent();
                 broadcast.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
@@ -236,11 +236,11 @@ public class Audio490033_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While the status is SAVING the loader is left alone so the file write can finish.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-                playlistLoader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
+            if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isBusy())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -275,7 +275,7 @@ public class Audio490033_PlaylistManager extends IntentService {
                         // new playlist.
                         currentPlaylist = playlist;
                         broadcast.putExtra(EXTRA_FILENAME, fileName);
-                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
@@ -299,7 +299,7 @@ public class Audio490033_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                     return;
                 }
-                final String playlistId = currentPlaylist.playlistId;
+                final String playlistId = currentPlaylist.id;
                 // All four IDs are needed; 0 is not a valid resource ID, so getStringArray throws
                 // for any that are missing.
                 final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -312,11 +312,11 @@ public class Audio490033_PlaylistManager extends IntentService {
                 boolean save = (!"".equals(fileName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, currentPlaylist.playlistId);
+                    broadcastError(null, currentPlaylist.id);
                 } else if (currentPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.title); // hook up new expander
+                        playlistExpander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title); // hook up new expander
                         if (playlistExpander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -328,7 +328,7 @@ public class Audio490033_PlaylistManager extends IntentService {
                             playlistExpander.mediaType = currentPlaylist.mediaType;
                             playlistExpander.sortOrder = currentPlaylist.sortOrder;
                             playlistExpander.options = currentPlaylist.options;
-                            playlist = playlistExpander.expand(files, titles, descriptions, fileTypes).build();
+                            playlist = playlistExpander.addTracks(files, titles, descriptions, fileTypes).build();
                         }
                     }
                 }
@@ -345,7 +345,7 @@ public class Audio490033_PlaylistManager extends IntentService {
                         broadcast.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         Audio490033_PlaylistManager.currentPlaylist = playlist;
-                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcastManager.sendBroadcast(broadcast);
                     }
                     // Runs after the EXPANDED broadcast, so receivers get EXPANDED before SAVED or
@@ -371,7 +371,7 @@ public class Audio490033_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(intent.getAction())) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();

@@ -755,8 +755,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         // Every call that gets past the pending check raises the count and enters the foreground
         // here, before the cache checks below.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
 
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             // The overwrite flag only decides whether this shortcut is tried. An entry whose file
@@ -805,6 +803,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 unacceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.JalteRen.ringthonepubgmobileofflinefree.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 startService(intent);
                 // The URI is marked pending only after the downloader has been started. The
                 // DOWNLOADING broadcast adds it again, which leaves the set unchanged.

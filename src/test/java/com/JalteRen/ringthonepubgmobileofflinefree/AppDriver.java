@@ -1,0 +1,67 @@
+package com.JalteRen.ringthonepubgmobileofflinefree;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Drives the app as a user does: the launcher first, then a screen's rows and menus. */
+final class AppDriver {
+    private AppDriver() {
+    }
+
+    /** The AudioService that the device would bind the screens to. */
+    static AudioService audioService;
+
+    /**
+     * Starts the launcher, taps the screen's title and starts the activity that this asks for;
+     * binding AudioService gives that screen a running service, as the device would.
+     */
+    static Activity openScreen(Class<?> screen) {
+        Application app = RuntimeEnvironment.getApplication();
+        audioService = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, AudioService.class), audioService.onBind(null));
+        MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView list = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
+        String title = launcher.getString(launcher.getResources().getIdentifier(
+                screen.getSimpleName() + "_activity_title", "string", launcher.getPackageName()));
+        int position = -1;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (title.equals(list.getAdapter().getItem(i))) position = i;
+        }
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        Intent started = shadowOf(launcher).getNextStartedActivity();
+        assertNotNull(started);
+        assertEquals(screen.getName(), started.getComponent().getClassName());
+        Activity activity = Robolectric.buildActivity(screen.asSubclass(Activity.class), started).setup().get();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    static String[] array(Context context, String name) {
+        return context.getResources().getStringArray(
+                context.getResources().getIdentifier(name, "array", context.getPackageName()));
+    }
+
+    /** The title text of row i, laid out as the screen shows it. */
+    static String rowTitle(RecyclerView recycler, int i) {
+        recycler.measure(0, 0);
+        recycler.layout(0, 0, 480, 4000);
+        RecyclerView.ViewHolder holder = recycler.findViewHolderForAdapterPosition(i);
+        return ((TextView) holder.itemView.findViewById(R.id.title)).getText().toString();
+    }
+}
