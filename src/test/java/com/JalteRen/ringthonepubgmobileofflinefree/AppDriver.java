@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -16,7 +18,10 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Method;
 
 /** Drives the app as a user does: the launcher first, then a screen's rows and menus. */
 final class AppDriver {
@@ -50,6 +55,32 @@ final class AppDriver {
         Activity activity = Robolectric.buildActivity(screen.asSubclass(Activity.class), started).setup().get();
         ShadowLooper.idleMainLooper();
         return activity;
+    }
+
+    /**
+     * Hands each service intent the app started to its service, as the device would, until none
+     * is left: AudioService gets it in its running instance; an IntentService handles it in a new
+     * instance, here on the test thread; any other service starts in a new instance. The main
+     * looper then runs what they posted.
+     */
+    static void runStartedServices() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            if (type == AudioService.class) {
+                audioService.onStartCommand(intent, 0, 1);
+            } else if (IntentService.class.isAssignableFrom(type)) {
+                ServiceController<? extends Service> controller = Robolectric.buildService(type, intent).create();
+                Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
+                handle.setAccessible(true);
+                handle.invoke(controller.get(), intent);
+                controller.destroy();
+            } else {
+                Robolectric.buildService(type, intent).create().startCommand(0, 1);
+            }
+            ShadowLooper.idleMainLooper();
+        }
     }
 
     static String[] array(Context context, String name) {
