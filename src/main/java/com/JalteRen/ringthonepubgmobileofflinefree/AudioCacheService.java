@@ -753,9 +753,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 .setContentText(statusMessage)
                 .build();
 
-        // Every call that gets past the pending check raises the count and enters the foreground
-        // here, before the cache checks below.
-
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             // The overwrite flag only decides whether this shortcut is tried. An entry whose file
             // no longer exists falls through and is downloaded again.
@@ -803,6 +800,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 unacceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.JalteRen.ringthonepubgmobileofflinefree.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
+                // Only a download that really starts raises the count and enters the foreground,
+                // so every return above leaves the notification as it was.
                 activeDownloads++;
                 startForeground(R.id.audio_download_notification, notification);
                 startService(intent);
