@@ -27,6 +27,7 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
         } finally {
             try {
                 retriever.release();
+                afd.close();
             } catch (IOException e) {
                 // nothing left to do
             }

@@ -1836,6 +1836,11 @@ public class Audio490033 extends AndromoActivity implements View.OnClickListener
                         public void onMetadata(StreamMetadata metadata) {
                             showTrackInfo(item, metadata);
                         }
+
+                        @Override
+                        public void onError(String url, int code) {
+                            lastBad7Html = url;
+                        }
                     };
 
                     MetadataFetchTask task = new MetadataFetchTask(fetchListener);
