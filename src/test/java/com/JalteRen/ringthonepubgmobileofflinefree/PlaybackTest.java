@@ -1,0 +1,154 @@
+package com.JalteRen.ringthonepubgmobileofflinefree;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+/**
+ * Plays a screen's tracks through AudioService. Robolectric's MediaPlayer stands in for the
+ * device's: it plays every track for 3 s of virtual time on the main looper.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class PlaybackTest {
+    private static final String P = "com.JalteRen.ringthonepubgmobileofflinefree.";
+    private static final int DURATION = 3000;
+
+    private final Class<?> screen;
+    private Activity activity;
+    private RecyclerView recycler;
+
+    public PlaybackTest(Class<?> screen) {
+        this.screen = screen;
+    }
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static Collection<Object[]> screens() {
+        List<Object[]> list = new ArrayList<Object[]>();
+        for (Class<?> screen : MainActivity.SCREENS) list.add(new Object[]{screen});
+        return list;
+    }
+
+    @Before
+    public void setUp() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
+        activity = AppDriver.openScreen(screen);
+        recycler = (RecyclerView) activity.findViewById(R.id.recycler);
+    }
+
+    @Test
+    public void tappedRowPlaysAndScreenShowsIt() throws Exception {
+        tapRow(1);
+        ShadowLooper.idleMainLooper(1000);
+
+        assertTrue(AppDriver.audioService.isPlaying());
+        assertEquals(1, AppDriver.audioService.getPlaylist().getCurrentIndex());
+        assertEquals(title(1), text(R.id.track_title));
+        assertEquals("0:03", text(R.id.time_total));
+        assertEquals("0:01", text(R.id.time_current));
+        assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+        assertNotNull(shadowOf(AppDriver.audioService).getLastForegroundNotification());
+    }
+
+    @Test
+    public void nextAndPreviousMoveTheCurrentTrack() throws Exception {
+        tapRow(1);
+        click(R.id.next);
+        assertEquals(2, AppDriver.audioService.getPlaylist().getCurrentIndex());
+        assertEquals(title(2), text(R.id.track_title));
+        click(R.id.prev);
+        assertEquals(1, AppDriver.audioService.getPlaylist().getCurrentIndex());
+        assertEquals(title(1), text(R.id.track_title));
+        assertTrue(AppDriver.audioService.isPlaying());
+    }
+
+    @Test
+    public void repeatOneReplaysTheTrackAtItsEnd() throws Exception {
+        click(R.id.indicator_repeat);
+        assertEquals(activity.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        tapRow(1);
+        ShadowLooper.idleMainLooper(DURATION + 500);
+
+        assertTrue(AppDriver.audioService.isPlaying());
+        assertEquals(1, AppDriver.audioService.getPlaylist().getCurrentIndex());
+        assertTrue(AppDriver.audioService.getPosition() < 1000);
+    }
+
+    @Test
+    public void pauseThenPlayResumes() throws Exception {
+        tapRow(0);
+        ShadowLooper.idleMainLooper(1000);
+        click(R.id.pause);
+        int pausedAt = AppDriver.audioService.getPosition();
+        ShadowLooper.idleMainLooper(1000);
+        assertTrue(AppDriver.audioService.isPaused());
+        assertEquals(pausedAt, AppDriver.audioService.getPosition());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+
+        click(R.id.play);
+        ShadowLooper.idleMainLooper(500);
+        assertTrue(AppDriver.audioService.isPlaying());
+        assertEquals(0, AppDriver.audioService.getPlaylist().getCurrentIndex());
+        int position = AppDriver.audioService.getPosition();
+        assertTrue(String.valueOf(position), position >= pausedAt + 500 && position < pausedAt + 600);
+    }
+
+    @Test
+    public void missingTrackFileReportsErrorOnScreen() throws Exception {
+        // A playlist saved on the device lists a track whose file is gone. The screen's manager
+        // loads it (the test sends the LOAD) and the screen hands it to the service.
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(screen.getName(), null)
+                .addTracks(new String[]{"gone.ogg"}, new String[]{"Gone"}, null, new String[]{"asset"});
+        String name = screen.getSimpleName();
+        builder.folder = name + "/playlist_923303_417767_" + name.substring("Audio".length());
+        String file = name + "_playlist.json";
+        new Playlist.PlaylistLoader(builder.build()).save(activity, file);
+        Intent load = new Intent(P + name + ".PlaylistManager.action.LOAD", null, activity,
+                Class.forName(screen.getName() + "_PlaylistManager"));
+        load.putExtra(P + "PlaylistManager.extra.FILENAME", file);
+        activity.startService(load);
+        AppDriver.runStartedServices();
+
+        tapRow(0);
+        assertTrue(AppDriver.audioService.isStopped());
+        assertTrue(text(R.id.track_title), text(R.id.track_title).startsWith("Unable to play Gone"));
+    }
+
+    private void tapRow(int i) throws Exception {
+        AppDriver.rowTitle(recycler, i);
+        recycler.findViewHolderForAdapterPosition(i).itemView.performClick();
+        AppDriver.runStartedServices();
+    }
+
+    private void click(int id) throws Exception {
+        activity.findViewById(id).performClick();
+        AppDriver.runStartedServices();
+    }
+
+    private String title(int i) {
+        return AppDriver.array(activity, screen.getSimpleName() + "_track_titles")[i];
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+}
