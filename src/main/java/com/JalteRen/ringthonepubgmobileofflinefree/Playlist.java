@@ -214,7 +214,8 @@ public class Playlist {
         }
 
         public PlaylistBuilder addTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
-            state = PlaylistLoader.LoaderState.RUNNING;
+            // A cancel() from the main thread may come before the work starts: keep it.
+            if (state != PlaylistLoader.LoaderState.CANCELLED) state = PlaylistLoader.LoaderState.RUNNING;
             for (int i = 0; i < files.length && state != PlaylistLoader.LoaderState.CANCELLED; i++) {
                 if (TYPE_PLAYLIST.equalsIgnoreCase(at(types, i))) {
                     try {
@@ -311,7 +312,7 @@ public class Playlist {
                 state = LoaderState.FAILED;
                 throw new FileNotFoundException(file.getPath());
             }
-            state = LoaderState.RUNNING;
+            if (state != LoaderState.CANCELLED) state = LoaderState.RUNNING;
             lastModified = file.lastModified();
             StringBuilder builder = new StringBuilder();
             InputStream in = context.openFileInput(fileName);
