@@ -24,6 +24,9 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
 
 /** Drives the app as a user does: the launcher first, then a screen's rows and menus. */
 final class AppDriver {
@@ -86,6 +89,13 @@ final class AppDriver {
             }
             ShadowLooper.idleMainLooper();
         }
+    }
+
+    /** The parameters of the screen tests: each screen in the build, so each job runs on each. */
+    static Collection<Object[]> screens() {
+        List<Object[]> list = new ArrayList<Object[]>();
+        for (Class<?> screen : MainActivity.SCREENS) list.add(new Object[]{screen});
+        return list;
     }
 
     static String[] array(Context context, String name) {

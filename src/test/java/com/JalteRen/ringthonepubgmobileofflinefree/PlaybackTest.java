@@ -19,9 +19,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.Collection;
-import java.util.List;
 
 /**
  * Plays a screen's tracks through AudioService. Robolectric's MediaPlayer stands in for the
@@ -42,9 +40,7 @@ public class PlaybackTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        List<Object[]> list = new ArrayList<Object[]>();
-        for (Class<?> screen : MainActivity.SCREENS) list.add(new Object[]{screen});
-        return list;
+        return AppDriver.screens();
     }
 
     @Before

@@ -46,9 +46,7 @@ public class PlaylistManagerTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        List<Object[]> list = new ArrayList<Object[]>();
-        for (Class<?> screen : MainActivity.SCREENS) list.add(new Object[]{screen});
-        return list;
+        return AppDriver.screens();
     }
 
     @Before

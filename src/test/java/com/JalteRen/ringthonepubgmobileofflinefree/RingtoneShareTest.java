@@ -44,7 +44,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
@@ -60,9 +59,7 @@ public class RingtoneShareTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        List<Object[]> list = new ArrayList<Object[]>();
-        for (Class<?> screen : MainActivity.SCREENS) list.add(new Object[]{screen});
-        return list;
+        return AppDriver.screens();
     }
 
     @Before

@@ -9,9 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.Collection;
-import java.util.List;
 
 /** From the launcher, tapping a screen's title opens that screen, which lists its tracks. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -24,9 +22,7 @@ public class ScreenListTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        List<Object[]> list = new ArrayList<Object[]>();
-        for (Class<?> screen : MainActivity.SCREENS) list.add(new Object[]{screen});
-        return list;
+        return AppDriver.screens();
     }
 
     @Test

@@ -32,9 +32,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
-import java.util.ArrayList;
 import java.util.Collection;
-import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -55,9 +53,7 @@ public class TrackInfoTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        List<Object[]> list = new ArrayList<Object[]>();
-        for (Class<?> screen : MainActivity.SCREENS) list.add(new Object[]{screen});
-        return list;
+        return AppDriver.screens();
     }
 
     @After
