@@ -244,7 +244,7 @@ public class AudioService extends Service {
 
     /** Stops with an ERROR broadcast; sent after Stopped so the screen keeps the message shown. */
     private void fail(String detail) {
-        String message = "Unable to play " + getTrackTitle() + (detail != null ? ": " + detail : "");
+        String message = getString(R.string.unable_to_play, getTrackTitle(), String.valueOf(detail));
         stop();
         Intent intent = newBroadcast("ERROR");
         intent.putExtra(P + "extra.ERROR_MESSAGE", message);
