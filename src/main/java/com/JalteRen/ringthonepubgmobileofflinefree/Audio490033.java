@@ -334,7 +334,7 @@ public class Audio490033 extends AndromoActivity implements View.OnClickListener
             // It is cleared even when nothing is played, so a later list refresh cannot replay it.
             if (autoPlayTrack >= 0) {
                 boolean samePlaylist = playlist.isSameAs(service.getPlaylist());
-                // A track is started only when the service reports it is active, or when it is
+                // A track is started only when the service is stopped (idle), or when it is
                 // paused on a different playlist. A paused session on this same playlist is left
                 // alone so its position is not lost.
                 if (service.isStopped() || (service.isPaused() && !samePlaylist)) {
