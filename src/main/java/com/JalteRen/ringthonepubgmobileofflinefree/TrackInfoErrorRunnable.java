@@ -1,13 +1,14 @@
 package com.JalteRen.ringthonepubgmobileofflinefree;
 
+import android.app.Activity;
 import android.widget.Toast;
 
 final class TrackInfoErrorRunnable
   implements Runnable
 {
-  final Audio490035 audio;
+  final Activity audio;
 
-  TrackInfoErrorRunnable(Audio490035 audio)
+  TrackInfoErrorRunnable(Activity audio)
   {
     this.audio = audio;
   }
