@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -106,6 +107,28 @@ public class PlaybackTest {
         assertEquals(0, AppDriver.audioService.getPlaylist().getCurrentIndex());
         int position = AppDriver.audioService.getPosition();
         assertTrue(String.valueOf(position), position >= pausedAt + 500 && position < pausedAt + 600);
+    }
+
+    @Test
+    public void draggingTheSeekBarSeeksTheTrack() throws Exception {
+        tapRow(0);
+        SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
+        ShadowLooper.idleMainLooper();
+        assertEquals("0:02", text(R.id.time_current));
+        int position = AppDriver.audioService.getPosition();
+        assertTrue(String.valueOf(position), position >= 2000 && position < 2100);
+    }
+
+    @Test
+    public void stopFromTheMenuStopsPlayback() throws Exception {
+        tapRow(2);
+        ShadowLooper.idleMainLooper(1000);
+        shadowOf(activity).clickMenuItem(R.id.stop);
+        AppDriver.runStartedServices();
+        assertTrue(AppDriver.audioService.isStopped());
+        assertEquals("0:00", text(R.id.time_current));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
     }
 
     @Test
