@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -180,7 +181,7 @@ public class Audio490034 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSameAs(pl)) {
                         playlist = pl;
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -190,7 +191,7 @@ public class Audio490034 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track requested by the launching intent wins over a pending start from the
@@ -273,7 +274,7 @@ public class Audio490034 extends AndromoActivity implements View.OnClickListener
                 int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 } else {
                     seekBar.setProgress(position);
                     setCurrentTimeText("0:00");
@@ -327,18 +328,18 @@ public class Audio490034 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (item.isRemote()) {
+                if (item.isStream()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
 
-                    title += item.url;
+                    title += item.uri;
                 }
             } else {
                 title = "";
 
-                if (item.url != null && item.url.length() > 0) {
-                    title = item.url;
+                if (item.uri != null && item.uri.length() > 0) {
+                    title = item.uri;
                 }
             }
         } else {
@@ -437,9 +438,9 @@ public class Audio490034 extends AndromoActivity implements View.OnClickListener
         if (metadata != null && metadata != StreamMetadata.empty()) {
             String newLine = System.getProperty("line.separator");
 
-            if (metadata.description().length() > 0) {
+            if (metadata.getDescription().length() > 0) {
                 // A stream description, when present, appears below the title after a blank line.
-                trackTitle = item.title + newLine + newLine + metadata.description();
+                trackTitle = item.title + newLine + newLine + metadata.getDescription();
             } else {
                 trackTitle = item.title;
             }
@@ -488,7 +489,7 @@ public class Audio490034 extends AndromoActivity implements View.OnClickListener
                         trackInfoScrollY = 0;
                         showingTrackInfo = true;
                         showDialog(DIALOG_TRACK_INFO);
-                        isNewHtml(item.url);
+                        isNewHtml(item.uri);
                     }
                 });
         }
@@ -546,7 +547,7 @@ public class Audio490034 extends AndromoActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // When the service holds the very same instance, it was already shuffled above and
                 // is not shuffled a second time.
-                if (playlist == null || !pl.isIdentical(playlist)) {
+                if (playlist == null || !pl.isSameOrder(playlist)) {
                     pl.shuffle();
                 }
             }
@@ -587,7 +588,7 @@ public class Audio490034 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     icon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    icon.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    icon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -634,9 +635,9 @@ public class Audio490034 extends AndromoActivity implements View.OnClickListener
         DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-            .b(prompt)
-            .a(android.R.string.ok, clickListener)
-            .b(android.R.string.cancel, clickListener)
+            .setMessage(prompt)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
             .setOnCancelListener(cancelListener)
             .create()
             .show();
@@ -737,7 +738,7 @@ public class Audio490034 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.reset();
+                Playlist.prepare();
 
                 // When the service's playlist does not match the activity's previous one, the new
                 // playlist is handed over only if isSameAs reports it as the same list. Otherwise
@@ -752,12 +753,12 @@ public class Audio490034 extends AndromoActivity implements View.OnClickListener
                     // list, first as an item and then by url, so a track that moved in the
                     // reloaded list is still found.
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(item.url);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -808,9 +809,9 @@ public class Audio490034 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int dropColor)
     {
         if (dropColor == -1) {
-            int theme = ThemeUtils.getThemeAttrValue(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                dropColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeResourceColor(this, theme));
+                dropColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, theme));
                 activeColor = dropColor;
             }
         } else {
@@ -818,9 +819,9 @@ public class Audio490034 extends AndromoActivity implements View.OnClickListener
         }
         inactiveColor = activeColor;
 
-        int theme = ThemeUtils.getThemeAttrValue(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveColor = ThemeUtils.getBlendedColor(ThemeUtils.getThemeResourceColor(this, theme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, theme), activeColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -884,7 +885,7 @@ public class Audio490034 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG)
                             .show();
@@ -949,7 +950,7 @@ public class Audio490034 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.JalteRen.ringthonepubgmobileofflinefree.extra.TRACK_INDEX", index);
@@ -1031,11 +1032,11 @@ public class Audio490034 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.JalteRen.ringthonepubgmobileofflinefree.Audio490034.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio490034_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio490034/playlist_923303_417767_490034";
+        builder.folder = "Audio490034/playlist_923303_417767_490034";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         Audio490034_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.JalteRen.ringthonepubgmobileofflinefree.PlaylistManager.extra.FILES_RES_ID",
@@ -1088,12 +1089,12 @@ public class Audio490034 extends AndromoActivity implements View.OnClickListener
 
         boolean samePlaylist;
 
-        // Auto play happens only if the service is active, or paused on a different playlist; a
+        // Auto play happens only if the service is stopped, or paused on a different playlist; a
         // service paused on this list is not restarted. A requested track is consumed even when
         // nothing plays, and autoPlayPending is cleared on both paths that reach the end.
         if (autoPlayTrack >= 0) {
             samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-            if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                 playTrack(autoPlayTrack);
             }
 
@@ -1104,7 +1105,7 @@ public class Audio490034 extends AndromoActivity implements View.OnClickListener
             }
 
             samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-            if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                 playTrack(0);
             }
         }
@@ -1166,7 +1167,7 @@ public class Audio490034 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.getPlaylistMode();
+                mode = audioService.getShuffleMode();
             } else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -1251,7 +1252,7 @@ public class Audio490034 extends AndromoActivity implements View.OnClickListener
         boolean ok;
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             ok = false;
         } else {
             ok = true;
@@ -1277,7 +1278,7 @@ public class Audio490034 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshing()
     {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
 
         progressActive = false;
@@ -1324,7 +1325,7 @@ public class Audio490034 extends AndromoActivity implements View.OnClickListener
                 int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
@@ -1332,7 +1333,7 @@ public class Audio490034 extends AndromoActivity implements View.OnClickListener
 
                 int duration = audioService.getDuration();
                 if (duration != -1) {
-                    setTotalTimeText(TimeFormatter.formatTime(duration));
+                    setTotalTimeText(TimeFormatter.format(duration));
                 } else {
                     setTotalTimeText("0:00");
                 }
@@ -1353,7 +1354,7 @@ public class Audio490034 extends AndromoActivity implements View.OnClickListener
                             if (isPlayingCurrentPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormatter.formatTime(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1401,7 +1402,7 @@ public class Audio490034 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemSelected(int index)
+    public void onItemClick(int index)
     {
         // Negative indices have no row and are ignored.
         if (index < 0) {
@@ -1414,7 +1415,7 @@ public class Audio490034 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenuItem(ContextMenu menu, int index)
+    public void onCreateItemContextMenu(ContextMenu menu, int index)
     {
         // Each entry carries the track index as its item id and the action as its group id, and
         // onContextItemSelected decodes both. Nothing is added for an invalid index, and the
@@ -1555,7 +1556,7 @@ public class Audio490034 extends AndromoActivity implements View.OnClickListener
                         Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1622,7 +1623,7 @@ public class Audio490034 extends AndromoActivity implements View.OnClickListener
     public boolean onContextItemSelected(MenuItem item)
     {
         // The item id is the track index. -1 means the entry was not created by
-        // onCreateContextMenuItem, so it goes to the superclass.
+        // onCreateItemContextMenu, so it goes to the superclass.
         int index = item.getItemId();
         if (index == -1) {
             return super.onContextItemSelected(item);
@@ -1635,7 +1636,7 @@ public class Audio490034 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem trackItem = playlist.getItem(index);
                 if (trackItem != null) {
-                    trackItem.source.isLive();
+                    trackItem.type.isLiveStream();
                     gettingTrackItem = trackItem;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
                 }
@@ -1688,7 +1689,7 @@ public class Audio490034 extends AndromoActivity implements View.OnClickListener
                         if (trackItem != null) {
                             String text = describeItem(trackItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getTitle(this, defaultColor));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1710,11 +1711,11 @@ public class Audio490034 extends AndromoActivity implements View.OnClickListener
                 // Download the track to the cache, then play it
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(index);
-                    if (trackItem != null && trackItem.canCache() && !trackItem.source.isLive()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         // With flags 0, getService returns an existing matching PendingIntent with
                         // its old extras. Each PendingIntent therefore takes a fresh request code
                         // so it carries this track's extras.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist current = playlist;
                         String title = trackItem.title;
 
@@ -1726,14 +1727,14 @@ public class Audio490034 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.JalteRen.ringthonepubgmobileofflinefree.extra.PLAYLIST_ID", current.id);
                         }
                         playIntent.putExtra("com.JalteRen.ringthonepubgmobileofflinefree.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio490034_PlaylistManager.getPrefix());
+                                Audio490034_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.JalteRen.ringthonepubgmobileofflinefree.extra.TITLE", title);
                         }
 
-                        Intent loadIntent = Audio490034_PlaylistManager.getLoadIntent(this, "Audio490034_playlist.json");
+                        Intent loadIntent = Audio490034_PlaylistManager.createLoadIntent(this, "Audio490034_playlist.json");
                         playIntent.putExtra("com.JalteRen.ringthonepubgmobileofflinefree.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent playPending = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPending == null) {
@@ -1744,11 +1745,11 @@ public class Audio490034 extends AndromoActivity implements View.OnClickListener
                         // A bound cache service is called directly. Otherwise a DOWNLOAD intent
                         // starts the service with the same url and the play PendingIntent.
                         if (audioCacheService != null) {
-                            audioCacheService.downloadAndPlay(trackItem.url, false, true, playPending);
+                            audioCacheService.download(trackItem.uri, false, true, playPending);
                         } else {
                             Intent downloadIntent = new Intent("com.JalteRen.ringthonepubgmobileofflinefree.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.JalteRen.ringthonepubgmobileofflinefree.extra.FROM_URI", trackItem.url);
+                            downloadIntent.putExtra("com.JalteRen.ringthonepubgmobileofflinefree.extra.FROM_URI", trackItem.uri);
                             downloadIntent.putExtra("com.JalteRen.ringthonepubgmobileofflinefree.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.JalteRen.ringthonepubgmobileofflinefree.extra.AUTOPLAY_INTENT",
                                     playPending);
@@ -1766,16 +1767,16 @@ public class Audio490034 extends AndromoActivity implements View.OnClickListener
                 // Download the track to the cache
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(index);
-                    if (trackItem != null && trackItem.canCache() && !trackItem.source.isLive()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         // Same split as above: a direct call when bound, else a DOWNLOAD intent
                         // with AUTOPLAY false.
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(trackItem.url);
+                            audioCacheService.downloadIfNeeded(trackItem.uri);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.JalteRen.ringthonepubgmobileofflinefree.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.JalteRen.ringthonepubgmobileofflinefree.extra.FROM_URI", trackItem.url);
+                        downloadIntent.putExtra("com.JalteRen.ringthonepubgmobileofflinefree.extra.FROM_URI", trackItem.uri);
                         downloadIntent.putExtra("com.JalteRen.ringthonepubgmobileofflinefree.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                         return true;
@@ -1788,7 +1789,7 @@ public class Audio490034 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem trackItem = playlist.getItem(index);
                     if (trackItem != null) {
-                        audioCacheService.cancelDownload(trackItem.url);
+                        audioCacheService.cancelDownload(trackItem.uri);
                         return true;
                     }
                 }
@@ -1805,9 +1806,9 @@ public class Audio490034 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when the row is the current track of the playlist the
                 // service is playing.
                 if (audioService != null && playlist != null
-                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -1815,9 +1816,9 @@ public class Audio490034 extends AndromoActivity implements View.OnClickListener
 
             case 17:
                 if (audioService != null && playlist != null
-                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -1832,16 +1833,16 @@ public class Audio490034 extends AndromoActivity implements View.OnClickListener
                     // is reset. For any other track, only the stored position in the cache is
                     // reset. Without the cache service only the playing track is affected. The
                     // list is redrawn when anything changed.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUrl(index), 0);
+                            audioCacheService.setProgress2(playlist.getUrl(index), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUrl(index), 0);
+                        audioCacheService.setProgress2(playlist.getUrl(index), 0);
                         changed = true;
                     }
 
@@ -1862,12 +1863,12 @@ public class Audio490034 extends AndromoActivity implements View.OnClickListener
                         // A bound cache service deletes directly. Otherwise a DELETE intent starts
                         // the service.
                         if (audioCacheService != null) {
-                            audioCacheService.delete(trackItem.url);
+                            audioCacheService.deleteCachedFile(trackItem.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.JalteRen.ringthonepubgmobileofflinefree.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.JalteRen.ringthonepubgmobileofflinefree.extra.FROM_URI", trackItem.url);
+                        deleteIntent.putExtra("com.JalteRen.ringthonepubgmobileofflinefree.extra.FROM_URI", trackItem.uri);
                         startService(deleteIntent);
                         return true;
                     }
@@ -1936,7 +1937,7 @@ public class Audio490034 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppInfo.getDefaultColor(this);
+            defaultColor = AppInfo.getAppId(this);
         }
 
         boolean jobPending = false;
@@ -1999,14 +2000,14 @@ public class Audio490034 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built straight from the resource arrays
                 // and shown at once.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Audio490034/playlist_923303_417767_490034";
+                builder.folder = "Audio490034/playlist_923303_417767_490034";
                 builder = builder.withResources(this,
                         R.array.Audio490034_track_files, R.array.Audio490034_track_titles,
                         R.array.Audio490034_track_descriptions, R.array.Audio490034_track_types);
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClassName = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
 
                 refreshList();
@@ -2027,7 +2028,7 @@ public class Audio490034 extends AndromoActivity implements View.OnClickListener
         // On this screen the volume keys control the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAdInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2048,9 +2049,9 @@ public class Audio490034 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 return new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         public void onClick(DialogInterface dlg, int which)
                         {
@@ -2134,7 +2135,7 @@ public class Audio490034 extends AndromoActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
 
-        AdManager.loadAdInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2210,11 +2211,11 @@ public class Audio490034 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    if (item2 != null && item2.isStream()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item2.url;
+                        text += item2.uri;
                     }
                 } else {
                     if (playlist != null) {
@@ -2225,7 +2226,7 @@ public class Audio490034 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getTitle(this, defaultColor));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2444,19 +2445,24 @@ public class Audio490034 extends AndromoActivity implements View.OnClickListener
             if (dialogItem != null) {
                 // Live streams fetch stream metadata, unless the url equals lastBadHtml; then the
                 // dialog opens at once with empty metadata.
-                if (dialogItem.source.isLive()) {
-                    if (isNewHtml(dialogItem.url)) {
+                if (dialogItem.type.isLiveStream()) {
+                    if (isNewHtml(dialogItem.uri)) {
                         gettingTrackItem = dialogItem;
-                        MetadataCallback metadataCallback = new MetadataCallback()
+                        MetadataFetchTask.TrackListener metadataCallback = new MetadataFetchTask.TrackListener()
                         {
-                            public void showMetadata(StreamMetadata metadata)
+                            public void onMetadata(StreamMetadata metadata)
                             {
                                 showTrackInfo(dialogItem, metadata);
+                            }
+
+                            public void onError(String url, int code)
+                            {
+                                lastBadHtml = url;
                             }
                         };
                         MetadataFetchTask task = new MetadataFetchTask(metadataCallback);
                         trackInfoTask = task;
-                        task.execute(new String[] { dialogItem.url });
+                        task.execute(new String[] { dialogItem.uri });
                         return;
                     }
 
@@ -2465,10 +2471,13 @@ public class Audio490034 extends AndromoActivity implements View.OnClickListener
                 }
 
                 gettingTrackItem = dialogItem;
-                InfoCallback infoCallback = new InfoCallback()
+                TrackInfoCallback infoCallback = new TrackInfoCallback()
                 {
-                    public void showInfo(String album, String artist, String year)
+                    public void onTrackInfo(TrackInfo info)
                     {
+                        String album = info != null ? info.album : null;
+                        String artist = info != null ? info.artist : null;
+                        String year = info != null ? info.year : null;
                         trackInfoTask = null;
                         gettingTrackItem = null;
                         removeDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2489,11 +2498,11 @@ public class Audio490034 extends AndromoActivity implements View.OnClickListener
                 // Local tracks are read from the app's assets, under the playlist folder when one
                 // is set. An IOException while opening the asset removes the progress dialog and
                 // shows an error.
-                if (dialogItem.isLocal()) {
+                if (dialogItem.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(infoCallback);
                     trackInfoTask = task;
                     try {
-                        String filename = dialogItem.url;
+                        String filename = dialogItem.uri;
                         String folder = playlist.folder;
                         if (folder != null && !"".equals(folder)) {
                             filename = folder + "/" + filename;
@@ -2521,7 +2530,7 @@ public class Audio490034 extends AndromoActivity implements View.OnClickListener
                 // Tracks that are neither live nor local go to HtmlInfoTask with their url.
                 HtmlInfoTask htmlTask = new HtmlInfoTask(infoCallback);
                 trackInfoTask = htmlTask;
-                htmlTask.execute(new String[] { dialogItem.url });
+                htmlTask.execute(new String[] { dialogItem.uri });
                 return;
             }
 
@@ -2643,7 +2652,7 @@ public class Audio490034 extends AndromoActivity implements View.OnClickListener
         // For expandable playlists, an EXPANDED status starts a new expansion, and a SAVED status
         // starts a load that accepts a stored playlist up to one day old.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.reset();
             PlaylistStatus status = Audio490034_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
@@ -3041,7 +3050,7 @@ public class Audio490034 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.JalteRen.ringthonepubgmobileofflinefree.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
 
                 return;
@@ -3086,8 +3095,8 @@ public class Audio490034 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (tracks != null && activity.audioCacheService != null) {
-                boolean keepCached = CachePrefs.shouldKeep();
-                boolean queueCache = CachePrefs.shouldQueue();
+                boolean keepCached = CachePrefs.isCacheEnabled();
+                boolean queueCache = CachePrefs.isAutoDownload();
 
                 if (activity.audioService != null) {
                     boolean playingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -3099,8 +3108,8 @@ public class Audio490034 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
-                            String url = track.url;
-                            boolean isPlayingTrack = track.isSameTrack(playingTrack);
+                            String url = track.uri;
+                            boolean isPlayingTrack = track.matches(playingTrack);
 
                             if (activity.audioCacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
@@ -3108,12 +3117,12 @@ public class Audio490034 extends AndromoActivity implements View.OnClickListener
                                 // file still exists. A finished download becomes cached under the
                                 // same condition and otherwise falls back to NONE.
                                 if (cacheItem.cached) {
-                                    if (!(keepCached && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                    if (!(keepCached && activity.isCachedFilePresent(cacheItem.filePath))) {
                                         activity.audioCacheService.setCached(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepCached && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (keepCached && activity.isCachedFilePresent(cacheItem.filePath)) {
                                         activity.audioCacheService.setCached(url, true);
                                     } else {
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -3128,8 +3137,8 @@ public class Audio490034 extends AndromoActivity implements View.OnClickListener
                                 // state left on a track that is not the one playing now becomes
                                 // STOPPED.
                                 if (queueCache && status == CacheItem.CacheState.QUEUED) {
-                                    if (track.canCache() && !track.source.isLive()) {
-                                        activity.audioCacheService.startDownload(track.url);
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadIfNeeded(track.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING
                                         || status == CacheItem.CacheState.STREAMING)
@@ -3171,12 +3180,12 @@ public class Audio490034 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
-                            String url = track.url;
+                            String url = track.uri;
                             if (activity.audioCacheService.isDownloaded(url)) {
                                 CacheItem item = activity.audioCacheService.getCacheItem(url);
 
                                 if (item.cached) {
-                                    if (keepCached && activity.isCachedFilePresent(item.fileName)) {
+                                    if (keepCached && activity.isCachedFilePresent(item.filePath)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setCached(url, false);
@@ -3184,7 +3193,7 @@ public class Audio490034 extends AndromoActivity implements View.OnClickListener
                                     if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (keepCached && activity.isCachedFilePresent(item.fileName)) {
+                                    if (keepCached && activity.isCachedFilePresent(item.filePath)) {
                                         activity.audioCacheService.setCached(url, true);
                                     } else {
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);

@@ -83,7 +83,7 @@ public class Audio490034_PlaylistManager extends IntentService {
                 // The time is taken before loading, so the age is measured from when the load
                 // started.
                 long loadTime = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.loadFile(this, filename);
                 if ((loader.isCancelled()) || (loader.isFailed()))
                     return playlist;
 
@@ -94,7 +94,7 @@ public class Audio490034_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = loader.createPlaylist(this);
+                playlist = loader.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             }
@@ -150,7 +150,7 @@ public class Audio490034_PlaylistManager extends IntentService {
                 i.setAction(BROADCAST_PLAYLIST_SAVED);
                 i.addCategory("android.intent.category.DEFAULT");
                 i.putExtra(EXTRA_FILENAME, filename);
-                localBroadcastManager.a(i);
+                localBroadcastManager.sendBroadcast(i);
                 return;
             } catch (IOException ioe) {
                 ioe.printStackTrace();
@@ -186,7 +186,7 @@ public class Audio490034_PlaylistManager extends IntentService {
             i.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        localBroadcastManager.a(i);
+        localBroadcastManager.sendBroadcast(i);
     }
 
 	static Playlist getCurrentPlaylist() {
@@ -267,7 +267,7 @@ public class Audio490034_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
                     i.putExtra(EXTRA_FILENAME, filename);
                     i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    localBroadcastManager.a(i);
+                    localBroadcastManager.sendBroadcast(i);
                 }
             } else {
                 Intent i = new Intent();
@@ -278,7 +278,7 @@ public class Audio490034_PlaylistManager extends IntentService {
                 i.putExtra(EXTRA_STATUS, this.status.name());
 
                 i.putExtra(EXTRA_FILENAME, filename);
-                localBroadcastManager.a(i);
+                localBroadcastManager.sendBroadcast(i);
             }
 
         }
@@ -315,10 +315,10 @@ public class Audio490034_PlaylistManager extends IntentService {
                             String[] titles = res.getStringArray(titlesResId);
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
-                            this.expander.description = basePlaylist.description;
-                            this.expander.genre = basePlaylist.genre;
-                            this.expander.language = basePlaylist.language;
-                            this.expander.version = basePlaylist.version;
+                            this.expander.rootPath = basePlaylist.rootPath;
+                            this.expander.mediaType = basePlaylist.mediaType;
+                            this.expander.sortOrder = basePlaylist.sortOrder;
+                            this.expander.options = basePlaylist.options;
                             playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -337,7 +337,7 @@ public class Audio490034_PlaylistManager extends IntentService {
                         i.addCategory("android.intent.category.DEFAULT");
                         currentPlaylist = playlist;
                         i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        localBroadcastManager.a(i);
+                        localBroadcastManager.sendBroadcast(i);
                     }
                     // The status moves from EXPANDED to SAVING, then to SAVED or ERROR_SAVING.
                     if (doSave)

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -52,7 +53,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio490035 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistAdapter.PlaylistContextListener {
+public class Audio490035 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, TrackInfoHost {
     private static boolean enabled = true;
 
     private static AndromoActivity.ReachabilityChecker reachabilityChecker = new AndromoActivity.ReachabilityChecker();
@@ -73,7 +74,7 @@ public class Audio490035 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    MetadataTask currentTask;
+    TrackInfoTask currentTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -86,7 +87,7 @@ public class Audio490035 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheSession pendingSyncTask;
+    private AudioCacheApi pendingSyncTask;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -132,13 +133,13 @@ public class Audio490035 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioService = (AudioService) serviceBinder.serviceReference.get();
+            audioService = (AudioService) serviceBinder.serviceRef.get();
             serviceBound = true;
             refreshPlayerControls();
             // The title starts blinking at once if the service was already paused on this
             // activity's playlist, for example after a rotation.
             if (audioService != null && isServicePlayingPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (titleBlinker != null) {
                     titleBlinker.start();
                 }
@@ -189,7 +190,7 @@ public class Audio490035 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
+            audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             audioCacheBound = true;
             // The order matters: the shared cache file is selected first, and then this activity's
             // own cache file is merged into it and deleted.
@@ -208,7 +209,7 @@ public class Audio490035 extends AndromoActivity implements View.OnClickListener
      * Each run flips the current-time label between visible and invisible, making a paused track
      * blink. stopTitleBlink leaves it visible.
      */
-    private DelayedBlinker titleBlinker = new DelayedBlinker(new Runnable() {
+    private Blinker titleBlinker = new Blinker(new Runnable() {
         public void run() {
             if (currentTimeView != null) {
                 currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
@@ -227,7 +228,7 @@ public class Audio490035 extends AndromoActivity implements View.OnClickListener
                 int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormat.format(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 } else {
                     seekBar.setProgress(position);
                     setCurrentTime("0:00");
@@ -278,7 +279,7 @@ public class Audio490035 extends AndromoActivity implements View.OnClickListener
                 } else {
                     desc = title;
                 }
-                if (item.hasUri()) {
+                if (item.isStream()) {
                     desc = (desc.length() > 0 ? desc + " " : desc) + item.uri;
                 }
             } else {
@@ -368,7 +369,7 @@ public class Audio490035 extends AndromoActivity implements View.OnClickListener
      * nothing to cancel. The dialog calls run on the looper of the handler created with this
      * activity.
      */
-    private void showTrackInfo(final AudioItem item, final ItemData data) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata data) {
         currentTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -376,14 +377,14 @@ public class Audio490035 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public void run() {
                     removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                    // ItemData.empty() is compared by reference as a sentinel. Any other non-null
+                    // StreamMetadata.empty() is compared by reference as a sentinel. Any other non-null
                     // data, even with zero counts, fills the status block.
-                    if (data != null && data != ItemData.empty()) {
+                    if (data != null && data != StreamMetadata.empty()) {
                         String newLine = System.getProperty("line.separator");
                         trackInfoTitle = data.getDescription().length() > 0 ?
                                 item.title + newLine + newLine + data.getDescription() :
                                 item.title;
-                        trackInfoShoutcast = (data.onlineStatus != 0 ?
+                        trackInfoShoutcast = (data.online != 0 ?
                                 getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline)) + newLine +
                                 getString(R.string.metadata_current_listeners, data.currentListeners,
@@ -411,6 +412,33 @@ public class Audio490035 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * Shows the tags a TrackInfoReceiver found for a track that is not a live stream. The title
+     * stays the playlist title; null info clears artist, album and year to empty strings, so
+     * values from an earlier track are not shown.
+     */
+    @Override
+    public void showTagInfo(AudioItem item, TrackInfo info) {
+        removeDialog(DIALOG_TRACK_INFO_PROGRESS);
+        currentTask = null;
+        pendingItem = null;
+        trackInfoTitle = item.title;
+        if (info != null) {
+            trackInfoArtist = info.artist;
+            trackInfoAlbum = info.album;
+            trackInfoYear = info.year;
+        } else {
+            trackInfoArtist = "";
+            trackInfoAlbum = "";
+            trackInfoYear = "";
+        }
+        trackInfoShoutcast = "";
+        trackInfoDescription = item.description;
+        trackInfoScrollY = 0;
+        showingTrackInfo = true;
+        showDialog(DIALOG_TRACK_INFO);
+    }
+
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
         ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
@@ -429,7 +457,7 @@ public class Audio490035 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The local playlist is always updated. The service copy is reshuffled only when playlist is
-     * null or hasSameEntries reports a difference, so entries already shuffled above are not
+     * null or isSameOrder reports a difference, so entries already shuffled above are not
      * shuffled a second time.
      */
     private void setShuffleMode(Playlist.ShuffleMode newMode, String toastMessage) {
@@ -447,7 +475,7 @@ public class Audio490035 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = newMode;
             if (newMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist == null ||
-                        !servicePlaylist.hasSameEntries(playlist)) {
+                        !servicePlaylist.isSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -474,7 +502,7 @@ public class Audio490035 extends AndromoActivity implements View.OnClickListener
             switch(mode) {
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -516,12 +544,12 @@ public class Audio490035 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, buttonListener)
-                .b(android.R.string.cancel, buttonListener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -699,7 +727,7 @@ public class Audio490035 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.JalteRen.ringthonepubgmobileofflinefree.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTime(TimeFormat.format(seekPosition));
+                    setCurrentTime(TimeFormatter.format(seekPosition));
                 }
             } else if ("com.JalteRen.ringthonepubgmobileofflinefree.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlaying = intent.getStringExtra("com.JalteRen.ringthonepubgmobileofflinefree.extra.NOW_PLAYING_TEXT");
@@ -707,7 +735,7 @@ public class Audio490035 extends AndromoActivity implements View.OnClickListener
                 // blanked unless the title already reads no_track.
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     nowPlaying = "";
                 }
@@ -762,9 +790,9 @@ public class Audio490035 extends AndromoActivity implements View.OnClickListener
         // -1 means no color was given, so the accent comes from the toolbar theme. If that theme
         // is missing too, accentColor keeps its previous value.
         if (toolbarIconColor == -1) { // No color specified
-            int toolbarThemeResId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                accentColor = ThemeUtils.getThemeAccent(ThemeUtils.getThemeStyle(this, toolbarThemeResId));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarThemeResId));
             }
         } else {
             accentColor = toolbarIconColor;
@@ -772,9 +800,9 @@ public class Audio490035 extends AndromoActivity implements View.OnClickListener
         // The icon color defaults to the accent and is derived from it only when a toolbar theme
         // exists.
         iconColor = accentColor;
-        int toolbarThemeResId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            iconColor = ThemeUtils.getIconColor(ThemeUtils.getThemeStyle(this, toolbarThemeResId), accentColor);
+            iconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, toolbarThemeResId), accentColor);
         }
         ImageView playIndicator = (ImageView) findViewById(R.id.play);
         if (playIndicator != null) {
@@ -909,7 +937,7 @@ public class Audio490035 extends AndromoActivity implements View.OnClickListener
         // refresh flags are derived again only on a fresh start, because a restart already
         // restored them from the bundle.
         if (!Audio490035_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio490035_track_types,
                     R.array.Audio490035_track_files);
             if (playlistExpandable) {
@@ -924,15 +952,15 @@ public class Audio490035 extends AndromoActivity implements View.OnClickListener
                 }
                 startPlaylistLoad(maxAge);
             } else { // No expandable tracks, so create playlist from hard-coded values
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This key must match the one in expandPlaylist so both routes describe the same
                 // playlist.
-                builder.key = "Audio490035/playlist_923303_417767_490035";
-                Playlist.Builder trackBuilder = builder.withTracks(this, R.array.Audio490035_track_files,
+                builder.folder = "Audio490035/playlist_923303_417767_490035";
+                Playlist.PlaylistBuilder trackBuilder = builder.withResources(this, R.array.Audio490035_track_files,
                         R.array.Audio490035_track_titles,
                         R.array.Audio490035_track_descriptions,
                         R.array.Audio490035_track_types);
-                trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                trackBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
                 trackBuilder.id = getClass().getName();
@@ -942,7 +970,7 @@ public class Audio490035 extends AndromoActivity implements View.OnClickListener
         } else { // We're already loading or expanding the playlist
             if (savedInstanceState == null) {
                 // Show the refresh menu item if there are expandable tracks
-                playlistExpandable = Playlist.hasExpandableTracks(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio490035_track_types,
                         R.array.Audio490035_track_files);
                 needRefreshAction = playlistExpandable;
@@ -956,7 +984,7 @@ public class Audio490035 extends AndromoActivity implements View.OnClickListener
         // The volume keys control music volume while this screen is open.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -976,22 +1004,22 @@ public class Audio490035 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info,
                         null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             case DIALOG_TRACK_INFO_PROGRESS:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1048,7 +1076,7 @@ public class Audio490035 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1126,7 +1154,7 @@ public class Audio490035 extends AndromoActivity implements View.OnClickListener
                         intentText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUri()) {
+                    if (currentItem != null && currentItem.isStream()) {
                         if (intentText.length() > 0) {
                             intentText += " ";
                         }
@@ -1330,18 +1358,18 @@ public class Audio490035 extends AndromoActivity implements View.OnClickListener
                 AudioItem trackItem = pendingItem;
                 // Streams are queried for metadata unless their uri equals lastBadHtml. In that
                 // case the info dialog is shown at once with empty data.
-                if (trackItem.mediaType.isStream()) {
+                if (trackItem.type.isLiveStream()) {
                     if (isNewHtml(trackItem.uri)) {
                         pendingItem = trackItem;
-                        final MetadataListener fetchListener = new MetadataListener(this, trackItem);
+                        final TrackMetadataListener fetchListener = new TrackMetadataListener(this, trackItem);
                         currentTask = new MetadataFetchTask(fetchListener);
                         currentTask.execute(trackItem.uri);
                     } else {
-                        showTrackInfo(trackItem, ItemData.empty());
+                        showTrackInfo(trackItem, StreamMetadata.empty());
                     }
                 } else {
                     pendingItem = trackItem;
-                    final HtmlListener fetchListener = new HtmlListener(this, trackItem);
+                    final TrackInfoReceiver fetchListener = new TrackInfoReceiver(this, trackItem);
                     if (trackItem.isAsset()) {
                         currentTask = new AssetInfoTask(fetchListener);
                         try {
@@ -1470,7 +1498,7 @@ public class Audio490035 extends AndromoActivity implements View.OnClickListener
         // On return to the activity, only expandable playlists are refreshed. An EXPANDED status
         // expands again, and a SAVED one reloads if older than one day.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdManager.reset();
 
             PlaylistStatus status = Audio490035_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1688,9 +1716,9 @@ public class Audio490035 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.JalteRen.ringthonepubgmobileofflinefree.Audio490035.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio490035_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.key = "Audio490035/playlist_923303_417767_490035";
-        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.folder = "Audio490035/playlist_923303_417767_490035";
+        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.id = getClass().getName();
@@ -1856,7 +1884,7 @@ public class Audio490035 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 // Must run before matches() on every call. Both comparisons below rely on whatever
                 // state it prepares.
-                Playlist.prepareComparison();
+                Playlist.prepare();
                 if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
@@ -1867,7 +1895,7 @@ public class Audio490035 extends AndromoActivity implements View.OnClickListener
                     // service is on "b.mp3" and the expanded playlist now has it at slot 4, index
                     // becomes 4. If neither lookup finds it, index stays -1.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1886,7 +1914,7 @@ public class Audio490035 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied even when matches() was true. This keeps the list
                 // rows consistent with what the service reports.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -1927,7 +1955,7 @@ public class Audio490035 extends AndromoActivity implements View.OnClickListener
                     refreshPlayerControls();
 
                     if (audioService != null && isServicePlayingPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (titleBlinker != null) {
                             titleBlinker.start();
                         }
@@ -2007,7 +2035,7 @@ public class Audio490035 extends AndromoActivity implements View.OnClickListener
                 if (prefsEditor != null) {
                     prefsEditor.putInt("listIndex", firstIndex);
                     if (playlist != null) {
-                        prefsEditor.putString("playerState", playlist.playerState.name());
+                        prefsEditor.putString("playbackState", playlist.playbackState.name());
                         prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
@@ -2025,9 +2053,9 @@ public class Audio490035 extends AndromoActivity implements View.OnClickListener
         final String state = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(position) ? playlist.get(position) : null;
+                AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.mediaType.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getTypeLabel(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -2099,13 +2127,13 @@ public class Audio490035 extends AndromoActivity implements View.OnClickListener
             boolean success = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // Get cache settings
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean cleanupEnabled = CacheSettings.isCleanupEnabled();
+                boolean cacheEnabled = CachePrefs.isCacheEnabled();
+                boolean cleanupEnabled = CachePrefs.isAutoDownload();
                 // When the service is unbound, only the file checks in the else branch below are
                 // done. Playing, streaming and paused states are left as they were.
                 if (activity.audioService != null) {
                     // When the service holds another playlist, currentItem is AudioItem.empty(),
-                    // so isSameTrack is expected to match no item here.
+                    // so matches is expected to match no item here.
                     boolean isSamePlaylist =
                             activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem =
@@ -2117,10 +2145,10 @@ public class Audio490035 extends AndromoActivity implements View.OnClickListener
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            boolean isSameItem = item.isSameTrack(currentItem);
+                            boolean isSameItem = item.matches(currentItem);
                             if (activity.audioCacheService.isInCache(fromUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(
                                         fromUri);
@@ -2158,7 +2186,7 @@ public class Audio490035 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState state = cacheItem.state;
                                 // Retry queued items
                                 if (cleanupEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.mediaType.isStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadIfNeeded(item.uri);
                                     }
                                 // Items which are no longer the current track are marked stopped
@@ -2197,7 +2225,7 @@ public class Audio490035 extends AndromoActivity implements View.OnClickListener
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
                             if (activity.audioCacheService.isInCache(fromUri)) {
@@ -2265,7 +2293,7 @@ public class Audio490035 extends AndromoActivity implements View.OnClickListener
      * Negative positions are ignored.
      */
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -2281,10 +2309,10 @@ public class Audio490035 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected switches on. The item id carries the row position.
      */
     @Override
-    public void populateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         AudioItem item = null;
         item = playlist != null && playlist.isValidIndex(position) ?
-                playlist.get(position) :
+                playlist.getItem(position) :
                 null;
         if (playlist != null && playlist.isValidIndex(position)) {
             if (item != null) {
@@ -2321,7 +2349,7 @@ public class Audio490035 extends AndromoActivity implements View.OnClickListener
         }
         int groupId = aItem.getGroupId();
 
-        // Group ids come from populateContextMenu, and the item id is the playlist position.
+        // Group ids come from onCreateItemContextMenu, and the item id is the playlist position.
         // Groups 1 to 3 are also the request codes used by the permission flow, so these numbers
         // must stay in step with askStoragePermissionAndSet and onRequestPermissionsResult.
         switch(groupId) {
@@ -2359,7 +2387,7 @@ public class Audio490035 extends AndromoActivity implements View.OnClickListener
                 if (shareEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem item = playlist.get(itemId);
+                        AudioItem item = playlist.getItem(itemId);
                         if (item != null) {
                             String intentText = describeTrack(item);
                             if (intentText.length() == 0) {
@@ -2383,9 +2411,9 @@ public class Audio490035 extends AndromoActivity implements View.OnClickListener
                 break;
             case 6: // Track info
                 if (playlist != null) {
-                    AudioItem item = playlist.get(itemId);
+                    AudioItem item = playlist.getItem(itemId);
                     if (item != null) {
-                        item.mediaType.isStream();
+                        item.type.isLiveStream();
                         pendingItem = item;
                         showDialog(DIALOG_TRACK_INFO_PROGRESS);
                     }
@@ -2393,12 +2421,12 @@ public class Audio490035 extends AndromoActivity implements View.OnClickListener
                 break;
             case 11: // Download and play
                 if (playlist != null) {
-                    AudioItem item = playlist.get(itemId);
-                    if (item != null && item.isCacheable() && !item.mediaType.isStream()) {
-                        // Each PendingIntent gets its own code from RequestCodes.next(). Android
+                    AudioItem item = playlist.getItem(itemId);
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                        // Each PendingIntent gets its own code from IdGenerator.next(). Android
                         // treats PendingIntents that differ only in their extras as the same one,
                         // so a shared code would let a later download reuse this play intent.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = item.title;
                         Intent playIntent = new Intent("com.JalteRen.ringthonepubgmobileofflinefree.audio.action.PLAY",
@@ -2410,23 +2438,23 @@ public class Audio490035 extends AndromoActivity implements View.OnClickListener
                                     currentPlaylist.id);
                         }
                         playIntent.putExtra("com.JalteRen.ringthonepubgmobileofflinefree.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio490035_PlaylistManager.getPrefix());
+                                Audio490035_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.JalteRen.ringthonepubgmobileofflinefree.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio490035_PlaylistManager.createLoadIntent(this,
+                        Intent loadIntent = Audio490035_PlaylistManager.buildLoadIntent(this,
                                 "Audio490035_playlist.json");
                         // The service receives a ready-made load intent, so it can reload this
                         // activity's playlist file when the download finishes and it autoplays.
                         playIntent.putExtra("com.JalteRen.ringthonepubgmobileofflinefree.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
                             // The bound cache service is used directly. When it isn't bound, the
                             // same request goes through a DOWNLOAD intent to AudioCacheService
                             // with AUTOPLAY true.
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(item.uri, false, true, playPendingIntent);
+                                audioCacheService.download(item.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.JalteRen.ringthonepubgmobileofflinefree.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -2448,8 +2476,8 @@ public class Audio490035 extends AndromoActivity implements View.OnClickListener
                 break;
             case 12: // Download
                 if (playlist != null) {
-                    AudioItem item = playlist.get(itemId);
-                    if (item != null && item.isCacheable() && !item.mediaType.isStream()) {
+                    AudioItem item = playlist.getItem(itemId);
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadIfNeeded(item.uri);
                         } else {
@@ -2465,7 +2493,7 @@ public class Audio490035 extends AndromoActivity implements View.OnClickListener
                 break;
             case 13: // Stop download
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item = playlist.get(itemId);
+                    AudioItem item = playlist.getItem(itemId);
                     if (item != null) {
                         audioCacheService.cancelDownload(item.uri);
                     }
@@ -2481,7 +2509,7 @@ public class Audio490035 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when the chosen row is the service's current track in
                 // the playlist the service holds. Otherwise the menu item is silently ignored.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -2489,7 +2517,7 @@ public class Audio490035 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17: // Stop
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -2501,16 +2529,16 @@ public class Audio490035 extends AndromoActivity implements View.OnClickListener
                     // Rewinding the playing track also seeks the service. For any other track,
                     // only the stored cache position is reset to 0, and that requires the cache
                     // service.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getItemUri(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUrl(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getItemUri(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getUrl(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2523,10 +2551,10 @@ public class Audio490035 extends AndromoActivity implements View.OnClickListener
                 break;
             case 19: // Delete from cache
                 if (playlist != null) {
-                    AudioItem item = playlist.get(itemId);
+                    AudioItem item = playlist.getItem(itemId);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(item.uri);
+                            audioCacheService.deleteCachedFile(item.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.JalteRen.ringthonepubgmobileofflinefree.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -2663,7 +2691,7 @@ public class Audio490035 extends AndromoActivity implements View.OnClickListener
         if (refreshMenuItem != null) {
             MenuItem refresh = refreshMenuItem;
             if (refresh != null) {
-                android.support.v4.view.g.b(refresh);
+                MenuItemCompat.setActionView(refresh, R.layout.refresh_progress);
                 needNewAnimation = false;
             }
         }
@@ -2672,7 +2700,7 @@ public class Audio490035 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressRunning = false;
     }
@@ -2706,7 +2734,7 @@ public class Audio490035 extends AndromoActivity implements View.OnClickListener
                     String current = "0:00";
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        current = TimeFormat.format(position);
+                        current = TimeFormatter.format(position);
                     } else {
                         seekBar.setProgress(0);
                     }
@@ -2715,7 +2743,7 @@ public class Audio490035 extends AndromoActivity implements View.OnClickListener
                     String total = "0:00";
                     // A duration of -1 means unknown and shows as "0:00".
                     if (duration != -1) {
-                        total = TimeFormat.format(duration);
+                        total = TimeFormatter.format(duration);
                     }
                     setTotalTime(total);
                     // The progress updater keeps rescheduling itself every 1000 ms only while the
@@ -2736,7 +2764,7 @@ public class Audio490035 extends AndromoActivity implements View.OnClickListener
                             if (isServicePlayingPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeFormat.format(progress));
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -2800,20 +2828,20 @@ public class Audio490035 extends AndromoActivity implements View.OnClickListener
                 layoutManager.scrollToPosition(listIndex);
             }
         }
-        // Autoplay from the launching intent starts only while the service is still loading or is
+        // Autoplay from the launching intent starts only while the service is stopped (idle) or is
         // paused on another playlist. The request is consumed even when it doesn't play, so it
         // never fires twice.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !isSameList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSameList)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !isSameList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSameList)) {
                     playTrack(0);
                 }
                 autoPlayPending = false;

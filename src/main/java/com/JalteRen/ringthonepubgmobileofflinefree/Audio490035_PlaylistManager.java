@@ -355,14 +355,14 @@ public class Audio490035_PlaylistManager extends IntentService {
 												trackTypesResId);
 								
 								// load other playlist-level property values
-								expander.startPosition = 
-										currentPlaylist.startPosition;
-								expander.autoPlay = 
-										currentPlaylist.autoPlay;
-								expander.displaySize =
-										currentPlaylist.displaySize;
-								expander.repeat =
-										currentPlaylist.repeat;
+								expander.rootPath = 
+										currentPlaylist.rootPath;
+								expander.mediaType = 
+										currentPlaylist.mediaType;
+								expander.sortOrder =
+										currentPlaylist.sortOrder;
+								expander.options =
+										currentPlaylist.options;
 								
 								// add the tracks and build the expanded playlist
 								expanded = expander.addTracks(
@@ -633,16 +633,16 @@ public class Audio490035_PlaylistManager extends IntentService {
 				// The time is taken before opening, so time spent in open does not count toward
 				// the age.
 				final long nowMillis = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.loadFile(this, filename);
 				
 				// Cancel or failure without an exception returns null and leaves the status
 				// unchanged.
-				if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.isCancelled() || loader.isFailed()) {
 					// loading was cancelled or failed
 				} else {
 					
 					// get the time when the playlist was saved
-					final long savedMillis = loader.savedTime;
+					final long savedMillis = loader.lastModified;
 					// For example, with maxAgeMillis 86400000 a file saved 90000000 ms ago is
 					// STALE. A negative age (saved time ahead of now) is also STALE whenever
 					// maxAgeMillis is above 0.
@@ -656,7 +656,7 @@ public class Audio490035_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						// With maxAgeMillis 0 this branch is always taken.
-						retVal = loader.load(this);
+						retVal = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(retVal);
 					} // end if saved list not too old

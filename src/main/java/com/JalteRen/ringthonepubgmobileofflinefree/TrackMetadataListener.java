@@ -13,13 +13,13 @@ final class TrackMetadataListener
   }
 
   @Override
-  public final void onMetadataFetched(StreamMetadata metadata)
+  public final void onMetadata(StreamMetadata metadata)
   {
     this.audio.showTrackInfo(this.item, metadata);
   }
 
   @Override
-  public final void onFetchFailed(String html, int errorCode)
+  public final void onError(String html, int errorCode)
   {
     // Only codes -3 and -1 keep the page text. Other failures are ignored.
     if ((errorCode == -3) || (errorCode == -1))
