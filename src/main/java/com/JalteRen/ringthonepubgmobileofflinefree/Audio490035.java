@@ -1363,7 +1363,7 @@ public class Audio490035 extends AndromoActivity implements View.OnClickListener
                         pendingItem = trackItem;
                         final TrackMetadataListener fetchListener = new TrackMetadataListener(this, trackItem);
                         currentTask = new MetadataFetchTask(fetchListener);
-                        currentTask.execute(trackItem.uri);
+                        ((MetadataFetchTask) currentTask).execute(trackItem.uri);
                     } else {
                         showTrackInfo(trackItem, StreamMetadata.empty());
                     }
@@ -1399,7 +1399,7 @@ public class Audio490035 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         currentTask = new HtmlInfoTask(fetchListener);
-                        currentTask.execute(trackItem.uri);
+                        ((HtmlInfoTask) currentTask).execute(trackItem.uri);
                     }
                 }
             } else {
