@@ -2035,7 +2035,7 @@ public class Audio490035 extends AndromoActivity implements View.OnClickListener
                 if (prefsEditor != null) {
                     prefsEditor.putInt("listIndex", firstIndex);
                     if (playlist != null) {
-                        prefsEditor.putString("playbackState", playlist.playbackState.name());
+                        prefsEditor.putString("playerState", playlist.playbackState.name());
                         prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
