@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -221,13 +222,13 @@ public class Audio490038 extends AndromoActivity implements View.OnClickListener
                 if (playlist1 == null || playlist1.size() == 0) {
                     // Player isn't playing anything. Hand it this playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setContinuous(false);
-                } else if (playlist.isSamePlaylist(playlist1)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSameAs(playlist1)) {
 					// Same playlist: use the service's copy.
 					playlist = playlist1;
-                    audioService.startPosition = 0;
-					audioService.setContinuous(false);
+                    audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
 					if (adapter != null) adapter.setPlaylist(playlist1);
@@ -268,8 +269,8 @@ public class Audio490038 extends AndromoActivity implements View.OnClickListener
 
             // One cache file is shared between audio screens and the other belongs to this
             // activity alone.
-            cacheService.setSharedCacheFilename("audio_cache.dat");
-            cacheService.setCacheFilename("Audio490038_cache.dat");
+            cacheService.switchCache("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio490038_cache.dat");
         }
 
         @Override
@@ -313,7 +314,7 @@ public class Audio490038 extends AndromoActivity implements View.OnClickListener
         {
             if (audioService == null || seekBar == null) return;
 
-            int currentPosition = audioService.getCurrentPosition();
+            int currentPosition = audioService.getPosition();
             if (currentPosition != -1) {
                 seekBar.setProgress(currentPosition);
                 setCurrentTime(TimeFormatter.format(currentPosition));
@@ -372,7 +373,7 @@ public class Audio490038 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1) accentColor = AppInfo.getAccentColor(this);
+		if (accentColor == -1) accentColor = AppInfo.getAppId(this);
 
         boolean resumeTrackInfo = false;
 
@@ -408,9 +409,9 @@ public class Audio490038 extends AndromoActivity implements View.OnClickListener
 
         resumePending = false;
 
-		// If the manager has no playlist yet, an expandable playlist is requested from it.
-		// Otherwise the playlist is built straight from the resource arrays.
-		if (!Audio490038_PlaylistManager.isLoaded(this)) {
+		// Unless the manager is already loading or expanding, an expandable playlist is requested
+		// from it and any other playlist is built straight from the resource arrays.
+		if (!Audio490038_PlaylistManager.isLoadingOrExpanding(this)) {
 
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio490038_track_types, R.array.Audio490038_track_files);
 
@@ -428,15 +429,15 @@ public class Audio490038 extends AndromoActivity implements View.OnClickListener
             } else {
                 String defaultId = "Audio490038/playlist_923303_417767_490038";
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = defaultId;
-                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Audio490038_track_files,
+                builder.folder = defaultId;
+                Playlist.PlaylistBuilder tracksBuilder = builder.withResources(this, R.array.Audio490038_track_files,
                         R.array.Audio490038_track_titles, R.array.Audio490038_track_descriptions,
                         R.array.Audio490038_track_types);
                 tracksBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 // Shuffle and repeat come from preferences so they survive restarts.
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.className = getClass().getName();
+                tracksBuilder.id = getClass().getName();
                 playlist = tracksBuilder.build();
 
                 refreshPlaylistView();
@@ -450,7 +451,7 @@ public class Audio490038 extends AndromoActivity implements View.OnClickListener
                 refreshNeeded = playlistExpandable;
             }
 
-            if (Audio490038_PlaylistManager.isBusy(this)) {
+            if (Audio490038_PlaylistManager.isExpanding(this)) {
                 // refreshItem is still null here, so this only records the request until the menu
                 // is created.
                 showRefreshProgress();
@@ -460,7 +461,7 @@ public class Audio490038 extends AndromoActivity implements View.OnClickListener
 		// Hardware volume keys adjust media volume while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdManager.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -559,7 +560,7 @@ public class Audio490038 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 		
 		// Skipped while a save is already running, so saves do not pile up.
-		if (playlistExpandable && !Audio490038_PlaylistManager.isSaving(this))
+		if (playlistExpandable && !Audio490038_PlaylistManager.isSavingOrExpanding(this))
 		    savePlaylist();
 
         // The sync task is cancelled so it never outlives the visible screen.
@@ -678,7 +679,7 @@ public class Audio490038 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             AdManager.reset();
 
-            PlaylistStatus status = Audio490038_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio490038_PlaylistManager.readStatus(this);
 
             // Refresh playlist to check for updates
             if (status == PlaylistStatus.EXPANDED) {
@@ -885,7 +886,7 @@ public class Audio490038 extends AndromoActivity implements View.OnClickListener
                 // link. Without a prepared player it uses the playlist's current item, and the app
                 // name is the last fallback.
                 String shareText = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getTrackTitle();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
@@ -893,9 +894,9 @@ public class Audio490038 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasLink()) {
+                    if (audioItem != null && audioItem.isStream()) {
                         if (shareText.length() > 0) shareText += " ";
-                        shareText += audioItem.url;
+                        shareText += audioItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1053,7 +1054,7 @@ public class Audio490038 extends AndromoActivity implements View.OnClickListener
             case 11: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(audioItemIndex);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Set up callback intent for when the item is downloaded
                         int requestCode = IdGenerator.next();
                         Playlist queryPlaylist = playlist;
@@ -1067,7 +1068,7 @@ public class Audio490038 extends AndromoActivity implements View.OnClickListener
                                     queryPlaylist.id);
                         }
                         playIntent.putExtra("com.JalteRen.ringthonepubgmobileofflinefree.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio490038_PlaylistManager.getPrefix());
+                                Audio490038_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                             playIntent.putExtra("com.JalteRen.ringthonepubgmobileofflinefree.extra.TITLE", title);
                         Intent localLoadIntent =
@@ -1083,12 +1084,12 @@ public class Audio490038 extends AndromoActivity implements View.OnClickListener
                             // A bound cache service is called directly. Otherwise the same request
                             // goes out as a service intent.
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url, false, true, autoPlayIntent);
+                                cacheService.download(audioItem.uri, false, true, autoPlayIntent);
                             }
                             else {
                                 Intent intent = new Intent("com.JalteRen.ringthonepubgmobileofflinefree.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.JalteRen.ringthonepubgmobileofflinefree.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.JalteRen.ringthonepubgmobileofflinefree.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.JalteRen.ringthonepubgmobileofflinefree.extra.AUTOPLAY", true);
                                 intent.putExtra("com.JalteRen.ringthonepubgmobileofflinefree.extra.AUTOPLAY_INTENT",
                                         autoPlayIntent);
@@ -1114,13 +1115,13 @@ public class Audio490038 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(audioItemIndex);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(audioItem.url);
+                            cacheService.downloadIfNeeded(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.JalteRen.ringthonepubgmobileofflinefree.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.JalteRen.ringthonepubgmobileofflinefree.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.JalteRen.ringthonepubgmobileofflinefree.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.JalteRen.ringthonepubgmobileofflinefree.extra.AUTOPLAY", false);
 
                             startService(intent);
@@ -1133,7 +1134,7 @@ public class Audio490038 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(audioItemIndex);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -1149,12 +1150,12 @@ public class Audio490038 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when the row is the player's current track on this same
                 // playlist.
                 if (audioService != null && playlist != null) {
-                    boolean isTheCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist())
+                    boolean isTheCurrentTrack = playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(audioItemIndex);
 
                     if (isTheCurrentTrack) {
-                        audioService.startPosition = 0;
-                        audioService.setContinuous(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
                         startService(intent);
@@ -1165,12 +1166,12 @@ public class Audio490038 extends AndromoActivity implements View.OnClickListener
             }
             case 17: {
                 if (audioService != null && playlist != null) {
-                    boolean isTheCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist())
+                    boolean isTheCurrentTrack = playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(audioItemIndex);
 
                     if (isTheCurrentTrack) {
-                        audioService.startPosition = 0;
-                        audioService.setContinuous(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
                         startService(intent);
@@ -1181,23 +1182,23 @@ public class Audio490038 extends AndromoActivity implements View.OnClickListener
             }
             case 18: {
                 if (audioService != null && playlist != null) {
-                    boolean isTheCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist())
+                    boolean isTheCurrentTrack = playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(audioItemIndex);
 
                     boolean restartAudioService = false;
                     if (isTheCurrentTrack) {
-                        audioService.startPosition = 0;
-                        audioService.setContinuous(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         // Rewinds the current track and resets its cached progress, so the next
                         // play starts from 0.
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getItemUrl(audioItemIndex), 0);
+                            cacheService.setProgress2(playlist.getUrl(audioItemIndex), 0);
                         }
                         restartAudioService = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getItemUrl(audioItemIndex), 0);
+                        cacheService.setProgress2(playlist.getUrl(audioItemIndex), 0);
                         restartAudioService = true;
                     }
 
@@ -1216,12 +1217,12 @@ public class Audio490038 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(audioItemIndex);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(audioItem.url);
+                            cacheService.deleteCachedFile(audioItem.uri);
                             return true;
                         } else {
                             Intent intent = new Intent("com.JalteRen.ringthonepubgmobileofflinefree.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.JalteRen.ringthonepubgmobileofflinefree.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.JalteRen.ringthonepubgmobileofflinefree.extra.FROM_URI", audioItem.uri);
 
                             startService(intent);
                             return true;
@@ -1249,7 +1250,7 @@ public class Audio490038 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onDelayedAdLoad();
 
-		AdManager.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
     private SharedPreferences getPrefs() {
@@ -1298,7 +1299,7 @@ public class Audio490038 extends AndromoActivity implements View.OnClickListener
                 // After the player adopts this activity's playlist, both references can be the
                 // same object, already shuffled above. The order check keeps it from being
                 // shuffled a second time.
-                if (playlist != null ? !audioServicePlaylist.hasSameOrder(playlist) : true) {
+                if (playlist != null ? !audioServicePlaylist.isSameOrder(playlist) : true) {
                     audioServicePlaylist.shuffle();
                 }
             }
@@ -1405,7 +1406,7 @@ public class Audio490038 extends AndromoActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 color = activeColor;
                 break;
             default:
@@ -1423,7 +1424,7 @@ public class Audio490038 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1621,20 +1622,20 @@ public class Audio490038 extends AndromoActivity implements View.OnClickListener
             trackInfoTitle = audioItem.title;
             // A song title from the stream goes under the track title after two line separators.
             // For example, "Radio" and "Song" become "Radio", a blank line, then "Song".
-            if (metadata.getSongTitle().length() > 0) {
+            if (metadata.getDescription().length() > 0) {
                 // Add the song title from the stream to the track title
                 trackInfoTitle = audioItem.title + fillerLine + fillerLine
-                        + metadata.getSongTitle();
+                        + metadata.getDescription();
             }
 
             int id = R.string.metadata_status_offline;
             // A status of 0 means offline and any other value means online.
-            if (metadata.status != 0)
+            if (metadata.online != 0)
                 id = R.string.metadata_status_online;
             String onlineOfflineStatus = getString(id);
             result = onlineOfflineStatus + fillerLine
                     + getString(R.string.metadata_current_listeners,
-                    metadata.listeners, metadata.uniqueListeners)
+                    metadata.currentListeners, metadata.uniqueListeners)
                     + fillerLine
                     + getString(R.string.metadata_peak_listeners,
                     metadata.peakListeners)
@@ -1674,7 +1675,7 @@ public class Audio490038 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2); // Track info
-                    isNewBadHtml(audioItem.url);
+                    isNewBadHtml(audioItem.uri);
                 }
             });
         }
@@ -1848,16 +1849,21 @@ public class Audio490038 extends AndromoActivity implements View.OnClickListener
                     // Live streams are fetched only when the URL differs from lastBadHtml.
                     // Otherwise empty info is shown right away.
                     if (item.type.isLiveStream()) {
-                        if (isNewBadHtml(item.url)) {
+                        if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            TrackInfoHelper task = new TrackInfoHelper(new TrackInfoTask.Listener() {
+                            MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.TrackListener() {
                                 @Override
-                                public void onTrackInfo(StreamMetadata metadata) {
+                                public void onMetadata(StreamMetadata metadata) {
                                     showTrackInfo(item, metadata);
+                                }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    lastBadHtml = url;
                                 }
                             });
                             infoTask = task;
-                            task.execute(new String[] {item.url});
+                            task.execute(new String[] {item.uri});
                         }
                         else {
                             showTrackInfo(item, StreamMetadata.empty());
@@ -1865,10 +1871,21 @@ public class Audio490038 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         pendingItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
-                            public void onTrackInfo(StreamMetadata metadata) {
-                                showTrackInfo(item, metadata);
+                            public void onTrackInfo(TrackInfo info) {
+                                infoTask = null;
+                                pendingItem = null;
+                                removeDialog(3);
+                                trackInfoTitle = item.title;
+                                trackInfoArtist = info != null ? info.artist : "";
+                                trackInfoAlbum = info != null ? info.album : "";
+                                trackInfoYear = info != null ? info.year : "";
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = item.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(2); // Track info
                             }
                         };
                         if (item.isAsset()) {
@@ -1876,7 +1893,7 @@ public class Audio490038 extends AndromoActivity implements View.OnClickListener
                             infoTask = task;
                             try {
                                 // Asset path inside the playlist folder
-                                String assetName = item.url;
+                                String assetName = item.uri;
                                 String folder = playlist.folder;
                                 if (folder != null && !"".equals(folder))
                                     assetName = folder + "/" + assetName;
@@ -1901,7 +1918,7 @@ public class Audio490038 extends AndromoActivity implements View.OnClickListener
                         else {
                             HtmlInfoTask task = new HtmlInfoTask(listener);
                             infoTask = task;
-                            task.execute(new String[] {item.url});
+                            task.execute(new String[] {item.uri});
                         }
                     }
                 }
@@ -1931,7 +1948,7 @@ public class Audio490038 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) { // Player is ready to play
+                if (audioService.hasTrack()) { // Player is ready to play
                     seekBar.setMax(audioService.getDuration());
 
                     // The player's title replaces the shown text only when there is none or it is
@@ -1942,7 +1959,7 @@ public class Audio490038 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(trackTitle);
                     }
 
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTime(TimeFormatter.format(currentPosition));
@@ -2044,12 +2061,12 @@ public class Audio490038 extends AndromoActivity implements View.OnClickListener
             nowPlayingText = item.title;
 
             if (nowPlayingText == null) { // Track has no name
-                nowPlayingText = item.url;
+                nowPlayingText = item.uri;
                 if (nowPlayingText == null || nowPlayingText.length() <= 0)
                     nowPlayingText = "";
             }
             else if (nowPlayingText.length() <= 0) { // Track has no name
-                nowPlayingText = item.url;
+                nowPlayingText = item.uri;
                 if (nowPlayingText == null || nowPlayingText.length() <= 0)
                     nowPlayingText = "";
             }
@@ -2089,11 +2106,11 @@ public class Audio490038 extends AndromoActivity implements View.OnClickListener
 
                     nowPlayingText += ")";
                 }
-                if (item.hasLink()) {
+                if (item.isStream()) {
                     // Append the link after the title
                     if (nowPlayingText.length() > 0)
                         nowPlayingText += " ";
-                    nowPlayingText +=  item.url;
+                    nowPlayingText +=  item.uri;
                 }
             }
         }
@@ -2175,7 +2192,7 @@ public class Audio490038 extends AndromoActivity implements View.OnClickListener
     private boolean isCachedFileAvailable(String localPath) {
         // Checks the disk directly, so it is meant for the background sync task.
         return cacheService != null && localPath != null && localPath.length() > 0
-                && new File(cacheService.getLocalFilePath(localPath)).exists();
+                && new File(cacheService.getFilePath(localPath)).exists();
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -2335,10 +2352,10 @@ public class Audio490038 extends AndromoActivity implements View.OnClickListener
         // -1 means no swatch color, so the active color comes from the toolbar theme's text color.
         // With no theme attribute the current activeColor stays.
         if (swatchLightVibrantColor == -1) {
-            int attrId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int attrId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (attrId != 0) {
-                int textColor = ThemeUtils.getTextColor(this, attrId);
-                swatchLightVibrantColor = ThemeUtils.toActiveColor(textColor);
+                int textColor = ThemeUtils.getThemeStyle(this, attrId);
+                swatchLightVibrantColor = ThemeUtils.getPrimaryColor(textColor);
                 activeColor = swatchLightVibrantColor;
             }
         }
@@ -2348,10 +2365,10 @@ public class Audio490038 extends AndromoActivity implements View.OnClickListener
 
         // The inactive color falls back to the active one when the theme attribute is missing.
         inactiveColor = activeColor;
-        int attrId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int attrId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (attrId != 0) {
-            int textColor = ThemeUtils.getTextColor(this, attrId);
-            inactiveColor = ThemeUtils.toInactiveColor(textColor, activeColor);
+            int textColor = ThemeUtils.getThemeStyle(this, attrId);
+            inactiveColor = ThemeUtils.getInactiveColor(textColor, activeColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2391,7 +2408,7 @@ public class Audio490038 extends AndromoActivity implements View.OnClickListener
                     // The play button always hands this playlist to the player. It plays the
                     // current index, or 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
 
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = 0;
@@ -2420,7 +2437,7 @@ public class Audio490038 extends AndromoActivity implements View.OnClickListener
                 // When this playlist isn't playing, prev and next only move the selection in the
                 // list.
                 if (isPlayingThisPlaylist()) {
-                    intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -2439,7 +2456,7 @@ public class Audio490038 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = playlistView.getAdapter();
                         if (adapter != null) adapter.notifyDataSetChanged();
@@ -2494,8 +2511,8 @@ public class Audio490038 extends AndromoActivity implements View.OnClickListener
         // Plays only when the adapter has an item at this index and the player is connected.
         if ((adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setContinuous(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.JalteRen.ringthonepubgmobileofflinefree.extra.TRACK_INDEX", trackIndex);
@@ -2530,7 +2547,7 @@ public class Audio490038 extends AndromoActivity implements View.OnClickListener
             editor.putInt("listIndex", listIndex);
 
             if (playlist != null) {
-                editor.putString("playerState", playlist.playerState.name());
+                editor.putString("playerState", playlist.playbackState.name());
                 editor.putInt("currentTrack", playlist.getCurrentIndex());
             }
 
@@ -2563,7 +2580,7 @@ public class Audio490038 extends AndromoActivity implements View.OnClickListener
         if (playlist == null || audioService == null) return;
 
         if (autoPlayTrack >= 0) {
-            boolean isSameListForTrackIndex = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean isSameListForTrackIndex = playlist.isSameAs(audioService.getPlaylist());
             // && binds tighter than ||, so this reads "stopped, or paused on another playlist". A
             // paused track from this playlist is never restarted by auto-play or resume.
             if (audioService.isStopped() ||
@@ -2576,7 +2593,7 @@ public class Audio490038 extends AndromoActivity implements View.OnClickListener
             autoPlayTrack = -1;
         }
         else if (resumePending) {
-            boolean isSameListForTrackIndex = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean isSameListForTrackIndex = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() ||
                     audioService.isPaused() && !isSameListForTrackIndex) {
                 playTrackAt(0);
@@ -2609,7 +2626,7 @@ public class Audio490038 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.JalteRen.ringthonepubgmobileofflinefree.PlaylistManager.extra.FILENAME",
                 "Audio490038_playlist.json");
         // The manager service saves the playlist handed to it here
-        Audio490038_PlaylistManager.setPlaylist(playlist);
+        Audio490038_PlaylistManager.setLoadedPlaylist(playlist);
         this.startService(intent);
     }
 
@@ -2621,12 +2638,12 @@ public class Audio490038 extends AndromoActivity implements View.OnClickListener
         // Only id and modes are set here. The manager fills the tracks from the resource array ids
         // in the extras.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = defaultId;
+        builder.folder = defaultId;
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
-        Audio490038_PlaylistManager.setPlaylist(builder.build());
+        builder.id = getClass().getName();
+        Audio490038_PlaylistManager.setLoadedPlaylist(builder.build());
 
         intent.putExtra("com.JalteRen.ringthonepubgmobileofflinefree.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio490038_track_files);
@@ -2651,12 +2668,12 @@ public class Audio490038 extends AndromoActivity implements View.OnClickListener
 
         Playlist otherPlaylist = audioService.getPlaylist();
         if (otherPlaylist != null) {
-            Playlist.getDefault();
+            Playlist.prepare();
             // If the player still holds the same playlist as this activity, the track index needs
             // no remapping; only the player state and the playlist object are handed over below.
             if (!otherPlaylist.matches((Object)playlist)) {
                 // The player holds a different playlist with another id, so it is left untouched.
-                if (!otherPlaylist.isSamePlaylist(newPlaylist)) {
+                if (!otherPlaylist.isSameAs(newPlaylist)) {
                     // Unrelated playlists
                     return;
                 }
@@ -2673,7 +2690,7 @@ public class Audio490038 extends AndromoActivity implements View.OnClickListener
                         // IDs may not match, so fall back to the url
                         trackIndex = newPlaylist.indexOf(audioItem);
                         if (trackIndex == -1) {
-                            trackIndex = newPlaylist.indexOfUrl(audioItem.url);
+                            trackIndex = newPlaylist.indexOfUri(audioItem.uri);
                         }
                     } else {
                         trackIndex = -1;
@@ -2687,10 +2704,10 @@ public class Audio490038 extends AndromoActivity implements View.OnClickListener
             }
             // The new playlist takes over the player's state so saved state and list rows match
             // what is really playing.
-            newPlaylist.playerState = audioService.getState();
+            newPlaylist.playbackState = audioService.getState();
         }
         audioService.setPlaylist(newPlaylist);
-        audioService.startPosition = 0;
+        audioService.startIndex = 0;
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver
@@ -2713,14 +2730,14 @@ public class Audio490038 extends AndromoActivity implements View.OnClickListener
                 // Worked out before the playlist field is replaced, because it compares the
                 // player's playlist with the old one.
                 boolean updatePlaylistWithoutPausing = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // Shuffle and repeat are read from preferences and applied over the loaded
                 // playlist's values, so the user's last choice wins.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio490038_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio490038_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2734,7 +2751,7 @@ public class Audio490038 extends AndromoActivity implements View.OnClickListener
 
                     if (updatePlaylistWithoutPausing) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlayerUi();
@@ -2749,12 +2766,12 @@ public class Audio490038 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.JalteRen.ringthonepubgmobileofflinefree.Audio490038.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updatePlaylistWithoutPausing = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist expandedPlaylist = Audio490038_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio490038_PlaylistManager.getLoadedPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2767,7 +2784,7 @@ public class Audio490038 extends AndromoActivity implements View.OnClickListener
 
                     if (updatePlaylistWithoutPausing) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshProgress();
@@ -2798,7 +2815,7 @@ public class Audio490038 extends AndromoActivity implements View.OnClickListener
     // Shows progress on the refresh item, or remembers to do so once the item exists
     private void showRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             refreshProgressShown = false;
         }
         else refreshProgressShown = true;
@@ -2806,7 +2823,7 @@ public class Audio490038 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         // The deferred request is cleared even when the menu item is missing.
         refreshProgressShown = false;
     }
@@ -2824,37 +2841,37 @@ public class Audio490038 extends AndromoActivity implements View.OnClickListener
             boolean updated = false;
             if (currentPlaylist != null && activity.cacheService != null) {
                 boolean serviceIsEnabled = CachePrefs.isCacheEnabled();
-                boolean autoQueueEnabled = CachePrefs.isAutoQueueEnabled();
+                boolean autoQueueEnabled = CachePrefs.isAutoDownload();
                 if (activity.audioService != null) {
                     // Reconciles the cache records with the files on disk and the player's state,
                     // track by track, and stops early once cancelled.
-                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem == null) continue;
 
-                        String trackUrl = audioItem.url;
+                        String trackUrl = audioItem.uri;
 
-                        boolean isCurrentTrack = audioItem.isSameAs(currentItem);
+                        boolean isCurrentTrack = audioItem.matches(currentItem);
 
-                        if (activity.cacheService.contains(trackUrl)) {
-                            // contains() is checked first, so the cache item is expected to be
+                        if (activity.cacheService.isDownloaded(trackUrl)) {
+                            // isDownloaded() is checked first, so the cache item is expected to be
                             // non-null here.
                             CacheItem cacheItem = activity.cacheService.getCacheItem(trackUrl);
                             // A track marked downloaded is unmarked when caching is off or its
                             // file is gone.
-                            if (cacheItem.downloaded) {
-                                if (!(serviceIsEnabled && activity.isCachedFileAvailable(cacheItem.localPath))) {
-                                    activity.cacheService.setDownloaded(trackUrl, false);
+                            if (cacheItem.cached) {
+                                if (!(serviceIsEnabled && activity.isCachedFileAvailable(cacheItem.filePath))) {
+                                    activity.cacheService.setCached(trackUrl, false);
                                     updated = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (serviceIsEnabled && activity.isCachedFileAvailable(cacheItem.localPath)) {
-                                    activity.cacheService.setDownloaded(trackUrl, true);
+                                if (serviceIsEnabled && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    activity.cacheService.setCached(trackUrl, true);
                                 } else {
-                                    activity.cacheService.setState(trackUrl, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(trackUrl, CacheItem.CacheState.NONE);
                                 }
                                 updated = true;
                             }
@@ -2863,14 +2880,14 @@ public class Audio490038 extends AndromoActivity implements View.OnClickListener
                             // With auto-queue on, queued tracks are queued again, except live
                             // streams and non-cacheable items.
                             if (autoQueueEnabled && cacheStatus == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                    activity.cacheService.queueDownload(audioItem.url);
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                    activity.cacheService.downloadIfNeeded(audioItem.uri);
                                 }
                             } else if ((cacheStatus == CacheItem.CacheState.PLAYING ||
                                     cacheStatus == CacheItem.CacheState.STREAMING) &&
                                     (!isCurrentPlaylist || !isCurrentTrack)) {
                                 // Only the current track can be playing or streaming
-                                activity.cacheService.setState(trackUrl, CacheItem.CacheState.STOPPED);
+                                activity.cacheService.setStatus(trackUrl, CacheItem.CacheState.STOPPED);
                                 updated = true;
                             }
                         }
@@ -2891,7 +2908,7 @@ public class Audio490038 extends AndromoActivity implements View.OnClickListener
                                 continue;
                             }
 
-                            activity.cacheService.setState(trackUrl, newCacheStatus);
+                            activity.cacheService.setStatus(trackUrl, newCacheStatus);
                             updated = true;
                         }
                     }
@@ -2902,24 +2919,24 @@ public class Audio490038 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem == null) continue;
 
-                        String trackUrl = audioItem.url;
+                        String trackUrl = audioItem.uri;
 
-                        if (activity.cacheService.contains(trackUrl)) {
+                        if (activity.cacheService.isDownloaded(trackUrl)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(trackUrl);
-                            if (cacheItem.downloaded) {
-                                if (serviceIsEnabled && activity.isCachedFileAvailable(cacheItem.localPath)) {
+                            if (cacheItem.cached) {
+                                if (serviceIsEnabled && activity.isCachedFileAvailable(cacheItem.filePath)) {
                                     continue;
                                 }
-                                activity.cacheService.setDownloaded(trackUrl, false);
+                                activity.cacheService.setCached(trackUrl, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (serviceIsEnabled && activity.isCachedFileAvailable(cacheItem.localPath)) {
-                                    activity.cacheService.setDownloaded(trackUrl, true);
+                                if (serviceIsEnabled && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    activity.cacheService.setCached(trackUrl, true);
                                 }
                                 else {
-                                    activity.cacheService.setState(trackUrl, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(trackUrl, CacheItem.CacheState.NONE);
                                 }
                             }
                             updated = true;

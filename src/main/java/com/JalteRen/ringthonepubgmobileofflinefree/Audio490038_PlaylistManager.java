@@ -52,7 +52,7 @@ public class Audio490038_PlaylistManager extends IntentService {
      */
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcastManager;
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
     private volatile Playlist.PlaylistLoader playlistLoader;
     private volatile PlaylistStatus status;
 
@@ -84,12 +84,12 @@ public class Audio490038_PlaylistManager extends IntentService {
             try {
                 // Taken before loading, so the time spent loading does not count toward the age.
                 long requestedAt = System.currentTimeMillis();
-                this.playlistLoader.load(this, fileName);
+                this.playlistLoader.loadFile(this, fileName);
                 if (!this.playlistLoader.isCancelled()) {
                     if (!this.playlistLoader.isFailed()) {
                         // A playlist older than maxAgeMillisecs is reported as stale and not used.
                         if (maxAgeMillisecs > 0) {
-                            long ageMillisecs = requestedAt - this.playlistLoader.timestamp;
+                            long ageMillisecs = requestedAt - this.playlistLoader.lastModified;
                             // A negative age means the stored timestamp is later than now, and it
                             // is also treated as stale. With a one-day limit of 86400000 ms, an
                             // age of 90000000 ms is stale.
@@ -98,7 +98,7 @@ public class Audio490038_PlaylistManager extends IntentService {
                                 return null;
                             }
                         }
-                        playlist = this.playlistLoader.getPlaylist(this);
+                        playlist = this.playlistLoader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told only about fresh loads, before the caller
                         // broadcasts.
@@ -159,7 +159,7 @@ public class Audio490038_PlaylistManager extends IntentService {
             broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
             broadcastIntent.addCategory("android.intent.category.DEFAULT");
             broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-            this.broadcastManager.a(broadcastIntent);
+            this.broadcastManager.sendBroadcast(broadcastIntent);
         } catch (IOException ex) {
             ex.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -197,7 +197,7 @@ public class Audio490038_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.broadcastManager.a(broadcastIntent);
+        this.broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -270,7 +270,7 @@ public class Audio490038_PlaylistManager extends IntentService {
                             loadedPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            this.broadcastManager.a(broadcastIntent);
+                            this.broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         return;
                     }
@@ -281,7 +281,7 @@ public class Audio490038_PlaylistManager extends IntentService {
                     broadcastIntent2.addCategory("android.intent.category.DEFAULT");
                     broadcastIntent2.putExtra(EXTRA_STATUS, this.status.name());
                     broadcastIntent2.putExtra(EXTRA_FILENAME, fileName);
-                    this.broadcastManager.a(broadcastIntent2);
+                    this.broadcastManager.sendBroadcast(broadcastIntent2);
                     return;
                 } else {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -311,15 +311,16 @@ public class Audio490038_PlaylistManager extends IntentService {
                     } else if (playlist2 != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            // The expander copies id, title, details, style, options and mode from
-                            // the loaded playlist. The tracks come from the four resource arrays.
-                            this.playlistExpander = new Playlist.PlaylistExpander(playlist2.id, playlist2.title);
+                            // The expander copies id, title, rootPath, mediaType, options and
+                            // sortOrder from the loaded playlist. The tracks come from the four
+                            // resource arrays.
+                            this.playlistExpander = new Playlist.PlaylistBuilder(playlist2.id, playlist2.title);
                             if (this.playlistExpander != null) {
-                                this.playlistExpander.details = playlist2.details;
-                                this.playlistExpander.style = playlist2.style;
+                                this.playlistExpander.rootPath = playlist2.rootPath;
+                                this.playlistExpander.mediaType = playlist2.mediaType;
                                 this.playlistExpander.options = playlist2.options;
-                                this.playlistExpander.mode = playlist2.mode;
-                                expandedPlaylist = this.playlistExpander.expand(res.getStringArray(filesResId), res.getStringArray(titlesResId), res.getStringArray(descriptionsResId), res.getStringArray(trackTypesResId)).build();
+                                this.playlistExpander.sortOrder = playlist2.sortOrder;
+                                expandedPlaylist = this.playlistExpander.addTracks(res.getStringArray(filesResId), res.getStringArray(titlesResId), res.getStringArray(descriptionsResId), res.getStringArray(trackTypesResId)).build();
                             }
                         }
                     }
@@ -341,7 +342,7 @@ public class Audio490038_PlaylistManager extends IntentService {
                             // expanded one.
                             loadedPlaylist = expandedPlaylist;
                             broadcastIntent3.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            this.broadcastManager.a(broadcastIntent3);
+                            this.broadcastManager.sendBroadcast(broadcastIntent3);
                         }
                         if (saveAferExpanding) {
                             savePlaylist(expandedPlaylist, outputFilename);

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -194,7 +195,7 @@ public class Audio490041 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true; // if we add our own service, we must also keep track of the bound state
 
             refreshPlayerUi();
@@ -216,7 +217,7 @@ public class Audio490041 extends AndromoActivity implements View.OnClickListener
                     // list shows the service's current index and state. A different non-empty
                     // playlist in the service is never replaced here; only a missing or empty one
                     // is.
-                    if (playlist.isSamePlaylist(p)) {
+                    if (playlist.isSameAs(p)) {
                         playlist = p;
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -262,10 +263,10 @@ public class Audio490041 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The cache file names are set as soon as the cache service connects, before anything
             // on this screen uses it.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            cacheService.setSharedCacheFileName("audio_cache.dat");
-            cacheService.setCacheFileName("Audio490041_cache.dat");
+            cacheService.switchCache("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio490041_cache.dat");
         }
 
         @Override
@@ -298,7 +299,7 @@ public class Audio490041 extends AndromoActivity implements View.OnClickListener
                     case Preparing:
 
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopBlink();
@@ -414,7 +415,7 @@ public class Audio490041 extends AndromoActivity implements View.OnClickListener
                 // playlist yet or still plays this list, so the service can be moved to the new
                 // instance below. A null service gives false, so the sameList branch never runs
                 // without a service.
-                if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+                if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist))) {
                     sameList = false;
                 } else {
                     sameList = true;
@@ -458,7 +459,7 @@ public class Audio490041 extends AndromoActivity implements View.OnClickListener
             } else if ("com.JalteRen.ringthonepubgmobileofflinefree.Audio490041.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean sameList;
 
-                if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+                if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist))) {
                     sameList = false;
                 } else {
                     sameList = true;
@@ -517,15 +518,15 @@ public class Audio490041 extends AndromoActivity implements View.OnClickListener
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
 
-                Playlist.checkState();
+                Playlist.prepare();
                 // Both callers assign the field before calling, so this compares the service's
                 // playlist with the new one by identity. The index only needs remapping when they
                 // are different objects.
-                if (!audioServicePlaylist.isSameAs((Object) playlist)) {
+                if (!audioServicePlaylist.matches((Object) playlist)) {
 
                     // The service is playing another list entirely, so it keeps its own playlist
                     // and nothing is changed.
-                    if (!audioServicePlaylist.isSamePlaylist(addPlaylist)) {
+                    if (!audioServicePlaylist.isSameAs(addPlaylist)) {
                         return;
                     }
 
@@ -533,7 +534,7 @@ public class Audio490041 extends AndromoActivity implements View.OnClickListener
                     // The service's saved index is trusted only if it still points at the item the
                     // service reports as current. Otherwise that item is searched for in the
                     // reloaded list, first as an item and then by URI, since it may have moved.
-                    if ((index == -1) || !AudioItem.isSameItem(audioServicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.areSame(audioServicePlaylist.getItem(index), audioService.getCurrentItem())) {
 
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
@@ -542,7 +543,7 @@ public class Audio490041 extends AndromoActivity implements View.OnClickListener
 
                             // If the track was not found, search by URI.
                             if (index == -1) {
-                                index = addPlaylist.indexOf(item.uri);
+                                index = addPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -647,7 +648,7 @@ public class Audio490041 extends AndromoActivity implements View.OnClickListener
                 text += ")";
             }
             // The URI is appended, separated by a space, when the item asks for it.
-            if (currentItem.shouldShowUrl()) {
+            if (currentItem.isStream()) {
                 if (text.length() > 0) {
                     text += " ";
                 }
@@ -668,16 +669,16 @@ public class Audio490041 extends AndromoActivity implements View.OnClickListener
     }
 
     // Fill the track info fields from the item and any stream metadata.
-    private void fillTrackInfo(AudioItem item, TrackInfo info) {
+    private void fillTrackInfo(AudioItem item, StreamMetadata info) {
         String text;
-        // The result is compared by identity with TrackInfo.empty(), and only a real result adds
+        // The result is compared by identity with StreamMetadata.empty(), and only a real result adds
         // the stream status block and the now playing line. Artist, album and year are always
         // cleared, so their sections in the dialog are hidden.
-        if ((info != null) && (info != TrackInfo.empty())) {
+        if ((info != null) && (info != StreamMetadata.empty())) {
             String newline = System.getProperty("line.separator");
             // With a now playing string, the title becomes two paragraphs, for example "Intro",
             // then a blank line, then "Live set". Without one it is just the item's title.
-            trackInfoTitle = info.getNowPlaying().length() > 0 ? item.title + newline + newline + info.getNowPlaying() : item.title;
+            trackInfoTitle = info.getDescription().length() > 0 ? item.title + newline + newline + info.getDescription() : item.title;
             text = new StringBuilder()
                     .append(getString(info.online != 0
                             ? R.string.metadata_status_online
@@ -707,7 +708,7 @@ public class Audio490041 extends AndromoActivity implements View.OnClickListener
      * with the activity, so this runs on the main thread whichever thread the listener was called
      * on.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    private void showTrackInfo(final AudioItem item, final StreamMetadata info) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -734,7 +735,7 @@ public class Audio490041 extends AndromoActivity implements View.OnClickListener
      * location the cache service gives for that path.
      */
     private boolean cachedFileExists(String path) {
-        return (cacheService != null) && (path != null) && (path.length() > 0) && new File(cacheService.getCachedFilePath(path)).exists();
+        return (cacheService != null) && (path != null) && (path.length() > 0) && new File(cacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -742,7 +743,7 @@ public class Audio490041 extends AndromoActivity implements View.OnClickListener
      * back the same way. The ringtone entry also needs a phone.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && (playlist.isValidIndex(position))) {
             AudioItem item = playlist.getItem(position);
 
@@ -917,7 +918,7 @@ public class Audio490041 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     v.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    v.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    v.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     v.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -955,7 +956,7 @@ public class Audio490041 extends AndromoActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean shuffleNeeded;
 
-                shuffleNeeded = (playlist != null) ? !servicePlaylist.hasSameTracks(playlist) : true;
+                shuffleNeeded = (playlist != null) ? !servicePlaylist.isSameOrder(playlist) : true;
 
 
                 if (shuffleNeeded) {
@@ -987,7 +988,7 @@ public class Audio490041 extends AndromoActivity implements View.OnClickListener
         // Before the menu exists refreshItem is null, so the request is kept in refreshPending and
         // replayed by onCreateOptionsMenu.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -1007,10 +1008,10 @@ public class Audio490041 extends AndromoActivity implements View.OnClickListener
 
                 // The maximum is the track duration, in the same units as the positions from
                 // POSITION_CHANGED and getPosition.
-                if (audioService.isLoaded()) {
+                if (audioService.hasTrack()) {
                     progressBar.setMax(audioService.getDuration());
                     if ((titleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getTrackTitle());
 
                     }
                     String time;
@@ -1120,10 +1121,10 @@ public class Audio490041 extends AndromoActivity implements View.OnClickListener
 
     /**
      * This is true only when the service holds this screen's playlist, compared with
-     * isSamePlaylist rather than identity.
+     * isSameAs rather than identity.
      */
     private boolean isPlayingPlaylist() {
-        return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
+        return (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
     }
 
 
@@ -1173,11 +1174,11 @@ public class Audio490041 extends AndromoActivity implements View.OnClickListener
 
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio490041/playlist_923303_417767_490041";
+        builder.folder = "Audio490041/playlist_923303_417767_490041";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.id = getClass().getName();
 
         // Set this playlist to be the current playlist in the playlist manager so it can be expanded.
         Audio490041_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1215,7 +1216,7 @@ public class Audio490041 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
 
         }
         // The flag is cleared even without a menu item, so a stale start is not replayed later.
@@ -1293,7 +1294,7 @@ public class Audio490041 extends AndromoActivity implements View.OnClickListener
         }
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                 // This reads as isStopped() || (isPaused() && !sameList). Auto play starts when
                 // nothing is playing, or when the service is paused on another playlist. A paused
                 // session of this same playlist is left alone.
@@ -1307,7 +1308,7 @@ public class Audio490041 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !sameList) {
                     playTrack(0);
                 }
@@ -1541,7 +1542,7 @@ public class Audio490041 extends AndromoActivity implements View.OnClickListener
                 // When this list is not the one playing, prev and next only move the list's own
                 // cursor and redraw it.
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
                         playlist.previous();
@@ -1703,7 +1704,7 @@ public class Audio490041 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (fallbackTitleResId == -1) {
-            this.fallbackTitleResId = AppInfo.getAppNameResId(this);
+            this.fallbackTitleResId = AppInfo.getAppId(this);
         }
         boolean onlyPlayPauseButtonsWereUpdatedOnInit;
         if (savedInstanceState != null) {
@@ -1769,7 +1770,7 @@ public class Audio490041 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built straight from the resource arrays
                 // and shown without going through the playlist manager.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio490041/playlist_923303_417767_490041";
+                builder.folder = "Audio490041/playlist_923303_417767_490041";
                 Playlist.PlaylistBuilder resourceBuilder = builder.withResources(
                         this,
                         R.array.Audio490041_track_files,
@@ -1779,7 +1780,7 @@ public class Audio490041 extends AndromoActivity implements View.OnClickListener
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = loadShuffleMode();
                 resourceBuilder.repeatMode = loadRepeatMode();
-                resourceBuilder.ownerClass = getClass().getName();
+                resourceBuilder.id = getClass().getName();
 
                 playlist = resourceBuilder.build();
 
@@ -1800,7 +1801,7 @@ public class Audio490041 extends AndromoActivity implements View.OnClickListener
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this,
+        AdManager.load(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)
                 getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2003,8 +2004,8 @@ public class Audio490041 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == GET_TRACK_INFO) {
             // Preparing the progress dialog is what starts the lookup. Live streams are queried as
-            // a stream, assets through a file descriptor, and everything else by URI; every result
-            // comes back through showTrackInfo.
+            // a stream, assets through a file descriptor, and everything else by URI; a stream's
+            // status comes back through showTrackInfo and a file's tags through the listener below.
             final AudioItem item = this.pendingItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
@@ -2012,28 +2013,44 @@ public class Audio490041 extends AndromoActivity implements View.OnClickListener
                     // empty result right away.
                     if (isDifferentFromLastBad(item.uri)) {
                         this.pendingItem = item;
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(new TrackInfoTask.Listener() {
+                        MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.TrackListener() {
                             @Override
-                            public void onTrackInfo(TrackInfo info) {
+                            public void onMetadata(StreamMetadata info) {
                                 showTrackInfo(item, info);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                lastBadHtml = url;
                             }
                         });
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, TrackInfo.empty());
+                    showTrackInfo(item, StreamMetadata.empty());
                     return;
                 }
                 this.pendingItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
                     public void onTrackInfo(TrackInfo info) {
-                        showTrackInfo(item, info);
+                        trackInfoTask = null;
+                        pendingItem = null;
+                        removeDialog(GET_TRACK_INFO);
+                        trackInfoTitle = item.title;
+                        trackInfoArtist = (info != null) ? info.artist : "";
+                        trackInfoAlbum = (info != null) ? info.album : "";
+                        trackInfoYear = (info != null) ? info.year : "";
+                        trackInfoShoutcast = "";
+                        trackInfoDescription = item.description;
+                        trackInfoScrollY = 0;
+                        showingTrackInfo = true;
+                        showDialog(SHOW_TRACK_INFO);
                     }
                 };
                 if (item.isAsset()) {
-                    AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+                    AssetInfoTask task = new AssetInfoTask(listener);
                     trackInfoTask = task;
                     try {
                         String uri = item.uri;
@@ -2063,7 +2080,7 @@ public class Audio490041 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                UrlTrackInfoTask task = new UrlTrackInfoTask(listener);
+                HtmlInfoTask task = new HtmlInfoTask(listener);
                 trackInfoTask = task;
                 task.execute(new String[]{item.uri});
                 return;
@@ -2204,10 +2221,10 @@ public class Audio490041 extends AndromoActivity implements View.OnClickListener
     @Override protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.reset();
             // On return, an EXPANDED status triggers a new expansion and SAVED reloads the stored
             // list with the usual one-day age limit.
-            PlaylistStatus status = Audio490041_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio490041_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2230,7 +2247,7 @@ public class Audio490041 extends AndromoActivity implements View.OnClickListener
 
     @Override public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override protected void onRestoreInstanceState(Bundle state) {
@@ -2370,8 +2387,8 @@ public class Audio490041 extends AndromoActivity implements View.OnClickListener
 
                 // The share text prefers what the service is playing, then the current track of
                 // this list, and falls back to the app's name.
-                if ((audioService != null) && (audioService.isLoaded())) {
-                    String track = audioService.getTitle();
+                if ((audioService != null) && (audioService.hasTrack())) {
+                    String track = audioService.getTrackTitle();
                     if (track != null) {
                         if ((track.length() > 0) && !track.equals(getString(R.string.no_track))) {
 
@@ -2380,7 +2397,7 @@ public class Audio490041 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.shouldShowUrl()) {
+                    if ((currentItem != null) && currentItem.isStream()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -2388,7 +2405,7 @@ public class Audio490041 extends AndromoActivity implements View.OnClickListener
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
 
-                    text = describeTrack(playlist.getItem());
+                    text = describeTrack(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackTitleResId));
@@ -2436,7 +2453,7 @@ public class Audio490041 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemIndex);
                     // Live streams and items that are not playable are never downloaded.
-                    if ((audioItem != null) && audioItem.isPlayable() && !audioItem.type.isLiveStream()) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
 
                         // Each PendingIntent here gets its own request code from IdGenerator.
@@ -2516,7 +2533,7 @@ public class Audio490041 extends AndromoActivity implements View.OnClickListener
             case DOWNLOAD_IF_NEEDED:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemIndex);
-                    if ((audioItem != null) && audioItem.isPlayable() && !audioItem.type.isLiveStream()) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
                         if (cacheService != null) {
                             cacheService.downloadIfNeeded(audioItem.uri);
@@ -2541,7 +2558,7 @@ public class Audio490041 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null) {
 
                         if (cacheService != null) {
-                            cacheService.deleteFile(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent(
                                     "com.JalteRen.ringthonepubgmobileofflinefree.AudioCache.action.DELETE", null,
@@ -2577,7 +2594,7 @@ public class Audio490041 extends AndromoActivity implements View.OnClickListener
                 if ((audioService != null) && (playlist != null)) {
                     // Pause, stop and restart act only on the track the service is currently on in
                     // this playlist.
-                    boolean isPlayingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemIndex);
+                    boolean isPlayingThisTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
                     if (isPlayingThisTrack) {
 
                         audioService.startIndex = 0;
@@ -2593,7 +2610,7 @@ public class Audio490041 extends AndromoActivity implements View.OnClickListener
                 break;
             case STOP:
                 if ((audioService != null) && (playlist != null)) {
-                    boolean isPlayingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemIndex);
+                    boolean isPlayingThisTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
                     if (isPlayingThisTrack) {
 
                         audioService.startIndex = 0;
@@ -2609,7 +2626,7 @@ public class Audio490041 extends AndromoActivity implements View.OnClickListener
                 break;
             case RESTART:
                 if ((audioService != null) && (playlist != null)) {
-                    boolean isPlayingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemIndex);
+                    boolean isPlayingThisTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
                     if (isPlayingThisTrack) {
 
                         audioService.startIndex = 0;
@@ -2619,11 +2636,11 @@ public class Audio490041 extends AndromoActivity implements View.OnClickListener
                         // current, only the cached position changes, and only with a cache
                         // service.
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUri(itemIndex), 0);
+                            cacheService.setProgress2(playlist.getUrl(itemIndex), 0);
                         }
                         changeMade = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getUri(itemIndex), 0);
+                        cacheService.setProgress2(playlist.getUrl(itemIndex), 0);
                         changeMade = true;
                     }
                     if (changeMade) {
@@ -2900,10 +2917,10 @@ public class Audio490041 extends AndromoActivity implements View.OnClickListener
         // defines one. Inactive indicators get the theme's tint of the active color, or the active
         // color itself when the theme has none.
         if (accentTextColor == -1) { // No accent color?
-            int textColorAttribute = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int textColorAttribute = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             boolean foundThemeTextColor = (textColorAttribute != 0);
             if (foundThemeTextColor) {
-                accentTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, textColorAttribute));
+                accentTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, textColorAttribute));
                 activeColor = accentTextColor;
             }
         } else {
@@ -2912,10 +2929,10 @@ public class Audio490041 extends AndromoActivity implements View.OnClickListener
         }
         inactiveColor = activeColor;
         {
-            int textColorAttribute = ThemeUtils.resolveAttr(this,
+            int textColorAttribute = ThemeUtils.getThemeResId(this,
                     R.attr.toolbar_theme);
             if (textColorAttribute != 0) {
-                inactiveColor = ThemeUtils.getTintColor(ThemeUtils.getThemeStyle(this,
+                inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this,
                         textColorAttribute), activeColor);
 
             }
@@ -2982,10 +2999,10 @@ public class Audio490041 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if ((playlist != null) && (cacheService != null)) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean canDownload = DeviceState.canDownload();
+                boolean storageAvailable = CachePrefs.isCacheEnabled();
+                boolean canDownload = CachePrefs.isAutoDownload();
                 if (audioService != null) {
-                    boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean playingThisList = playlist.isSameAs(audioService.getPlaylist());
                     AudioItem currentItem = playingThisList ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
                     changed = false;
@@ -2994,52 +3011,52 @@ public class Audio490041 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrent = audioItem.matches(currentItem);
-                            if (cacheService.isCached(uri)) {
+                            if (cacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     // A downloaded flag whose file is missing, or whose storage is
                                     // unavailable, is cleared. A DOWNLOADED state with its file
                                     // present sets the flag; without the file it falls back to
                                     // NONE.
                                     if (!(storageAvailable && cachedFileExists(cacheItem.filePath))) {
-                                        cacheService.setDownloaded(uri, false);
+                                        cacheService.setCached(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && cachedFileExists(cacheItem.filePath)) {
-                                        cacheService.setDownloaded(uri, true);
+                                        cacheService.setCached(uri, true);
                                     } else {
-                                        cacheService.setState(uri, CacheItem.State.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
-                                if (canDownload && (state == CacheItem.State.QUEUED)) {
-                                    if (audioItem.isPlayable() && !audioItem.type.isLiveStream()) {
+                                CacheItem.CacheState state = cacheItem.state;
+                                if (canDownload && (state == CacheItem.CacheState.QUEUED)) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         cacheService.downloadIfNeeded(audioItem.uri);
                                     }
-                                } else if (((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING)) && (!playingThisList || !isCurrent)) {
-                                    cacheService.setState(uri, CacheItem.State.STOPPED);
+                                } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && (!playingThisList || !isCurrent)) {
+                                    cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             // The current track's record follows the player: STREAMING or PLAYING
                             // while playing, PAUSED while paused, and unchanged otherwise.
                             if (playingThisList && isCurrent) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                cacheService.setState(uri, newState);
+                                cacheService.setStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -3052,21 +3069,21 @@ public class Audio490041 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (cacheService.isCached(uri)) {
+                            if (cacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (storageAvailable && cachedFileExists(cacheItem.filePath)) {
                                         continue;
                                     }
-                                    cacheService.setDownloaded(uri, false);
+                                    cacheService.setCached(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && cachedFileExists(cacheItem.filePath)) {
-                                        cacheService.setDownloaded(uri, true);
+                                        cacheService.setCached(uri, true);
                                     } else {
-                                        cacheService.setState(uri, CacheItem.State.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

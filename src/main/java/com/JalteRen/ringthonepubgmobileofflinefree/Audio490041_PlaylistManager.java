@@ -149,7 +149,7 @@ public class Audio490041_PlaylistManager extends IntentService {
  			// The time is taken before reading, so a slow read does not count toward the file's
  			// age.
  			long startTime = System.currentTimeMillis();
- 			loader.readFile(this,
+ 			loader.loadFile(this,
 				filename);
  			// Returns null with the status unchanged, so it keeps whatever the caller set (LOADING
  			// in onHandleIntent).
@@ -167,7 +167,7 @@ public class Audio490041_PlaylistManager extends IntentService {
  				setStatus(PlaylistStatus.STALE);
  				return playlist;
  			}
- 			playlist = loader.createPlaylist(this);
+ 			playlist = loader.toPlaylist(this);
  			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException e) {
@@ -213,7 +213,7 @@ public class Audio490041_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.writeFile(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -443,10 +443,10 @@ public class Audio490041_PlaylistManager extends IntentService {
 							trackDescriptions = res.getStringArray(trackDescriptionsRESID);
 							trackTypes = res.getStringArray(trackTypesRESID);
 							// The expanded playlist takes its metadata from the unexpanded one.
-							expander.creator = playlist.creator;
-							expander.info = playlist.info;
-							expander.annotation = playlist.annotation;
-							expander.image = playlist.image;
+							expander.rootPath = playlist.rootPath;
+							expander.mediaType = playlist.mediaType;
+							expander.sortOrder = playlist.sortOrder;
+							expander.options = playlist.options;
 							playlistExpanded = expander.addTracks(
 								trackFiles, trackTitles, trackDescriptions, trackTypes).build();
 						}
