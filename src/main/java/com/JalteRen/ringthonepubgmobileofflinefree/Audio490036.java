@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -95,7 +98,7 @@ public class Audio490036
         pendingRequestCode = requestCode;
         pendingTrackIndex = index;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
             // Permission is needed
@@ -316,7 +319,7 @@ public class Audio490036
             // The binder must be a ServiceBinder whose reference holds the cache service. The
             // cache is switched to the shared file first, and only then is this screen's own cache
             // file merged into it and deleted.
-            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             cacheServiceBound = true;
             cacheService.switchCache("audio_cache.dat");
             cacheService.mergeAndDelete("Audio490036_cache.dat");
@@ -376,7 +379,7 @@ public class Audio490036
                 // the service is bound and either has no list or already plays this one.
                 if ((audioService != null)
                         && ((audioService.getPlaylist() == null)
-                        || (audioService.getPlaylist().isSamePlaylist(playlist)))) {
+                        || (audioService.getPlaylist().isSameAs(playlist)))) {
                     playNow = true;
                 }
 
@@ -385,7 +388,7 @@ public class Audio490036
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
 
-                newPlaylist = Audio490036_PlaylistManager.getPlaylist();
+                newPlaylist = Audio490036_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -401,7 +404,7 @@ public class Audio490036
                     // playNow is only true when audioService was non-null at the check above.
                     if (playNow) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlayerUi();
@@ -424,14 +427,14 @@ public class Audio490036
 
                 if ((audioService != null)
                         && ((audioService.getPlaylist() == null)
-                        || (audioService.getPlaylist().isSamePlaylist(playlist)))) {
+                        || (audioService.getPlaylist().isSameAs(playlist)))) {
                     playNow = true;
                 }
 
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
 
-                newPlaylist = Audio490036_PlaylistManager.getPlaylist();
+                newPlaylist = Audio490036_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -444,7 +447,7 @@ public class Audio490036
 
                     if (playNow) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -741,7 +744,7 @@ public class Audio490036
 
         // -1 means the app name resource has not been looked up yet.
         if (shareAppId == -1) {
-            shareAppId = AppUtils.getAppNameResId(this);
+            shareAppId = AppInfo.getAppId(this);
         }
 
         showTrackInfo = false;
@@ -787,7 +790,7 @@ public class Audio490036
         // and any other list is built straight from the resource arrays. When the manager already
         // holds one, the expandable flag is recomputed only on a fresh start, because a restore
         // takes it from the bundle.
-        if (!Audio490036_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio490036_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Audio490036_track_types,
@@ -800,8 +803,8 @@ public class Audio490036
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The path, load mode and id must match those built in expandPlaylist. The id is
                 // the class name.
-                builder.path = "Audio490036/playlist_923303_417767_490036";
-                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
+                builder.folder = "Audio490036/playlist_923303_417767_490036";
+                Playlist.PlaylistBuilder trackBuilder = builder.withResources(this,
                         R.array.Audio490036_track_files,
                         R.array.Audio490036_track_titles,
                         R.array.Audio490036_track_descriptions,
@@ -831,7 +834,7 @@ public class Audio490036
 
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -858,10 +861,10 @@ public class Audio490036
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
 
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok,
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(DialogInterface dialog, int whichButton) {
@@ -871,13 +874,13 @@ public class Audio490036
                                     }
                                 }
                         )
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
 
             case TRACK_INFO_PROGRESS_DIALOG:
                 String message = getString(R.string.getting_track_info);
@@ -1136,10 +1139,15 @@ public class Audio490036
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataFetchTask.Listener() {
+                        MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataFetchTask.TrackListener() {
                             @Override
-                            public void onMetadataFetched(StreamMetadata metadata) {
+                            public void onMetadata(StreamMetadata metadata) {
                                 showTrackInfo(item, metadata);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                lastBadHtml = url;
                             }
                         });
                         infoTask = metadataTask;
@@ -1151,10 +1159,13 @@ public class Audio490036
                 }
 
                 pendingItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfoFetched(final String title, final String album,
-                                                   final String artist, final String year) {
+                    public void onTrackInfo(TrackInfo info) {
+                        final String title = info != null ? info.title : null;
+                        final String album = info != null ? info.album : null;
+                        final String artist = info != null ? info.artist : null;
+                        final String year = info != null ? info.year : null;
                         // The UI work is posted to the handler so it runs on the main thread
                         // whatever thread the task calls back on.
                         infoTask = null;
@@ -1186,7 +1197,7 @@ public class Audio490036
                 // open "music/a.mp3". openFd throws IOException when the asset is missing or
                 // stored compressed. The dialog then falls back to the item's own fields.
                 if (item.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
                     infoTask = assetTask;
                     try {
                         String filename = item.uri;
@@ -1273,7 +1284,7 @@ public class Audio490036
                     addText = title;
                 }
 
-                if (item.hasShareableUri()) {
+                if (item.isStream()) {
                     if (addText.length() > 0) {
                         addText += " ";
                     }
@@ -1312,7 +1323,7 @@ public class Audio490036
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1463,7 +1474,7 @@ public class Audio490036
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && (audioItem.hasShareableUri())) {
+                    if ((audioItem != null) && (audioItem.isStream())) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1482,7 +1493,7 @@ public class Audio490036
 
 
                 if (shareText.length() == 0) {
-                    String appName = AppUtils.getAppName(this, shareAppId);
+                    String appName = AppInfo.getAppName(this, shareAppId);
                     shareText = getString(R.string.listening_to, appName);
                 }
 
@@ -1634,7 +1645,7 @@ public class Audio490036
 
         // An expandable playlist is saved on stop only when the manager has not already saved it.
         if (playlistExpandable
-                && (!Audio490036_PlaylistManager.isSaved(this))) {
+                && (!Audio490036_PlaylistManager.isSavingOrExpanding(this))) {
             savePlaylist();
         }
 
@@ -1720,7 +1731,7 @@ public class Audio490036
      * onContextItemSelected.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist == null) {
             return;
         }
@@ -1782,7 +1793,7 @@ public class Audio490036
             if ((audioService != null)
                     && (seekBar != null)) {
                 int position;
-                position = audioService.getCurrentPosition();
+                position = audioService.getPosition();
                 if (position != -1) {
 
                     seekBar.setProgress(position);
@@ -1842,11 +1853,11 @@ public class Audio490036
 
                 // When caching is disabled, ok stays false. Every cached record is then marked
                 // uncached, and DOWNLOADED records fall back to NONE.
-                cachingEnabled = CachePrefs.isCachingEnabled();
-                autoDownload = CachePrefs.isAutoDownloadEnabled();
+                cachingEnabled = CachePrefs.isCacheEnabled();
+                autoDownload = CachePrefs.isAutoDownload();
 
                 if (activity.audioService != null) {
-                    playback = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    playback = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     if (playback) {
                         activeItem = activity.audioService.getCurrentItem();
                     } else {
@@ -1867,7 +1878,7 @@ public class Audio490036
                         id = audioItem.uri;
                         active = audioItem.matches(activeItem);
 
-                        if (activity.cacheService.hasCacheItem(id)) {
+                        if (activity.cacheService.isDownloaded(id)) {
 
                             cacheItem = activity.cacheService.getCacheItem(id);
                             if (cacheItem.cached) {
@@ -1875,10 +1886,10 @@ public class Audio490036
 
                                 if (cachingEnabled
                                         && (activity.cacheService != null)
-                                        && (cacheItem.fileName != null)
-                                        && (cacheItem.fileName.length() > 0)) {
+                                        && (cacheItem.filePath != null)
+                                        && (cacheItem.filePath.length() > 0)) {
 
-                                    File file = new File(activity.cacheService.getFilePath(cacheItem.fileName));
+                                    File file = new File(activity.cacheService.getFilePath(cacheItem.filePath));
                                     if (file != null) {
                                         ok = file.exists();
                                     }
@@ -1893,10 +1904,10 @@ public class Audio490036
 
                                 if (cachingEnabled
                                         && (activity.cacheService != null)
-                                        && (cacheItem.fileName != null)
-                                        && (cacheItem.fileName.length() > 0)) {
+                                        && (cacheItem.filePath != null)
+                                        && (cacheItem.filePath.length() > 0)) {
 
-                                    File file = new File(activity.cacheService.getFilePath(cacheItem.fileName));
+                                    File file = new File(activity.cacheService.getFilePath(cacheItem.filePath));
                                     if (file != null) {
                                         ok = file.exists();
                                     }
@@ -1963,7 +1974,7 @@ public class Audio490036
                         }
                         id = audioItem.uri;
 
-                        if (activity.cacheService.hasCacheItem(id)) {
+                        if (activity.cacheService.isDownloaded(id)) {
 
                             cacheItem = activity.cacheService.getCacheItem(id);
                             if (cacheItem.cached) {
@@ -1971,10 +1982,10 @@ public class Audio490036
 
                                 if (cachingEnabled
                                         && (activity.cacheService != null)
-                                        && (cacheItem.fileName != null)
-                                        && (cacheItem.fileName.length() > 0)) {
+                                        && (cacheItem.filePath != null)
+                                        && (cacheItem.filePath.length() > 0)) {
 
-                                    File file = new File(activity.cacheService.getFilePath(cacheItem.fileName));
+                                    File file = new File(activity.cacheService.getFilePath(cacheItem.filePath));
                                     if (file != null) {
                                         ok = file.exists();
                                     }
@@ -1989,10 +2000,10 @@ public class Audio490036
 
                                 if (cachingEnabled
                                         && (activity.cacheService != null)
-                                        && (cacheItem.fileName != null)
-                                        && (cacheItem.fileName.length() > 0)) {
+                                        && (cacheItem.filePath != null)
+                                        && (cacheItem.filePath.length() > 0)) {
 
-                                    File file = new File(activity.cacheService.getFilePath(cacheItem.fileName));
+                                    File file = new File(activity.cacheService.getFilePath(cacheItem.filePath));
                                     if (file != null) {
                                         ok = file.exists();
                                     }
@@ -2054,7 +2065,7 @@ public class Audio490036
 
         // Each menu item's id carries the track index and its group carries the action. Groups 1
         // to 4 come from the MENU_GROUP constants, and 6 is the track info entry added in
-        // onCreateContextMenu. Groups 11 to 19 are handled below.
+        // onCreateItemContextMenu. Groups 11 to 19 are handled below.
         switch (item.getGroupId()) {
             case MENU_GROUP_RINGTONE:
                 if (ringtoneMenuEnabled) {
@@ -2095,7 +2106,7 @@ public class Audio490036
                         if (audioItem != null) {
                             shareText = describeTrack(audioItem);
                             if (shareText.length() == 0) {
-                                String appName = AppUtils.getAppName(this, shareAppId);
+                                String appName = AppInfo.getAppName(this, shareAppId);
                                 shareText = getString(R.string.listening_to, appName);
                             }
 
@@ -2140,7 +2151,7 @@ public class Audio490036
                         // Each PendingIntent gets a fresh request code from IdGenerator.
                         // PendingIntents that differ only in extras are treated as the same, so a
                         // shared code would let one download's play intent replace another's.
-                        requestCode = IdGenerator.nextId();
+                        requestCode = IdGenerator.next();
 
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
@@ -2155,16 +2166,16 @@ public class Audio490036
                                     currentPlaylist.id);
                         }
                         playIntent.putExtra("com.JalteRen.ringthonepubgmobileofflinefree.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio490036_PlaylistManager.getPrefix());
+                                Audio490036_PlaylistManager.getActionPrefix());
                         if ((title != null) && (!title.isEmpty())) {
                             playIntent.putExtra("com.JalteRen.ringthonepubgmobileofflinefree.extra.TITLE", title);
                         }
 
                         Intent plmIntent =
-                                Audio490036_PlaylistManager.getLoadIntent(this,
+                                Audio490036_PlaylistManager.createLoadIntent(this,
                                         "Audio490036_playlist.json");
                         playIntent.putExtra("com.JalteRen.ringthonepubgmobileofflinefree.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), plmIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), plmIntent, 0));
 
                         PendingIntent pendingPlaylistIntent =
                                 PendingIntent.getService(this,
@@ -2253,11 +2264,11 @@ public class Audio490036
                 // playlist. Otherwise it does nothing.
                 if ((audioService != null)
                         && (playlist != null)
-                        && (playlist.isSamePlaylist(audioService.getPlaylist()))
+                        && (playlist.isSameAs(audioService.getPlaylist()))
                         && (playlist.isCurrentIndex(index))) {
 
-                    audioService.startPosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     intent = new Intent(audioService.getPauseAction(),
                             null,
@@ -2271,11 +2282,11 @@ public class Audio490036
 
                 if ((audioService != null)
                         && (playlist != null)
-                        && (playlist.isSamePlaylist(audioService.getPlaylist()))
+                        && (playlist.isSameAs(audioService.getPlaylist()))
                         && (playlist.isCurrentIndex(index))) {
 
-                    audioService.startPosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     intent = new Intent(audioService.getStopAction(),
                             null,
@@ -2294,19 +2305,19 @@ public class Audio490036
                     // position is reset. For any other track only the stored position is reset,
                     // which needs the cache service. Rows are redrawn only when something was
                     // reset.
-                    if ((playlist.isSamePlaylist(audioService.getPlaylist()))
+                    if ((playlist.isSameAs(audioService.getPlaylist()))
                             && (playlist.isCurrentIndex(index))) {
 
-                        audioService.startPosition = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
+                            cacheService.setProgress2(playlist.getUrl(index), 0);
                         }
                         reset = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
+                            cacheService.setProgress2(playlist.getUrl(index), 0);
                             reset = true;
                         }
                     }
@@ -2394,9 +2405,9 @@ public class Audio490036
      */
     private void applyThemeColors(int activeColor) {
         if (activeColor == 0xFFFFFFFF) {
-            int normalColorSource = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int normalColorSource = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (normalColorSource != 0) {
-                activeColor = ThemeUtils.getActiveColor(ThemeUtils.obtainStyle(this, normalColorSource));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, normalColorSource));
                 this.activeColor = activeColor;
             }
         } else {
@@ -2404,9 +2415,9 @@ public class Audio490036
         }
 
         this.inactiveColor = this.activeColor;
-        int normalColorSource = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int normalColorSource = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (normalColorSource != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainStyle(this, normalColorSource), this.activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, normalColorSource), this.activeColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -2464,7 +2475,7 @@ public class Audio490036
         playing = false;
         if ((audioService != null)
                 && (playlist != null)
-                && (playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                && (playlist.isSameAs(audioService.getPlaylist()))) {
             playing = true;
         }
         return playing;
@@ -2606,7 +2617,7 @@ public class Audio490036
 
                 differentPlaylist = true;
                 if (playlist != null) {
-                    differentPlaylist = !servicePlaylist.hasSameOrder(playlist);
+                    differentPlaylist = !servicePlaylist.isSameOrder(playlist);
                 }
 
                 if (differentPlaylist) {
@@ -2775,14 +2786,14 @@ public class Audio490036
 
                         // For a live stream with a song title, the dialog title becomes the item
                         // title, two line breaks, then the song title.
-                        if (m.getSongTitle().length() > 0) {
-                            trackInfoTitle = item.title + lineSep + lineSep + m.getSongTitle();
+                        if (m.getDescription().length() > 0) {
+                            trackInfoTitle = item.title + lineSep + lineSep + m.getDescription();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
                         // A status of 0 is shown as offline and anything else as online.
-                        addText += getString(m.status != 0 ?
+                        addText += getString(m.online != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline);
 
@@ -2820,7 +2831,7 @@ public class Audio490036
 
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2836,7 +2847,7 @@ public class Audio490036
                 Audio490036_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio490036/playlist_923303_417767_490036";
+        builder.folder = "Audio490036/playlist_923303_417767_490036";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -2845,7 +2856,7 @@ public class Audio490036
 
         // The manager gets an empty playlist with the same path, modes and id, and fills it from
         // the resource arrays passed below.
-        Audio490036_PlaylistManager.setPlaylist(builder.build());
+        Audio490036_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.JalteRen.ringthonepubgmobileofflinefree.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio490036_track_files);
@@ -2895,13 +2906,13 @@ public class Audio490036
 
         // The manager saves whatever playlist is set here, so it must be set before the service
         // starts.
-        Audio490036_PlaylistManager.setPlaylist(playlist);
+        Audio490036_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressPending = false;
     }
@@ -2910,15 +2921,15 @@ public class Audio490036
     private void showConfirmDialog(final String message,
                                    final DialogInterface.OnClickListener listener,
                                    final DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder;
+        AlertDialog.Builder builder;
 
-        builder = new android.support.v7.app.c.a(this);
+        builder = new AlertDialog.Builder(this);
         // One listener serves both buttons and tells them apart by its which argument.
-        builder.b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c()
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -3070,12 +3081,12 @@ public class Audio490036
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.prepare();
                 // The check is against the activity's playlist field. If the service already holds
                 // that exact list, the index matching is skipped. If the service plays a different
                 // list, the method returns without replacing it.
-                if (!servicePlaylist.isIdentical(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's current track is located in the new list in three steps: by
@@ -3084,7 +3095,7 @@ public class Audio490036
                     // unchanged.
                     int index = servicePlaylist.getCurrentIndex();
                     if ((index == -1)
-                            || (!AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem()))) {
+                            || (!AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
@@ -3101,10 +3112,10 @@ public class Audio490036
                 }
                 // The playback state is copied from the service so the rows of the new list show
                 // the same playing or paused state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -3121,7 +3132,7 @@ public class Audio490036
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             updatePlayerUi();
@@ -3145,19 +3156,19 @@ public class Audio490036
                         || (servicePlaylist.size() == 0)) {
 
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else {
 
                     // Adopting the service's own Playlist object makes the activity and the
                     // service share one current index, shuffle order and state. Edits here are
                     // then seen by the service with no further hand-over.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // Same playlist as the service's, so use the service's instance
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
 
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -3203,8 +3214,8 @@ public class Audio490036
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoStart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             intent = new Intent(audioService.getPlayAction(),
                     null,
@@ -3237,7 +3248,7 @@ public class Audio490036
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
 
                         intent = new Intent(audioService.getPlayAction(),
                                 null,
@@ -3282,7 +3293,7 @@ public class Audio490036
                     // While the service plays this list, previous and next go to the service.
                     // Otherwise only the local cursor moves and the rows are redrawn.
                     if (isPlayingCurrentPlaylist()) {
-                        intent = new Intent(audioService.getPreviousAction(),
+                        intent = new Intent(audioService.getPrevAction(),
                                 null,
                                 this,
                                 audioService.getClass());
@@ -3313,7 +3324,7 @@ public class Audio490036
                         startService(intent);
                     } else {
                         if (playlist != null) {
-                            playlist.next(Playlist.AdvanceReason.MANUAL);
+                            playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
@@ -3381,7 +3392,7 @@ public class Audio490036
                 if (editor != null) {
                     editor.putInt(P_KEY_LIST_POS, listPosition);
                     if (playlist != null) {
-                        editor.putString(P_KEY_PLAYLIST_STATE, playlist.state.name());
+                        editor.putString(P_KEY_PLAYLIST_STATE, playlist.playbackState.name());
                         editor.putInt(P_KEY_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -3433,7 +3444,7 @@ public class Audio490036
             // Auto-play starts only when the service is stopped, or paused on a different list.
             // The requested track is cleared even when it was not played.
             if (autoPlayTrack >= 0) {
-                samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
@@ -3443,7 +3454,7 @@ public class Audio490036
                 if (!pendingAutoPlay) {
                     return;
                 }
-                samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
@@ -3486,7 +3497,7 @@ public class Audio490036
                     setTrackTitleText(audioService.getTrackTitle());
                 }
 
-                position = audioService.getCurrentPosition();
+                position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));

@@ -223,17 +223,17 @@ public class Audio490036_PlaylistManager extends IntentService {
 						broadcastError(null, playlist.id);
 					}
 					else if (null != playlist && null != resources) {
-						playlistBuilder = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+						playlistBuilder = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 						if (null != playlistBuilder) {
 							final String[] files = resources.getStringArray(filesResId);
 							final String[] titles = resources.getStringArray(titlesResId);
 							final String[] descriptions = resources.getStringArray(descriptionsResId);
 							final String[] trackTypes = resources.getStringArray(trackTypesResId);
 							final Playlist.PlaylistBuilder builder = playlistBuilder;
-							builder.description = playlist.description;
-							builder.imagePath = playlist.imagePath;
-							builder.author = playlist.author;
-							builder.category = playlist.category;
+							builder.rootPath = playlist.rootPath;
+							builder.mediaType = playlist.mediaType;
+							builder.sortOrder = playlist.sortOrder;
+							builder.options = playlist.options;
 							expandedPlaylist = builder
 									.addTracks(files, titles, descriptions, trackTypes)
 									.build();
@@ -301,9 +301,9 @@ public class Audio490036_PlaylistManager extends IntentService {
 				// The time is taken before open, so time spent opening does not add to the file's
 				// age.
 				final long now = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
+				playlistLoader.loadFile(this, filename);
 				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
-					final long timestamp = playlistLoader.timestamp;
+					final long timestamp = playlistLoader.lastModified;
 					final long age = now - timestamp;
 					if (maxAgeInMs > 0l
 							&& (age < 0 || age > maxAgeInMs)) {
@@ -311,7 +311,7 @@ public class Audio490036_PlaylistManager extends IntentService {
 					} else {
 						// FRESH is set only after read returns. An IOException from read turns the
 						// status into ERROR_LOADING instead.
-						playlist = playlistLoader.read(this);
+						playlist = playlistLoader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -334,7 +334,7 @@ public class Audio490036_PlaylistManager extends IntentService {
 			playlistLoader = new Playlist.PlaylistLoader(playlist);
 			if (null != playlistLoader) {
 				try {
-					playlistLoader.write(this, filename);
+					playlistLoader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					final Intent broadcast = new Intent();
 					broadcast.setAction(BROADCAST_PLAYLIST_SAVED);

@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -84,7 +85,7 @@ public class Audio490037 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopTimeBlink();
@@ -196,7 +197,7 @@ public class Audio490037 extends AndromoActivity implements View.OnClickListener
                     // This compares against the playlist shown before the load, so it must run
                     // before the playlist field is replaced below. It is true when the service had
                     // no playlist yet or was playing this one.
-                    if ((oldPlaylist == null) || (oldPlaylist.isSamePlaylist(playlist)))  {
+                    if ((oldPlaylist == null) || (oldPlaylist.isSameAs(playlist)))  {
                         playNow = true;
                     }
                 }
@@ -232,7 +233,7 @@ public class Audio490037 extends AndromoActivity implements View.OnClickListener
                         // audioService is non-null here because playNow is only set when it was
                         // non-null.
                         audioService.setPlaylist(playlist);
-                        audioService.nextTrack = 0;
+                        audioService.startIndex = 0;
                     }
                     shouldRefreshOnPlay();
                     refreshPlayerUi();
@@ -262,7 +263,7 @@ public class Audio490037 extends AndromoActivity implements View.OnClickListener
                     Playlist oldPlaylist = audioService.getPlaylist();
                     // This check reads the playlist field before it is replaced, the same as in
                     // the loaded case.
-                    if ((oldPlaylist == null) || (oldPlaylist.isSamePlaylist(playlist)))  {
+                    if ((oldPlaylist == null) || (oldPlaylist.isSameAs(playlist)))  {
                         playNow = true;
                     }
                 }
@@ -287,7 +288,7 @@ public class Audio490037 extends AndromoActivity implements View.OnClickListener
 
                     if (playNow) {
                         audioService.setPlaylist(playlist);
-                        audioService.nextTrack = 0;
+                        audioService.startIndex = 0;
                     }
                     isCachingEnabled();
                 }
@@ -365,7 +366,7 @@ public class Audio490037 extends AndromoActivity implements View.OnClickListener
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private static boolean enabledByDefault = true;
-    private static AndromoActivity.ThemeChecker andromoHelper = new AndromoActivity.ThemeChecker();
+    private static AndromoActivity.ReachabilityChecker andromoHelper = new AndromoActivity.ReachabilityChecker();
     
     int sourceId = -1;
     
@@ -470,7 +471,7 @@ public class Audio490037 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The service may come back null from its reference. Every use below checks
             // audioService before touching it.
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             refreshPlayerUi();
             isDebugEnabled();
@@ -485,10 +486,10 @@ public class Audio490037 extends AndromoActivity implements View.OnClickListener
                 // to the service instead.
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
                     // Use the service's copy if it's playing the same playlist
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.nextTrack = 0;
-                        audioService.setCachingEnabled(isCachingEnabled());
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(isCachingEnabled());
                         isCachingEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -498,8 +499,8 @@ public class Audio490037 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.nextTrack = 0;
-                    audioService.setCachingEnabled(isCachingEnabled());
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(isCachingEnabled());
                 }
                 isCachingEnabled();
                 // An explicit track from the launching intent wins over the generic auto-play of
@@ -526,12 +527,12 @@ public class Audio490037 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             // These file names must match the ones the playlist manager and cache service use
             // elsewhere, or the cache index won't be found.
-            cacheService.setCacheIndexFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Audio490037_cache.dat");
+            cacheService.switchCache("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio490037_cache.dat");
             isCachingEnabled();
         }
 
@@ -570,7 +571,7 @@ public class Audio490037 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 means the service has none yet. The text then shows "0:00".
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -655,7 +656,7 @@ public class Audio490037 extends AndromoActivity implements View.OnClickListener
                 }
                 // For a track with a web URI, the URI is added after a single space. An item with
                 // no title falls back to its URI alone, or to an empty label.
-                label = item.hasWebUri()
+                label = item.isStream()
                     ? ((title.length() > 0) ? title + " " : title) + item.uri
                     : title;
             }
@@ -764,14 +765,14 @@ public class Audio490037 extends AndromoActivity implements View.OnClickListener
             (metadata != StreamMetadata.empty())) {
             String nl = System.getProperty("line.separator");
             
-            if (metadata.getTitle().length() > 0) {
+            if (metadata.getDescription().length() > 0) {
                 // Example: title "Radio" and stream title "Live" give "Radio", a blank line, then
                 // "Live".
                 trackTitle = item.title +
                     // Use two line separators for line breaks
                     nl +
                     nl +
-                    metadata.getTitle();
+                    metadata.getDescription();
             }
             else {
                 trackTitle = item.title;
@@ -785,7 +786,7 @@ public class Audio490037 extends AndromoActivity implements View.OnClickListener
                 nl +
                 getString(R.string.metadata_current_listeners,
                     Integer.valueOf(metadata.currentListeners),
-                    Integer.valueOf(metadata.listenerCapacity)) +
+                    Integer.valueOf(metadata.uniqueListeners)) +
                 nl +
                 getString(R.string.metadata_peak_listeners,
                     Integer.valueOf(metadata.peakListeners)) +
@@ -810,7 +811,7 @@ public class Audio490037 extends AndromoActivity implements View.OnClickListener
         trackDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         // The task and item are cleared before the dialog shows. That way onSaveInstanceState
         // stops storing the item, and a recreate won't fetch the info again.
         infoTask = null;
@@ -906,7 +907,7 @@ public class Audio490037 extends AndromoActivity implements View.OnClickListener
              * whose order it can take over.
              */
             if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) &&
-                ((playlist != null) ? ! playingPlaylist.copyShuffleOrder(playlist) : true)) {
+                ((playlist != null) ? ! playingPlaylist.isSameOrder(playlist) : true)) {
                 playingPlaylist.shuffle();
             }
         }
@@ -1067,7 +1068,7 @@ public class Audio490037 extends AndromoActivity implements View.OnClickListener
         return (cacheService != null) &&
             (path != null) &&
             (path.length() > 0) &&
-            new File(cacheService.getCachedFilePath(path)).exists();
+            new File(cacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -1141,16 +1142,16 @@ public class Audio490037 extends AndromoActivity implements View.OnClickListener
             // When the service has no playlist yet, the new one is simply handed over, with no
             // track or state carried across.
             if (oldPlaylist != null) {
-                Playlist.validate();
+                Playlist.prepare();
                 
                 // When the service already holds this activity's playlist, only the state is
                 // copied. A different playlist that isn't the same playlist is left alone, and the
                 // service keeps it.
-                if (! oldPlaylist.isIdentical((Object) playlist)) {
-                    if (! oldPlaylist.isSamePlaylist(newPlaylist)) {
+                if (! oldPlaylist.matches((Object) playlist)) {
+                    if (! oldPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int currentTrack = oldPlaylist.getCurrentTrack();
+                    int currentTrack = oldPlaylist.getCurrentIndex();
                     // A stored index of -1, or one whose item no longer matches what the service
                     // is playing, is looked up again in the new list. The lookup is by item first
                     // and by URI second.
@@ -1172,17 +1173,17 @@ public class Audio490037 extends AndromoActivity implements View.OnClickListener
                     // An index of -1 or one past the end of the new list is never applied. The new
                     // list then keeps its own current track.
                     if (newPlaylist.isValidIndex(currentTrack)) {
-                        newPlaylist.setCurrentTrack(currentTrack);
+                        newPlaylist.setCurrentIndex(currentTrack);
                     }
                 }
                 // The new list takes the service's playing, paused or stopped state, so the
                 // controls keep showing it after the swap.
-                newPlaylist.state =
+                newPlaylist.playbackState =
                     audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.nextTrack = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1212,11 +1213,11 @@ public class Audio490037 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             // When the toolbar theme attribute can't be resolved, primaryColor keeps its previous
             // value.
             if (themeResId != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, themeResId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeResId));
                 primaryColor = color;
             }
         }
@@ -1224,12 +1225,12 @@ public class Audio490037 extends AndromoActivity implements View.OnClickListener
             primaryColor = color;
         }
         secondaryColor = primaryColor;
-        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
             // The secondary color is derived from the primary one, so the shuffle and repeat icons
             // dim to match the controls.
-            secondaryColor = ThemeUtils.getSecondaryTextColor(
-                ThemeUtils.obtainTheme(this, themeResId), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(
+                ThemeUtils.getThemeStyle(this, themeResId), primaryColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -1283,7 +1284,7 @@ public class Audio490037 extends AndromoActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)),
                             Toast.LENGTH_LONG).show();
@@ -1330,7 +1331,7 @@ public class Audio490037 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             // The current track is set even when the service isn't there, so the selection still
             // moves in the list.
-            playlist.setCurrentTrack(position);
+            playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // Playback only starts for a row the adapter actually has and while a service reference
@@ -1338,8 +1339,8 @@ public class Audio490037 extends AndromoActivity implements View.OnClickListener
         if (((adapter != null) ? (AudioItem) adapter.getItem(position) : null) != null &&
             (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.nextTrack = 0;
-            audioService.setCachingEnabled(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.JalteRen.ringthonepubgmobileofflinefree.extra.TRACK_INDEX", position);
             startService(intent);
@@ -1420,8 +1421,8 @@ public class Audio490037 extends AndromoActivity implements View.OnClickListener
             null, getApplicationContext(), Audio490037_PlaylistManager.class);
         // The manager's current playlist is set to an empty one with the stored modes before the
         // service starts. The expanded tracks are then added to that entry.
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Audio490037/playlist_923303_417767_490037";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.folder = "Audio490037/playlist_923303_417767_490037";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -1486,7 +1487,7 @@ public class Audio490037 extends AndromoActivity implements View.OnClickListener
             (audioService != null)) {
             if (autoPlayTrack >= 0) {
                 boolean playingPlaylist =
-                    playlist.isSamePlaylist(audioService.getPlaylist());
+                    playlist.isSameAs(audioService.getPlaylist());
 
                 // Auto-play only starts when the service is stopped, or paused on a different
                 // playlist. It never interrupts playback, or a pause on this playlist.
@@ -1503,7 +1504,7 @@ public class Audio490037 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 boolean playingPlaylist =
-                    playlist.isSamePlaylist(audioService.getPlaylist());
+                    playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                     ((audioService.isPaused()) &&
                      (! playingPlaylist))) {
@@ -1584,8 +1585,8 @@ public class Audio490037 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         // The player state is stored by enum name and the current track as an
                         // index, -1 when none.
-                        editor.putString("playerState", playlist.state.name());
-                        editor.putInt("currentTrack", playlist.getCurrentTrack());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1601,7 +1602,7 @@ public class Audio490037 extends AndromoActivity implements View.OnClickListener
         // between driving the service and only moving the selection here.
         boolean result = (audioService != null) &&
             (playlist != null) &&
-            (playlist.isSamePlaylist(audioService.getPlaylist()));
+            (playlist.isSameAs(audioService.getPlaylist()));
         
         return result;
     }
@@ -1630,7 +1631,7 @@ public class Audio490037 extends AndromoActivity implements View.OnClickListener
     private void showRefreshProgress() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             pending = false;
         }
         else {
@@ -1652,7 +1653,7 @@ public class Audio490037 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // Cleared so a recreated menu doesn't start the spinner again.
         startProgressWhenReady = false;
@@ -1670,9 +1671,9 @@ public class Audio490037 extends AndromoActivity implements View.OnClickListener
                     // text is showing, so an error or blank title set by a broadcast stays.
                     if ((trackTitleView == null) || (statusText == null) ||
                         statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String positionText;
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1835,7 +1836,7 @@ public class Audio490037 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return andromoHelper.usesTheme(this, "material");
+        return andromoHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1882,14 +1883,14 @@ public class Audio490037 extends AndromoActivity implements View.OnClickListener
             case R.id.play: {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.nextTrack = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                     // Play resumes at the playlist's current track, or at track 0 when there is no
                     // playlist.
                     intent.putExtra("com.JalteRen.ringthonepubgmobileofflinefree.extra.TRACK_INDEX",
-                        (playlist != null) ? playlist.getCurrentTrack() : 0);
+                        (playlist != null) ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.JalteRen.ringthonepubgmobileofflinefree.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
@@ -1920,7 +1921,7 @@ public class Audio490037 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingCurrentPlaylist()) {
                     // If we're playing the same list we were showing,
                     // skip to the previous track
-                    Intent intent = new Intent(audioService.getPreviousAction(),
+                    Intent intent = new Intent(audioService.getPrevAction(),
                         null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1949,7 +1950,7 @@ public class Audio490037 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter =
                         recyclerView.getAdapter();
@@ -2026,7 +2027,7 @@ public class Audio490037 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.source.isLiveStream();
+                            audioItem.type.isLiveStream();
 
                             trackInfoItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2120,7 +2121,7 @@ public class Audio490037 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(position);
                         if ((audioItem != null) &&
                             (audioItem.isDownloadable()) &&
-                            (! audioItem.source.isLiveStream())) {
+                            (! audioItem.type.isLiveStream())) {
                             // Each PendingIntent gets its own request code. Intents that differ
                             // only in extras would otherwise match an existing PendingIntent and
                             // reuse its old extras, playing the wrong track.
@@ -2201,11 +2202,11 @@ public class Audio490037 extends AndromoActivity implements View.OnClickListener
                             playlist.getItem(position);
                         if ((audioItem != null) &&
                             (audioItem.isDownloadable()) &&
-                            (! audioItem.source.isLiveStream())) {
+                            (! audioItem.type.isLiveStream())) {
                             // The bound cache service is used directly when present. Otherwise the
                             // download is started through an intent without auto-play.
                             if (cacheService != null) {
-                                cacheService.queueDownload(audioItem.uri);
+                                cacheService.downloadIfNeeded(audioItem.uri);
                                 return true;
                             }
                             intent = new Intent(
@@ -2246,10 +2247,10 @@ public class Audio490037 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_MENU_PAUSE: {
                     if ((audioService != null) &&
                         (playlist != null) &&
-                        (playlist.isSamePlaylist(audioService.getPlaylist())) &&
-                        (playlist.isCurrentTrack(position))) {
-                        audioService.nextTrack = 0;
-                        audioService.setCachingEnabled(false);
+                        (playlist.isSameAs(audioService.getPlaylist())) &&
+                        (playlist.isCurrentIndex(position))) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent startIntent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
@@ -2262,10 +2263,10 @@ public class Audio490037 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_MENU_STOP: {
                     if ((audioService != null) &&
                         (playlist != null) &&
-                        (playlist.isSamePlaylist(audioService.getPlaylist())) &&
-                        (playlist.isCurrentTrack(position))) {
-                        audioService.nextTrack = 0;
-                        audioService.setCachingEnabled(false);
+                        (playlist.isSameAs(audioService.getPlaylist())) &&
+                        (playlist.isCurrentIndex(position))) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent startIntent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
@@ -2277,20 +2278,20 @@ public class Audio490037 extends AndromoActivity implements View.OnClickListener
                 
                 case CONTEXT_MENU_RESET_TRACK: {
                     if ((audioService != null) && (playlist != null)) {
-                        if ((playlist.isSamePlaylist(audioService.getPlaylist())) &&
-                            (playlist.isCurrentTrack(position))) {
-                            audioService.nextTrack = 0;
-                            audioService.setCachingEnabled(false);
+                        if ((playlist.isSameAs(audioService.getPlaylist())) &&
+                            (playlist.isCurrentIndex(position))) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             // Only the track being played is rewound in the player. Any track's
                             // saved position is reset when the cache service is bound.
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setSavedPosition(playlist.getUri(position), 0);
+                                cacheService.setProgress2(playlist.getUrl(position), 0);
                             }
                             refresh = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setSavedPosition(playlist.getUri(position), 0);
+                            cacheService.setProgress2(playlist.getUrl(position), 0);
                             refresh = true;
                         }
                         
@@ -2408,7 +2409,7 @@ public class Audio490037 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         
         if (sourceId == -1) {
-            sourceId = AppInfo.getSourceId(this);
+            sourceId = AppInfo.getAppId(this);
         }
         
         boolean restoringTrackInfo;
@@ -2477,9 +2478,9 @@ public class Audio490037 extends AndromoActivity implements View.OnClickListener
             else {
                 // Playlists that can't be expanded are built straight from the resource arrays.
                 // They are never loaded from or saved to the JSON file.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Audio490037/playlist_923303_417767_490037";
-                Playlist.Builder tracksBuilder = builder.addTracksFromResources(this,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.folder = "Audio490037/playlist_923303_417767_490037";
+                Playlist.PlaylistBuilder tracksBuilder = builder.withResources(this,
                         R.array.Audio490037_track_files,
                         R.array.Audio490037_track_titles,
                         R.array.Audio490037_track_descriptions,
@@ -2507,7 +2508,7 @@ public class Audio490037 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2628,7 +2629,7 @@ public class Audio490037 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2701,7 +2702,7 @@ public class Audio490037 extends AndromoActivity implements View.OnClickListener
                 // current track here, then the app name.
                 if ((audioService != null) &&
                     (audioService.hasTrack())) {
-                    String metadataTitle = audioService.getNowPlayingText();
+                    String metadataTitle = audioService.getTrackTitle();
                     if ((metadataTitle != null) &&
                         (metadataTitle.length() > 0) &&
                         (! metadataTitle.equals(getString(R.string.no_track)))) {
@@ -2711,14 +2712,14 @@ public class Audio490037 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem =
                         audioService.getCurrentItem();
                     if ((audioItem != null) &&
-                        (audioItem.hasWebUri())) {
+                        (audioItem.isStream())) {
                         if (htmlExtra.length() > 0) {
                             htmlExtra += " ";
                         }
                         htmlExtra += audioItem.uri;
                     }
                 } else if ((this.playlist != null) &&
-                    (this.playlist.getCurrentTrack() != -1)) {
+                    (this.playlist.getCurrentIndex() != -1)) {
                     htmlExtra = buildTrackLabel(
                         this.playlist.getCurrentItem());
                 }
@@ -3007,7 +3008,7 @@ public class Audio490037 extends AndromoActivity implements View.OnClickListener
         else if (id == DIALOG_GETTING_TRACK_INFO) {
             AudioItem audioItem = trackInfoItem;
             if (audioItem != null) {
-                if (audioItem.source.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     // A live stream whose metadata page failed last time isn't fetched again. The
                     // dialog opens with the item's own info.
                     if (isDifferentFromLastBad(audioItem.uri)) {
@@ -3065,7 +3066,7 @@ public class Audio490037 extends AndromoActivity implements View.OnClickListener
             }
             // Without an item, a message is posted instead of a fetch being started.
             if (handler != null) {
-                handler.post(new NoTrackRunnable(this));
+                handler.post(new TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -3429,14 +3430,14 @@ public class Audio490037 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if ((currentPlaylist != null) && (activity.cacheService != null)) {
-                boolean storageReadable = StorageState.isReadable();
-                boolean storageWritable = StorageState.isWritable();
+                boolean storageReadable = CachePrefs.isCacheEnabled();
+                boolean storageWritable = CachePrefs.isAutoDownload();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist =
-                        activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                        activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist
                         ? activity.audioService.getCurrentItem()
-                        : AudioItem.none();
+                        : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     // The loop checks isCancelled on each track, so a cancel from onStop stops it
@@ -3446,8 +3447,8 @@ public class Audio490037 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrent = audioItem.matches(currentItem);
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            if (activity.cacheService.isDownloaded(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     // A track marked cached whose file is gone or can't be read is
                                     // marked not cached.
@@ -3456,42 +3457,42 @@ public class Audio490037 extends AndromoActivity implements View.OnClickListener
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageReadable && activity.isCachedFilePresent(cacheItem.filePath)) {
                                         activity.cacheService.setCached(uri, true);
                                     }
                                     else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued tracks are queued again only when storage is writable and
                                 // the track can be downloaded and isn't a live stream.
-                                if (storageWritable && (state == CacheItem.State.QUEUED)) {
-                                    if (audioItem.isDownloadable() && (! audioItem.source.isLiveStream())) {
-                                        activity.cacheService.queueDownload(audioItem.uri);
+                                if (storageWritable && (state == CacheItem.CacheState.QUEUED)) {
+                                    if (audioItem.isDownloadable() && (! audioItem.type.isLiveStream())) {
+                                        activity.cacheService.downloadIfNeeded(audioItem.uri);
                                     }
                                 }
-                                else if (((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING)) &&
+                                else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) &&
                                     ((! playingThisPlaylist) || (! isCurrent))) {
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (playingThisPlaylist && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 // The current track gets STREAMING, PLAYING or PAUSED from the
                                 // player. A stopped player leaves its state alone.
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.cacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     }
                                     else {
                                         service = activity.cacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 }
                                 else {
@@ -3499,9 +3500,9 @@ public class Audio490037 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
                                     service = activity.cacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                service.setStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -3516,8 +3517,8 @@ public class Audio490037 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            if (activity.cacheService.isDownloaded(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     if (storageReadable && activity.isCachedFilePresent(cacheItem.filePath)) {
                                         continue;
@@ -3525,14 +3526,14 @@ public class Audio490037 extends AndromoActivity implements View.OnClickListener
                                     activity.cacheService.setCached(uri, false);
                                 }
                                 else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReadable && activity.isCachedFilePresent(cacheItem.filePath)) {
                                         activity.cacheService.setCached(uri, true);
                                     }
                                     else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -116,11 +116,11 @@ public class Audio490037_PlaylistManager extends IntentService
 				// is 172800000, so the status becomes STALE and null is returned.
 				long currentTimeMillis = System.currentTimeMillis();
 
-				playlistLoader.load(this, filename);
+				playlistLoader.loadFile(this, filename);
 
 				// A cancelled or failed load without an exception leaves the status at whatever
 				// the caller last set, which is LOADING when called from onHandleIntent.
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
+				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
 				{
 					long ageMillis = (currentTimeMillis - playlistLoader.lastModified);
 
@@ -128,9 +128,9 @@ public class Audio490037_PlaylistManager extends IntentService
 					// maxAgeMillis is 0 or less.
 					if ((maxAgeMillis <= 0) || ((ageMillis >= 0) && (ageMillis <= maxAgeMillis)))
 					{
-						playlist = playlistLoader.build(this);
+						playlist = playlistLoader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 					else
 						setStatus(PlaylistStatus.STALE);
@@ -292,10 +292,10 @@ public class Audio490037_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		// Skipped while SAVING so that destroying the service does not cut off a save in progress.
-		if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && (playlistLoader.isLoading() || playlistLoader.isSaving()))
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && (playlistLoader.isPending() || playlistLoader.isRunning()))
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
-		if ((playlistExpander != null) && (playlistExpander.isBuilding() || playlistExpander.isPending()))
+		if ((playlistExpander != null) && (playlistExpander.isRunning() || playlistExpander.isPending()))
 			playlistExpander.cancel();
 
 		super.onDestroy();
@@ -312,7 +312,7 @@ public class Audio490037_PlaylistManager extends IntentService
 			cancelRequested = true;
 
 			if (playlistLoader != null)
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
 			if (playlistExpander != null)
 				playlistExpander.cancel();
@@ -365,7 +365,7 @@ public class Audio490037_PlaylistManager extends IntentService
 							// currentPlaylist is replaced only on a successful load.
 							currentPlaylist = playlist;
 							broadcast.putExtra(EXTRA_FILENAME, filename);
-							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
 							localBroadcastManager.sendBroadcast(broadcast);
 						}
@@ -394,7 +394,7 @@ public class Audio490037_PlaylistManager extends IntentService
 
 				if (playlist != null)
 				{
-					String playlistId = playlist.playlistId;
+					String playlistId = playlist.id;
 
 					// Get parameters from intent extras
 
@@ -410,7 +410,7 @@ public class Audio490037_PlaylistManager extends IntentService
 					if (cancelRequested)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.playlistId);
+						broadcastError(null, playlist.id);
 						playlist = null;
 					}
 					else if (playlist != null)
@@ -419,7 +419,7 @@ public class Audio490037_PlaylistManager extends IntentService
 
 						if (resources != null)
 						{
-							playlistExpander = new Playlist.PlaylistBuilder(playlist.playlistId, playlist.playlistName);
+							playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 
 							if (playlistExpander != null)
 							{
@@ -432,12 +432,12 @@ public class Audio490037_PlaylistManager extends IntentService
 
 								// Copies these settings so the expanded playlist keeps the folder,
 								// pattern, MIME type and sort key of the original.
-								playlistExpander.basePath = playlist.folderPath;
-								playlistExpander.pattern = playlist.pattern;
-								playlistExpander.mimeType = playlist.mimeType;
-								playlistExpander.sortKey = playlist.sortKey;
+								playlistExpander.rootPath = playlist.rootPath;
+								playlistExpander.mediaType = playlist.mediaType;
+								playlistExpander.sortOrder = playlist.sortOrder;
+								playlistExpander.options = playlist.options;
 
-								playlist = playlistExpander.withEntries(filenames, titles, descriptions, trackTypeNames).create();
+								playlist = playlistExpander.addTracks(filenames, titles, descriptions, trackTypeNames).build();
 							}
 							else
 								playlist = null;
@@ -457,7 +457,7 @@ public class Audio490037_PlaylistManager extends IntentService
 					else if (playlist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.notifyExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(currentPlaylist);
 
 						if (playlist != null)
 						{
@@ -465,7 +465,7 @@ public class Audio490037_PlaylistManager extends IntentService
 							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
-							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
 							localBroadcastManager.sendBroadcast(broadcast);
 						}

@@ -1,21 +1,21 @@
 package com.JalteRen.ringthonepubgmobileofflinefree;
 
-final class Audio490037$18 implements Runnable
+final class TrackInfoFailedRunnable implements Runnable
 {
 
 	@Override
 	public final void run()
 	{
 		activity.removeDialog(3);
-		Audio490037.access$5300(activity);
-		Audio490037.access$5500(activity);
+		activity.infoTask = null;
+		activity.trackInfoItem = null;
 		activity.trackTitle = item.title;
 		activity.trackArtist = "";
 		activity.trackAlbum = "";
 		activity.trackYear = "";
 		activity.trackShoutcast = "";
 		activity.trackDescription = item.description;
-		Audio490037.access$5100(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}
@@ -23,7 +23,7 @@ final class Audio490037$18 implements Runnable
 	final AudioItem item;
 	final Audio490037 activity;
 
-	Audio490037$18(Audio490037 this$0, AudioItem audioitem)
+	TrackInfoFailedRunnable(Audio490037 this$0, AudioItem audioitem)
 	{
 		activity = this$0;
 		item = audioitem;

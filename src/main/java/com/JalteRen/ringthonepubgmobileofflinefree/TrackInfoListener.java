@@ -1,12 +1,13 @@
 package com.JalteRen.ringthonepubgmobileofflinefree;
 
-final class Audio490037$17 implements TrackInfoCallback
+final class TrackInfoListener implements TrackInfoCallback
 {
 	@Override
 	public final void onTrackInfo(TrackInfo track)
 	{
 		activity.removeDialog(3);
-		Audio490037.access$5300(activity);
+		activity.infoTask = null;
+		activity.trackInfoItem = null;
 		activity.trackTitle = item.title;
 		// With no track info, artist, album and year are cleared so values from a previously shown
 		// track do not appear.
@@ -23,16 +24,15 @@ final class Audio490037$17 implements TrackInfoCallback
 		}
 		activity.trackShoutcast = "";
 		activity.trackDescription = item.description;
-		Audio490037.access$5100(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		Audio490037.access$5500(activity);
 		activity.showDialog(2);
 	}
 
 	final AudioItem item;
 	final Audio490037 activity;
 
-	Audio490037$17(Audio490037 this$0, AudioItem audioitem)
+	TrackInfoListener(Audio490037 this$0, AudioItem audioitem)
 	{
 		activity = this$0;
 		item = audioitem;
