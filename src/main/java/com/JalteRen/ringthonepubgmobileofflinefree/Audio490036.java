@@ -786,10 +786,10 @@ public class Audio490036
         pendingAutoPlay = false;
 
 
-        // When the manager holds no playlist, an expandable list is loaded from its saved file,
-        // and any other list is built straight from the resource arrays. When the manager already
-        // holds one, the expandable flag is recomputed only on a fresh start, because a restore
-        // takes it from the bundle.
+        // When the manager is not loading or expanding, an expandable list is loaded from its saved
+        // file, and any other list is built straight from the resource arrays. While it is busy,
+        // the list arrives by broadcast and the expandable flag is recomputed only on a fresh
+        // start, because a restore takes it from the bundle.
         if (!Audio490036_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(
                     this,
@@ -1643,7 +1643,7 @@ public class Audio490036
     protected void onStop() {
         super.onStop();
 
-        // An expandable playlist is saved on stop only when the manager has not already saved it.
+        // An expandable playlist is saved on stop unless the manager is already saving or expanding.
         if (playlistExpandable
                 && (!Audio490036_PlaylistManager.isSavingOrExpanding(this))) {
             savePlaylist();

@@ -903,8 +903,8 @@ public class Audio490037 extends AndromoActivity implements View.OnClickListener
         if (playingPlaylist != null) {
             playingPlaylist.shuffleMode = shuffleMode;
             /*
-             * Shuffle the playing list only if we don't have a playlist
-             * whose order it can take over.
+             * Shuffle the playing list only if it does not already
+             * have the order of our playlist.
              */
             if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) &&
                 ((playlist != null) ? ! playingPlaylist.isSameOrder(playlist) : true)) {
