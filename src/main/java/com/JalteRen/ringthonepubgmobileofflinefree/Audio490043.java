@@ -213,12 +213,12 @@ public class Audio490043 extends AndromoActivity
         {
             // serviceRef.get() can yield null, and every later use of audioService in this method
             // is guarded against that.
-            audioService = (AudioService)((LocalBinder)binder).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             serviceBound = true;
             refreshControls();
 
             if ((audioService != null) && isPlayingCurrentTrack()
-                    && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+                    && (audioService.getState() == AudioService.PlaybackState.Paused))
             {
                 if (titleBlinker != null)
                 {
@@ -233,7 +233,7 @@ public class Audio490043 extends AndromoActivity
                 // There are three outcomes. If the service plays a playlist that isSameAs ours, we
                 // adopt its copy. If it has no playlist or an empty one, it gets ours. If it plays
                 // some other non-empty playlist, that playlist is left untouched.
-                if ((servicePlaylist != null) && (servicePlaylist.count() != 0))
+                if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
                 {
                     if (playlist.isSameAs(servicePlaylist))
                     {
@@ -290,12 +290,12 @@ public class Audio490043 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            cacheService = (AudioCacheService)((LocalBinder)binder).serviceRef.get();
+            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
             // The cache file names are set right after binding, before any call that downloads or
             // reads cache records.
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setActivityCacheFile("Audio490043_cache.dat");
+            cacheService.switchCache("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio490043_cache.dat");
         }
 
         @Override
@@ -368,7 +368,7 @@ public class Audio490043 extends AndromoActivity
                 result = title;
 
                 // The URI is appended after one space, and only for items whose URI is shareable.
-                if (item.hasShareableUri())
+                if (item.isStream())
                 {
                     if (result.length() > 0)
                     {
@@ -532,11 +532,11 @@ public class Audio490043 extends AndromoActivity
                         // The title block is the item title, a blank line, then the stream's
                         // title. For example, "Radio" and "Song" give "Radio", an empty line, then
                         // "Song". When the stream reports no title, the item title stands alone.
-                        trackInfoTitle = (metadata.getTitle().length() > 0) ?
-                                (item.title + separator + separator + metadata.getTitle()) : item.title;
+                        trackInfoTitle = (metadata.getDescription().length() > 0) ?
+                                (item.title + separator + separator + metadata.getDescription()) : item.title;
 
                         // A serverStatus of 0 is shown as offline, and any other value as online.
-                        shoutcast = getString((metadata.serverStatus != 0) ?
+                        shoutcast = getString((metadata.online != 0) ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcast += separator + getString(R.string.metadata_current_listeners,
                                 metadata.currentListeners, metadata.uniqueListeners);
@@ -628,7 +628,7 @@ public class Audio490043 extends AndromoActivity
             {
                 // A service playlist that matches ours is not shuffled a second time. When there
                 // is no local playlist, the service's list is always shuffled.
-                if ((playlist != null) ? !audioPlaylist.matches(playlist) : true)
+                if ((playlist != null) ? !audioPlaylist.isSameOrder(playlist) : true)
                 {
                     audioPlaylist.shuffle();
                 }
@@ -747,8 +747,8 @@ public class Audio490043 extends AndromoActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -872,9 +872,9 @@ public class Audio490043 extends AndromoActivity
 
             if (servicePlaylist != null)
             {
-                Playlist.isDebugLoggingEnabled();
+                Playlist.prepare();
 
-                if (!servicePlaylist.isEqualTo((Object)this.playlist))
+                if (!servicePlaylist.matches((Object)this.playlist))
                 {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                     {
@@ -886,7 +886,7 @@ public class Audio490043 extends AndromoActivity
                     // list, first as an item and then by URI, and -1 remains when nothing matches.
                     // For example, if the service is on index 4 but that track sits at index 2 in
                     // the reloaded list, the lookup yields 2.
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
 
                     if ((index == -1)
                             || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem()))
@@ -918,7 +918,7 @@ public class Audio490043 extends AndromoActivity
 
                 // The playback state is copied even when the index step above was skipped, so the
                 // new list always reports the service's play state.
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
 
             // The service always ends up with the new playlist object here, including when it had
@@ -961,11 +961,11 @@ public class Audio490043 extends AndromoActivity
         if (primaryColor == -1)
         {
             // Load color directly from theme.
-            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0)
             {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, toolbarTheme));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
                 this.activeColor = primaryColor;
             }
         }
@@ -978,11 +978,11 @@ public class Audio490043 extends AndromoActivity
         // theme is available. Shuffle and repeat start tinted inactive, while every other control
         // uses activeColor.
         this.inactiveColor = this.activeColor;
-        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0)
         {
-            this.inactiveColor = ThemeUtils.getContrastColor(ThemeUtils.loadTheme(this, toolbarTheme), activeColor);
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, toolbarTheme), activeColor);
         }
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -1069,7 +1069,7 @@ public class Audio490043 extends AndromoActivity
 
                 if (item != null)
                 {
-                    if (item.source.isLive())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(soundTypeFlag)), Toast.LENGTH_LONG).show();
@@ -1262,7 +1262,7 @@ public class Audio490043 extends AndromoActivity
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
         Audio490043_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.JalteRen.ringthonepubgmobileofflinefree.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio490043_track_files);
@@ -1326,9 +1326,9 @@ public class Audio490043 extends AndromoActivity
             {
                 boolean isSamePlaylist = this.playlist.isSameAs(audioService.getPlaylist());
 
-                // Auto-play starts only when the service is active, or when it is paused on a
+                // Auto-play starts only when the service is stopped, or when it is paused on a
                 // different playlist. A paused session of this same playlist is left as it is.
-                if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -1341,7 +1341,7 @@ public class Audio490043 extends AndromoActivity
             {
                 boolean isSamePlaylist = this.playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
                 {
                     playTrack(0);
                 }
@@ -1452,7 +1452,7 @@ public class Audio490043 extends AndromoActivity
                         // Player state and track index are written only when a playlist exists.
                         // The scroll position above is saved regardless.
                         editor.putString(PLAYER_STATE_PREF, this.playlist.playbackState.name());
-                        editor.putInt(CURRENT_TRACK_PREF, this.playlist.currentIndex());
+                        editor.putInt(CURRENT_TRACK_PREF, this.playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -1511,7 +1511,7 @@ public class Audio490043 extends AndromoActivity
     {
         if (this.refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             this.refreshSpinning = false;
         }
         else
@@ -1529,7 +1529,7 @@ public class Audio490043 extends AndromoActivity
     {
         if (this.refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
 
         this.refreshSpinning = false;
@@ -1687,7 +1687,7 @@ public class Audio490043 extends AndromoActivity
      * Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
      */
     @Override
-    public final void onPlaylistItemClick(int position)
+    public final void onItemClick(int position)
     {
         if (position < 0)
         {
@@ -1872,7 +1872,7 @@ public class Audio490043 extends AndromoActivity
                 Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this,
                         this.audioService.getClass());
                 playIntent.putExtra("com.JalteRen.ringthonepubgmobileofflinefree.extra.TRACK_INDEX",
-                        (this.playlist != null) ? this.playlist.currentIndex() : 0);
+                        (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
                 playIntent.putExtra("com.JalteRen.ringthonepubgmobileofflinefree.extra.PLAYER_TYPE", 0);
                 startService(playIntent);
                 getAnalyticsEventName();
@@ -2018,7 +2018,7 @@ public class Audio490043 extends AndromoActivity
 
                     if (audioItem != null)
                     {
-                        audioItem.source.isLive();
+                        audioItem.type.isLiveStream();
                         // onPrepareDialog reads pendingItem for the progress dialog and starts the
                         // fetch there.
                         this.pendingItem = audioItem;
@@ -2098,7 +2098,7 @@ public class Audio490043 extends AndromoActivity
 
                             if (statusText.length() == 0)
                             {
-                                statusText = getString(R.string.listening_to, AppLabel.getText(this, this.appKey));
+                                statusText = getString(R.string.listening_to, AppInfo.getAppName(this, this.appKey));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2130,7 +2130,7 @@ public class Audio490043 extends AndromoActivity
                 {
                     AudioItem track = this.playlist.getItem(selectedTrack);
 
-                    if ((track != null) && track.isCacheable() && !track.source.isLive())
+                    if ((track != null) && track.isDownloadable() && !track.type.isLiveStream())
                     {
                         // requestId and the second IdGenerator value give the two PendingIntents
                         // different request codes. PendingIntents that differ only in extras count
@@ -2146,7 +2146,7 @@ public class Audio490043 extends AndromoActivity
 
                         if (pl != null)
                         {
-                            playIntent.putExtra("com.JalteRen.ringthonepubgmobileofflinefree.extra.PLAYLIST_ID", pl.playlistId);
+                            playIntent.putExtra("com.JalteRen.ringthonepubgmobileofflinefree.extra.PLAYLIST_ID", pl.id);
                         }
 
                         playIntent.putExtra("com.JalteRen.ringthonepubgmobileofflinefree.extra.PLAYLIST_MANAGER_PREFIX",
@@ -2207,7 +2207,7 @@ public class Audio490043 extends AndromoActivity
                 {
                     AudioItem audioItem = this.playlist.getItem(selectedTrack);
 
-                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.source.isLive())
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         // This uses the same direct-or-intent split as the download above, but
                         // without a play intent, and AUTOPLAY is false.
@@ -2262,7 +2262,7 @@ public class Audio490043 extends AndromoActivity
                 if ((this.audioService != null)
                         && (this.playlist != null)
                         && this.playlist.isSameAs(this.audioService.getPlaylist())
-                        && this.playlist.canUseItem(selectedTrack))
+                        && this.playlist.isCurrentIndex(selectedTrack))
                 {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoPlay(false);
@@ -2280,7 +2280,7 @@ public class Audio490043 extends AndromoActivity
                 if ((this.audioService != null)
                         && (this.playlist != null)
                         && this.playlist.isSameAs(this.audioService.getPlaylist())
-                        && this.playlist.canUseItem(selectedTrack))
+                        && this.playlist.isCurrentIndex(selectedTrack))
                 {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoPlay(false);
@@ -2299,11 +2299,11 @@ public class Audio490043 extends AndromoActivity
                 {
                     boolean handled = false;
 
-                    // If this playlist is the service's and the item is usable, playback also
+                    // If this playlist is the service's and the item is current, playback also
                     // seeks to 0. Otherwise only the stored progress is reset, which needs the
                     // cache service.
                     if (this.playlist.isSameAs(this.audioService.getPlaylist())
-                            && this.playlist.canUseItem(selectedTrack))
+                            && this.playlist.isCurrentIndex(selectedTrack))
                     {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
@@ -2311,14 +2311,14 @@ public class Audio490043 extends AndromoActivity
 
                         if (this.cacheService != null)
                         {
-                            this.cacheService.setProgress2(this.playlist.getUri(selectedTrack), 0);
+                            this.cacheService.setProgress2(this.playlist.getUrl(selectedTrack), 0);
                         }
 
                         handled = true;
                     }
                     else if (this.cacheService != null)
                     {
-                        this.cacheService.setProgress2(this.playlist.getUri(selectedTrack), 0);
+                        this.cacheService.setProgress2(this.playlist.getUrl(selectedTrack), 0);
                         handled = true;
                     }
 
@@ -2347,7 +2347,7 @@ public class Audio490043 extends AndromoActivity
                     {
                         if (this.cacheService != null)
                         {
-                            this.cacheService.deleteFile(audioItem.uri);
+                            this.cacheService.deleteCachedFile(audioItem.uri);
                         }
                         else
                         {
@@ -2455,7 +2455,7 @@ public class Audio490043 extends AndromoActivity
 
         if (this.appKey == -1)
         {
-            this.appKey = AppLabel.getResId(this);
+            this.appKey = AppInfo.getAppId(this);
         }
 
         boolean restoringTrackInfo;
@@ -2513,7 +2513,7 @@ public class Audio490043 extends AndromoActivity
         // load from storage, and all others are built from resources right away.
         if (!Audio490043_PlaylistManager.isLoadingOrExpanding(this))
         {
-            this.playlistExpandable = Playlist.hasTrackResources(this, R.array.Audio490043_track_types,
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio490043_track_types,
                     R.array.Audio490043_track_files);
 
             if (this.playlistExpandable)
@@ -2528,7 +2528,7 @@ public class Audio490043 extends AndromoActivity
                 // Create resource-based playlist
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.folder = "Audio490043/playlist_923303_417767_490043";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
+                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
                         R.array.Audio490043_track_files,
                         R.array.Audio490043_track_titles,
                         R.array.Audio490043_track_descriptions,
@@ -2536,7 +2536,7 @@ public class Audio490043 extends AndromoActivity
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 this.playlist = resourceBuilder.build();
 
                 refreshPlaylistView();
@@ -2549,7 +2549,7 @@ public class Audio490043 extends AndromoActivity
             // they are computed only on a fresh start.
             if (savedInstanceState == null)
             {
-                this.playlistExpandable = Playlist.hasTrackResources(this,
+                this.playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio490043_track_types,
                         R.array.Audio490043_track_files);
                 this.needRefreshAction = this.playlistExpandable;
@@ -2587,10 +2587,10 @@ public class Audio490043 extends AndromoActivity
                 this.trackInfoView = inflater.
                         inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this).
-                        a(R.string.track_info_dialog_title).
-                        a(this.trackInfoView).
-                        a(android.R.string.ok, new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(this).
+                        setTitle(R.string.track_info_dialog_title).
+                        setView(this.trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog, int which)
@@ -2599,14 +2599,14 @@ public class Audio490043 extends AndromoActivity
                                 // does not show the dialog again.
                                 Audio490043.this.showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener()
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface dialog)
                             {
                                 Audio490043.this.showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
             }
 
             case DIALOG_TRACK_INFO_PROGRESS:
@@ -2791,7 +2791,7 @@ public class Audio490043 extends AndromoActivity
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
 
-                    if ((currentItem != null) && currentItem.hasShareableUri())
+                    if ((currentItem != null) && currentItem.isStream())
                     {
                         if (nowPlayingText.length() > 0)
                         {
@@ -2801,14 +2801,14 @@ public class Audio490043 extends AndromoActivity
                         nowPlayingText += currentItem.uri;
                     }
                 }
-                else if ((this.playlist != null) && (this.playlist.currentIndex() != -1))
+                else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1))
                 {
                     nowPlayingText = buildNowPlayingText(this.playlist.getCurrentItem());
                 }
 
                 if (nowPlayingText.length() == 0)
                 {
-                    nowPlayingText = getString(R.string.listening_to, AppLabel.getText(this, this.appKey));
+                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, this.appKey));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -3143,17 +3143,23 @@ public class Audio490043 extends AndromoActivity
 
                 // For live streams, server metadata is fetched unless the URI equals lastHtml; in
                 // that case the dialog shows with empty metadata.
-                if (audioItem.source.isLive())
+                if (audioItem.type.isLiveStream())
                 {
                     if (isNewHtml(audioItem.uri))
                     {
                         this.pendingItem = audioItem;
-                        MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataFetchTask.Listener()
+                        MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataFetchTask.TrackListener()
                         {
                             @Override
-                            public void onMetadataFetched(StreamMetadata metadata)
+                            public void onMetadata(StreamMetadata metadata)
                             {
                                 showTrackInfo(audioItem, metadata);
+                            }
+
+                            @Override
+                            public void onError(String url, int code)
+                            {
+                                lastHtml = url;
                             }
                         });
                         this.infoTask = metadataTask;
@@ -3166,22 +3172,21 @@ public class Audio490043 extends AndromoActivity
                 }
 
                 this.pendingItem = audioItem;
-                TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
+                TrackInfoCallback callback = new TrackInfoCallback()
                 {
                     @Override
-                    public void onTrackInfoLoaded(AudioItem info)
+                    public void onTrackInfo(TrackInfo info)
                     {
                         Audio490043.this.infoTask = null;
                         Audio490043.this.pendingItem = null;
                         Audio490043.this.removeDialog(DIALOG_TRACK_INFO_PROGRESS);
 
-                        // A null result falls back to the listed item. The description always
-                        // comes from the listed item.
-                        AudioItem source = (info != null) ? info : audioItem;
-                        trackInfoTitle = source.title;
-                        trackInfoArtist = source.artist;
-                        trackInfoAlbum = source.album;
-                        trackInfoYear = source.year;
+                        // A null result falls back to the listed item, and so does an empty tag
+                        // title. The description always comes from the listed item.
+                        trackInfoTitle = (info != null && info.title != null && info.title.length() > 0) ? info.title : audioItem.title;
+                        trackInfoArtist = (info != null) ? info.artist : audioItem.artist;
+                        trackInfoAlbum = (info != null) ? info.album : audioItem.album;
+                        trackInfoYear = (info != null) ? info.year : audioItem.year;
                         trackInfoShoutcast = "";
                         trackInfoDescription = audioItem.description;
                         trackInfoScrollY = 0;
@@ -3657,7 +3662,7 @@ public class Audio490043 extends AndromoActivity
                     // As in onServiceConnected, a paused session of this playlist stops the
                     // blinker.
                     if ((audioService != null) && isPlayingCurrentTrack()
-                            && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+                            && (audioService.getState() == AudioService.PlaybackState.Paused))
                     {
                         if (titleBlinker != null)
                         {
@@ -3857,7 +3862,7 @@ public class Audio490043 extends AndromoActivity
                     {
                         text = getString(R.string.no_track);
                     }
-                    else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                    else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)
                             && (statusText != null) && !statusText.equals(getString(R.string.no_track)))
                     {
                         text = "";
@@ -3904,14 +3909,14 @@ public class Audio490043 extends AndromoActivity
                 // With caching turned off, every exists check below is false, so cached flags are
                 // cleared and DOWNLOADED records drop to NONE.
                 boolean cachingEnabled = CachePrefs.isCacheEnabled();
-                boolean downloadEnabled = CachePrefs.isDownloadEnabled();
+                boolean downloadEnabled = CachePrefs.isAutoDownload();
 
                 if (this.activity.audioService != null)
                 {
                     boolean playingSamePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // isCurrent is acted on below only together with playingSamePlaylist.
-                    AudioItem currentItem = playingSamePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.none();
-                    int count = this.activity.playlist.count();
+                    AudioItem currentItem = playingSamePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+                    int count = this.activity.playlist.size();
 
                     // isCancelled() is checked per item, so onStop can end the pass partway
                     // through.
@@ -3933,8 +3938,8 @@ public class Audio490043 extends AndromoActivity
                                 {
                                     boolean exists = cachingEnabled
                                             && (this.activity.cacheService != null)
-                                            && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)
-                                            && new File(this.activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                            && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0)
+                                            && new File(this.activity.cacheService.getFilePath(cacheItem.filePath)).exists();
 
                                     if (!exists)
                                     {
@@ -3949,8 +3954,8 @@ public class Audio490043 extends AndromoActivity
                                     // otherwise. Both outcomes count as a change.
                                     boolean exists = cachingEnabled
                                             && (this.activity.cacheService != null)
-                                            && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)
-                                            && new File(this.activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                            && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0)
+                                            && new File(this.activity.cacheService.getFilePath(cacheItem.filePath)).exists();
 
                                     if (exists)
                                     {
@@ -3969,7 +3974,7 @@ public class Audio490043 extends AndromoActivity
                                 // Start any queued downloads now
                                 if (downloadEnabled && (s == CacheItem.CacheState.QUEUED))
                                 {
-                                    if (item.isCacheable() && !item.source.isLive())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
                                         this.activity.cacheService.downloadIfNeeded(item.uri);
                                     }
@@ -4007,7 +4012,7 @@ public class Audio490043 extends AndromoActivity
                 else
                 {
                     // Without the audio service only the state of downloaded files is updated.
-                    int count = this.activity.playlist.count();
+                    int count = this.activity.playlist.size();
 
                     for (int i = 0; (i < count) && !this.isCancelled(); i++)
                     {
@@ -4025,8 +4030,8 @@ public class Audio490043 extends AndromoActivity
                                 {
                                     boolean exists = cachingEnabled
                                             && (this.activity.cacheService != null)
-                                            && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)
-                                            && new File(this.activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                            && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0)
+                                            && new File(this.activity.cacheService.getFilePath(cacheItem.filePath)).exists();
 
                                     if (!exists)
                                     {
@@ -4038,8 +4043,8 @@ public class Audio490043 extends AndromoActivity
                                 {
                                     boolean exists = cachingEnabled
                                             && (this.activity.cacheService != null)
-                                            && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)
-                                            && new File(this.activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                            && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0)
+                                            && new File(this.activity.cacheService.getFilePath(cacheItem.filePath)).exists();
 
                                     if (exists)
                                     {

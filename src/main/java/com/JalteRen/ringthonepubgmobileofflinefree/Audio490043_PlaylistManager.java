@@ -105,7 +105,7 @@ public class Audio490043_PlaylistManager extends IntentService {
       try {
         // Time is taken before loading, so the time spent reading does not add to the age.
         final long now = System.currentTimeMillis();
-        playlistLoader.load(this, filename);
+        playlistLoader.loadFile(this, filename);
         // On cancel or failure no status is set here and null is returned. The caller handles the
         // cancel case.
         if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
@@ -115,9 +115,9 @@ public class Audio490043_PlaylistManager extends IntentService {
           // If a max age is set, skip the file if its age is negative or too old.
           if (maxAgeMilliSecs <= 0 || (age >= 0 && age <= maxAgeMilliSecs)) {
             // Either there is no age limit, or the file age maximum hasn't been exceeded.
-            playlist = playlistLoader.build(this);
+            playlist = playlistLoader.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.setPlaylist(playlist);
+            AudioService.onPlaylistLoaded(playlist);
           } else {
             // Playlist file is too old to be considered 'fresh'.
             setStatus(PlaylistStatus.STALE);
@@ -215,7 +215,7 @@ public class Audio490043_PlaylistManager extends IntentService {
         intent.setAction(PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
         return;
       } catch (IOException e) {
         e.printStackTrace();
@@ -250,7 +250,7 @@ public class Audio490043_PlaylistManager extends IntentService {
     if (playlistId != null) {
       intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   @Override
@@ -263,7 +263,7 @@ public class Audio490043_PlaylistManager extends IntentService {
   public void onDestroy() {
     // A save in progress is left to finish. Only loading is cancelled when the service is
     // destroyed.
-    if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+    if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
       playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
     if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -305,7 +305,7 @@ public class Audio490043_PlaylistManager extends IntentService {
           broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
           broadcastIntent.putExtra(EXTRA_STATUS, status.name());
           broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-          broadcastManager.a(broadcastIntent);
+          broadcastManager.sendBroadcast(broadcastIntent);
           return;
         }
         if (playlist != null) {
@@ -316,7 +316,7 @@ public class Audio490043_PlaylistManager extends IntentService {
           currentPlaylist = playlist;
           broadcastIntent.putExtra(EXTRA_FILENAME, filename);
           broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-          broadcastManager.a(broadcastIntent);
+          broadcastManager.sendBroadcast(broadcastIntent);
         }
       } else if (ACTION_EXPAND.equals(action)) {
         setStatus(PlaylistStatus.EXPANDING);
@@ -342,7 +342,7 @@ public class Audio490043_PlaylistManager extends IntentService {
             if (res == null) {
               expandedPlaylist = null;
             } else {
-              playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+              playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
               if (playlistExpander != null) {
                 final String[] urls = res.getStringArray(filesResId);
                 final String[] titles = res.getStringArray(titlesResId);
@@ -351,11 +351,11 @@ public class Audio490043_PlaylistManager extends IntentService {
                 final Playlist.PlaylistBuilder builder = playlistExpander;
                 // Copies the source settings so the expanded playlist keeps the source and sort
                 // order of the current one. Id and name are passed to the builder.
-                builder.sourceFolder = playlist.sourceFolder;
-                builder.sourceUri = playlist.sourceUri;
-                builder.sourceType = playlist.sourceType;
+                builder.rootPath = playlist.rootPath;
+                builder.mediaType = playlist.mediaType;
+                builder.options = playlist.options;
                 builder.sortOrder = playlist.sortOrder;
-                expandedPlaylist = builder.setItems(urls, titles, descriptions, types).build();
+                expandedPlaylist = builder.addTracks(urls, titles, descriptions, types).build();
               } else {
                 expandedPlaylist = null;
               }
@@ -367,7 +367,7 @@ public class Audio490043_PlaylistManager extends IntentService {
             broadcastError(null, playlistId);
           } else if (expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.notifyPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(playlist);
             if (expandedPlaylist != null) {
               final Intent broadcastIntent = new Intent();
               broadcastIntent.setAction(PLAYLIST_EXPANDED);
@@ -376,7 +376,7 @@ public class Audio490043_PlaylistManager extends IntentService {
               // playlist.
               currentPlaylist = expandedPlaylist;
               broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-              broadcastManager.a(broadcastIntent);
+              broadcastManager.sendBroadcast(broadcastIntent);
             }
             if (save) {
               // The save runs after the expanded broadcast. Its SAVED or ERROR_SAVING status

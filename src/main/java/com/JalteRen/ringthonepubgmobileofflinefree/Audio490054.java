@@ -130,12 +130,12 @@ public class Audio490054
   {
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder) {
-      audioService = ((AudioService)((ServiceBinder)binder).reference.get());
+      audioService = ((AudioService)((ServiceBinder)binder).serviceRef.get());
       serviceBound = true;
       // The UI is refreshed before the playlist reconciliation below, so the seek bar reflects the
       // service even if reconciliation plays a track.
       refreshPlayerUi();
-      if ((audioService != null) && (isPlayingOurPlaylist()) && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+      if ((audioService != null) && (isPlayingOurPlaylist()) && (audioService.getState() == AudioService.PlaybackState.Paused)) {
         if (blinker != null) {
           blinker.start();
         }
@@ -149,7 +149,7 @@ public class Audio490054
           // different non-empty playlist, it is left untouched.
           if (playlist.isSameAs(servicePlaylist)) {
             playlist = servicePlaylist;
-            audioService.queueIndex = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
@@ -158,7 +158,7 @@ public class Audio490054
           }
         } else {
           audioService.setPlaylist(playlist);
-          audioService.queueIndex = 0;
+          audioService.startIndex = 0;
           audioService.setAutoPlay(false);
         }
         // A track requested through the AutoPlayTrack extra wins over a pending refresh. Both
@@ -190,7 +190,7 @@ public class Audio490054
   {
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder) {
-      audioCacheService = ((AudioCacheService)((ServiceBinder)binder).reference.get());
+      audioCacheService = ((AudioCacheService)((ServiceBinder)binder).serviceRef.get());
       cacheBound = true;
       audioCacheService.switchCache("audio_cache.dat");
       audioCacheService.mergeAndDelete("Audio490054_cache.dat");
@@ -257,7 +257,7 @@ public class Audio490054
       {
         String artist = audioItem.artist;
         String album = audioItem.album;
-        String extraInfo = audioItem.extraInfo;
+        String extraInfo = audioItem.year;
         boolean hasArtist = (artist != null) && (artist.length() > 0);
         boolean hasAlbum = (album != null) && (album.length() > 0);
         boolean hasExtraInfo = (extraInfo != null) && (extraInfo.length() > 0);
@@ -279,14 +279,14 @@ public class Audio490054
           }
           title = details + ")";
         }
-        if (audioItem.hasUrl()) {
-          text = (title.length() > 0 ? title + " " : title) + audioItem.url;
+        if (audioItem.isStream()) {
+          text = (title.length() > 0 ? title + " " : title) + audioItem.uri;
         } else {
           text = title;
         }
       } else {
-        String url = audioItem.url;
-        if ((url != null) && (url.length() > 0)) text = audioItem.url;
+        String url = audioItem.uri;
+        if ((url != null) && (url.length() > 0)) text = audioItem.uri;
       }
     }
     return getString(R.string.listening_to, new Object[] { text });
@@ -301,7 +301,7 @@ public class Audio490054
   {
     pendingRequestCode = requestCode;
     pendingTrackIndex = trackIndex;
-    if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+    if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
         showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
         {
@@ -407,7 +407,7 @@ public class Audio490054
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          differsFromLastHtml(audioItem.url);
+          differsFromLastHtml(audioItem.uri);
         }
       });
   }
@@ -445,7 +445,7 @@ public class Audio490054
       servicePlaylist.shuffleMode = shuffleMode;
       // The local playlist was shuffled just above. The service's copy is shuffled again only when
       // its tracks differ from the local list.
-      if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((playlist == null) || (!servicePlaylist.hasSameTracks(playlist)))) servicePlaylist.shuffle();
+      if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((playlist == null) || (!servicePlaylist.isSameOrder(playlist)))) servicePlaylist.shuffle();
     }
     updateShuffleIcon(shuffleMode);
     SharedPreferences preferences = getPrefs();
@@ -481,7 +481,7 @@ public class Audio490054
       break;
     case ALL_TRACKS:
       view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-      view.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+      view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
       color = activeColor;
       view.setColorFilter(color, PorterDuff.Mode.SRC_IN);
     }
@@ -504,7 +504,7 @@ public class Audio490054
   }
 
   private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this).b(message).a(17039370, clickListener).b(17039360, clickListener).a(cancelListener).c().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(17039370, clickListener).setNegativeButton(17039360, clickListener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -586,7 +586,7 @@ public class Audio490054
     if ((audioService != null) && (newPlaylist != null)) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.initialize();
+        Playlist.prepare();
         // A service playlist that matches the current local playlist skips index recovery. One
         // that matches neither the local nor the new playlist makes the method return before
         // handing anything to the service.
@@ -595,14 +595,14 @@ public class Audio490054
           // The new playlist inherits the service's cursor. The cursor is trusted only if it is
           // not -1 and still points at the item the service is actually playing.
           int index = servicePlaylist.getCurrentIndex();
-          if ((index == -1) || (!AudioItem.tracksMatch(servicePlaylist.getItem(index), audioService.getCurrentItem()))) {
+          if ((index == -1) || (!AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               // The service's current item is looked up by identity first, then by url. If both
               // miss, the index stays -1 and the new playlist keeps its own cursor, because
               // isValidIndex(-1) fails below.
               index = newPlaylist.indexOf(currentItem);
-              if (index == -1) index = newPlaylist.indexOfUrl(currentItem.url);
+              if (index == -1) index = newPlaylist.indexOfUri(currentItem.uri);
             } else {
               index = -1;
             }
@@ -611,10 +611,10 @@ public class Audio490054
         }
         // This runs whenever the service has a playlist, so a freshly loaded list shows the real
         // play/pause state rather than its default.
-        newPlaylist.playbackState = audioService.getPlaybackState();
+        newPlaylist.playbackState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.queueIndex = 0;
+      audioService.startIndex = 0;
     }
   }
 
@@ -645,7 +645,7 @@ public class Audio490054
     // colour, and it keeps its previous value if the theme attribute is not set.
     if (color == -1) {
       themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-      if (themeResId != 0) this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, themeResId));
+      if (themeResId != 0) this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeResId));
     } else {
       activeColor = color;
     }
@@ -654,7 +654,7 @@ public class Audio490054
     inactiveColor = activeColor;
     themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (themeResId != 0) {
-      this.inactiveColor = ThemeUtils.getDerivedColor(ThemeUtils.getTheme(this, themeResId), this.activeColor);
+      this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, themeResId), this.activeColor);
     }
 
     ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -686,7 +686,7 @@ public class Audio490054
         if (playlist.isValidIndex(trackIndex)) audioItem = playlist.getItem(trackIndex);
         if (audioItem != null) {
           // Live streams cannot be set as sounds. The user is told which sound type was refused.
-          if (audioItem.source.isStream()) {
+          if (audioItem.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeLabel(soundType) }), 1).show();
             return;
           }
@@ -722,7 +722,7 @@ public class Audio490054
   }
 
   @Override
-  public final void onRowClick(int position) {
+  public final void onItemClick(int position) {
     if (position < 0) {
       return;
     }
@@ -742,9 +742,9 @@ public class Audio490054
     if (adapter != null) audioItem = (AudioItem)adapter.getItem(index);
     if ((audioItem != null) && (audioService != null)) {
       audioService.setPlaylist(playlist);
-      audioService.queueIndex = 0;
+      audioService.startIndex = 0;
       audioService.setAutoPlay(false);
-      Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+      Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.JalteRen.ringthonepubgmobileofflinefree.extra.TRACK_INDEX", index);
       startService(intent);
       // Clearing the reference makes setTrackTitle look the view up again and lets refreshPlayerUi
@@ -798,15 +798,15 @@ public class Audio490054
   private void expandPlaylist() {
     Intent intent = new Intent("com.JalteRen.ringthonepubgmobileofflinefree.Audio490054.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio490054_PlaylistManager.class);
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.storageKey = "Audio490054/playlist_923303_417767_490054";
+    builder.folder = "Audio490054/playlist_923303_417767_490054";
     builder.loadMode = Playlist.LoadMode.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
-    builder.playlistId = getClass().getName();
+    builder.id = getClass().getName();
     // The playlist travels to the manager service through this static hand-off, not through the
     // intent. It must be set before startService, or the service would find the wrong pending
     // playlist.
-    Audio490054_PlaylistManager.setPendingPlaylist(builder.build());
+    Audio490054_PlaylistManager.setCurrentPlaylist(builder.build());
     intent.putExtra("com.JalteRen.ringthonepubgmobileofflinefree.PlaylistManager.extra.FILES_RES_ID", R.array.Audio490054_track_files);
     intent.putExtra("com.JalteRen.ringthonepubgmobileofflinefree.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio490054_track_titles);
     intent.putExtra("com.JalteRen.ringthonepubgmobileofflinefree.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio490054_track_descriptions);
@@ -836,16 +836,16 @@ public class Audio490054
       if (layoutManager != null) layoutManager.scrollToPosition(listIndex);
     }
     if ((playlist == null) || (audioService == null)) return;
-    // Auto-play fires only if the service is active, or paused on a different playlist. A service
+    // Auto-play fires only if the service is stopped, or paused on a different playlist. A service
     // paused on this same playlist is not restarted. Either way the request is consumed.
     if (autoPlayTrack >= 0) {
       boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-      if ((audioService.isActive()) || ((audioService.isPaused()) && (!samePlaylist))) playTrackAt(autoPlayTrack);
+      if ((audioService.isStopped()) || ((audioService.isPaused()) && (!samePlaylist))) playTrackAt(autoPlayTrack);
       autoPlayTrack = -1;
       refreshPending = false;
     } else if (refreshPending) {
       boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-      if ((audioService.isActive()) || ((audioService.isPaused()) && (!samePlaylist))) playTrackAt(0);
+      if ((audioService.isStopped()) || ((audioService.isPaused()) && (!samePlaylist))) playTrackAt(0);
       refreshPending = false;
     }
   }
@@ -930,14 +930,14 @@ public class Audio490054
   private void showRefreshing() {
     boolean startWhenReady = true;
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
       startWhenReady = false;
     }
     progressWhenReady = startWhenReady;
   }
 
   private void hideRefreshing() {
-    if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+    if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
     progressWhenReady = false;
   }
 
@@ -963,7 +963,7 @@ public class Audio490054
       seekBar.setMax(audioService.getDuration());
       // The service's title is used only when no title is shown or the placeholder is showing, so
       // newer now-playing text is not overwritten.
-      if ((trackTitleView == null) || (trackTitle == null) || (trackTitle.equals(getString(R.string.no_track)))) setTrackTitle(audioService.getCurrentTitle());
+      if ((trackTitleView == null) || (trackTitle == null) || (trackTitle.equals(getString(R.string.no_track)))) setTrackTitle(audioService.getTrackTitle());
       int position = audioService.getPosition();
       String timeText;
       if (position != -1) {
@@ -989,7 +989,7 @@ public class Audio490054
       @Override
       public final void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
         if ((fromUser) && (audioService != null)) {
-          if (isPlayingOurPlaylist()) audioService.seek(progress);
+          if (isPlayingOurPlaylist()) audioService.seekTo(progress);
           setCurrentTimeText(TimeFormatter.format(progress));
         }
       }
@@ -1012,7 +1012,7 @@ public class Audio490054
     intent.putExtra("com.JalteRen.ringthonepubgmobileofflinefree.PlaylistManager.extra.FILENAME", "Audio490054_playlist.json");
     // Same static hand-off as in expandPlaylist: the playlist is set before the SAVE intent is
     // sent.
-    Audio490054_PlaylistManager.setPendingPlaylist(playlist);
+    Audio490054_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -1026,7 +1026,7 @@ public class Audio490054
   }
 
   @Override
-  public final void onCreateRowContextMenu(ContextMenu menu, int position) {
+  public final void onCreateItemContextMenu(ContextMenu menu, int position) {
     if ((playlist != null) && (playlist.isValidIndex(position))) {
       AudioItem audioItem = playlist.getItem(position);
       if (audioItem != null) {
@@ -1112,8 +1112,8 @@ public class Audio490054
     if (id == R.id.play) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.queueIndex = 0;
-        Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+        audioService.startIndex = 0;
+        Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         int trackIndex = 0;
         if (playlist != null) trackIndex = playlist.getCurrentIndex();
         intent.putExtra("com.JalteRen.ringthonepubgmobileofflinefree.extra.TRACK_INDEX", trackIndex);
@@ -1124,15 +1124,15 @@ public class Audio490054
       }
     } else if (id == R.id.pause) {
       if (audioService != null) {
-        startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+        startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
       }
     } else if (id == R.id.stop) {
       if (audioService != null) {
-        startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
       }
     } else if (id == R.id.prev) {
       if (isPlayingOurPlaylist()) {
-        startService(new Intent(audioService.prevAction(), null, this, audioService.getClass()));
+        startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
       } else if (playlist != null) {
         playlist.previous();
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1140,7 +1140,7 @@ public class Audio490054
       } else { Toast.makeText(this, R.string.error_no_playlist, 1).show(); }
     } else if (id == R.id.next) {
       if (isPlayingOurPlaylist()) {
-        startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+        startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
       } else if (playlist != null) {
         playlist.advance(Playlist.AdvanceReason.MANUAL);
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1210,7 +1210,7 @@ public class Audio490054
             String text = buildNowPlayingText(audioItem);
             // The fallback names the brand when no text could be built for the item.
             if (text.length() == 0) {
-              text = getString(R.string.listening_to, new Object[] { AppInfo.getBrandName(this, brandId) });
+              text = getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, brandId) });
             }
             shareIntent = new Intent("android.intent.action.SEND");
             shareIntent.setType("text/plain");
@@ -1230,7 +1230,7 @@ public class Audio490054
       if (playlist != null) {
         AudioItem audioItem = playlist.getItem(itemId);
         if (audioItem != null) {
-          audioItem.source.isStream();
+          audioItem.type.isLiveStream();
           pendingTrackInfo = audioItem;
           showDialog(3);
         }
@@ -1241,7 +1241,7 @@ public class Audio490054
         AudioItem audioItem = playlist.getItem(itemId);
         // Download-then-play applies only to downloadable, non-stream items. Anything else is
         // ignored.
-        if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.source.isStream())) {
+        if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream())) {
           int requestCode = IdGenerator.next();
           Playlist currentPlaylist = playlist;
           String title = audioItem.title;
@@ -1249,11 +1249,11 @@ public class Audio490054
           playIntent.putExtra("com.JalteRen.ringthonepubgmobileofflinefree.extra.TRACK_INDEX", itemId);
           playIntent.putExtra("com.JalteRen.ringthonepubgmobileofflinefree.extra.PLAYER_TYPE", 0);
           if (currentPlaylist != null) {
-            playIntent.putExtra("com.JalteRen.ringthonepubgmobileofflinefree.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+            playIntent.putExtra("com.JalteRen.ringthonepubgmobileofflinefree.extra.PLAYLIST_ID", currentPlaylist.id);
           }
-          playIntent.putExtra("com.JalteRen.ringthonepubgmobileofflinefree.extra.PLAYLIST_MANAGER_PREFIX", Audio490054_PlaylistManager.getPrefix());
+          playIntent.putExtra("com.JalteRen.ringthonepubgmobileofflinefree.extra.PLAYLIST_MANAGER_PREFIX", Audio490054_PlaylistManager.getPackagePrefix());
           if ((title != null) && (!title.isEmpty())) playIntent.putExtra("com.JalteRen.ringthonepubgmobileofflinefree.extra.TITLE", title);
-          Intent loadIntent = Audio490054_PlaylistManager.getIntent(this, "Audio490054_playlist.json");
+          Intent loadIntent = Audio490054_PlaylistManager.createLoadIntent(this, "Audio490054_playlist.json");
           // The load intent gets its own request code from IdGenerator, separate from the play
           // intent's, for the same reason.
           playIntent.putExtra("com.JalteRen.ringthonepubgmobileofflinefree.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
@@ -1269,10 +1269,10 @@ public class Audio490054
           // With the cache service bound the download is requested directly. Otherwise the service
           // is started with an equivalent DOWNLOAD intent carrying the autoplay PendingIntent.
           if (audioCacheService != null) {
-            audioCacheService.download(audioItem.url, false, true, playPendingIntent);
+            audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
           } else {
             Intent downloadIntent = new Intent("com.JalteRen.ringthonepubgmobileofflinefree.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-            downloadIntent.putExtra("com.JalteRen.ringthonepubgmobileofflinefree.extra.FROM_URI", audioItem.url);
+            downloadIntent.putExtra("com.JalteRen.ringthonepubgmobileofflinefree.extra.FROM_URI", audioItem.uri);
             downloadIntent.putExtra("com.JalteRen.ringthonepubgmobileofflinefree.extra.AUTOPLAY", true);
             downloadIntent.putExtra("com.JalteRen.ringthonepubgmobileofflinefree.extra.AUTOPLAY_INTENT", playPendingIntent);
             startService(downloadIntent);
@@ -1285,12 +1285,12 @@ public class Audio490054
     case 12:
       if (playlist != null) {
         AudioItem audioItem = playlist.getItem(itemId);
-        if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.source.isStream())) {
+        if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream())) {
           if (audioCacheService != null) {
-            audioCacheService.downloadIfNeeded(audioItem.url);
+            audioCacheService.downloadIfNeeded(audioItem.uri);
           } else {
             Intent downloadIntent = new Intent("com.JalteRen.ringthonepubgmobileofflinefree.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-            downloadIntent.putExtra("com.JalteRen.ringthonepubgmobileofflinefree.extra.FROM_URI", audioItem.url);
+            downloadIntent.putExtra("com.JalteRen.ringthonepubgmobileofflinefree.extra.FROM_URI", audioItem.uri);
             downloadIntent.putExtra("com.JalteRen.ringthonepubgmobileofflinefree.extra.AUTOPLAY", false);
             startService(downloadIntent);
           }
@@ -1301,7 +1301,7 @@ public class Audio490054
       if ((playlist != null) && (audioCacheService != null)) {
         AudioItem audioItem = playlist.getItem(itemId);
         if (audioItem != null) {
-          audioCacheService.cancelDownload(audioItem.url);
+          audioCacheService.cancelDownload(audioItem.uri);
         }
       }
       return true;
@@ -1314,17 +1314,17 @@ public class Audio490054
     case 16:
       // Pause and stop act only when the selected row is the item playing in this screen's
       // playlist.
-      if ((audioService != null) && (playlist != null) && ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isPlayingItem(itemId)))) {
-        audioService.queueIndex = 0;
+      if ((audioService != null) && (playlist != null) && ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(itemId)))) {
+        audioService.startIndex = 0;
         audioService.setAutoPlay(false);
-        startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+        startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
       }
       return true;
     case 17:
-      if ((audioService != null) && (playlist != null) && ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isPlayingItem(itemId)))) {
-        audioService.queueIndex = 0;
+      if ((audioService != null) && (playlist != null) && ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(itemId)))) {
+        audioService.startIndex = 0;
         audioService.setAutoPlay(false);
-        startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
       }
       return true;
     case 18:
@@ -1332,16 +1332,16 @@ public class Audio490054
         boolean reset = false;
         // For the playing item the service seeks to 0 and the saved position is cleared. For any
         // other item only the saved position is cleared, and that needs the cache service.
-        if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isPlayingItem(itemId))) {
-          audioService.queueIndex = 0;
+        if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(itemId))) {
+          audioService.startIndex = 0;
           audioService.setAutoPlay(false);
-          audioService.seek(0);
+          audioService.seekTo(0);
           if (audioCacheService != null) {
-            audioCacheService.setPosition(playlist.getUrl(itemId), 0);
+            audioCacheService.setProgress2(playlist.getUrl(itemId), 0);
           }
           reset = true;
         } else if (audioCacheService != null) {
-          audioCacheService.setPosition(playlist.getUrl(itemId), 0);
+          audioCacheService.setProgress2(playlist.getUrl(itemId), 0);
           reset = true;
         }
         // The list is redrawn only if some position was actually reset.
@@ -1356,10 +1356,10 @@ public class Audio490054
         AudioItem audioItem = playlist.getItem(itemId);
         if (audioItem != null) {
           if (audioCacheService != null) {
-            audioCacheService.deleteCachedFile(audioItem.url);
+            audioCacheService.deleteCachedFile(audioItem.uri);
           } else {
             Intent deleteIntent = new Intent("com.JalteRen.ringthonepubgmobileofflinefree.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-            deleteIntent.putExtra("com.JalteRen.ringthonepubgmobileofflinefree.extra.FROM_URI", audioItem.url);
+            deleteIntent.putExtra("com.JalteRen.ringthonepubgmobileofflinefree.extra.FROM_URI", audioItem.uri);
             startService(deleteIntent);
           }
         }
@@ -1400,7 +1400,7 @@ public class Audio490054
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
     // -1 marks the brand as not yet resolved.
-    if (brandId == -1) brandId = AppInfo.getBrandId(this);
+    if (brandId == -1) brandId = AppInfo.getAppId(this);
 
     boolean restoringTrackInfo;
     if (savedInstanceState != null) {
@@ -1439,8 +1439,8 @@ public class Audio490054
     // On first use the playlist is either loaded by the manager service, when its track list needs
     // expanding, or built synchronously from the array resources. Only the second path has a
     // playlist ready when onCreate returns.
-    if (!Audio490054_PlaylistManager.isInitialized(this)) {
-      playlistExpandable = Playlist.needsExpansion(this, R.array.Audio490054_track_types, R.array.Audio490054_track_files);
+    if (!Audio490054_PlaylistManager.isLoadingOrExpanding(this)) {
+      playlistExpandable = Playlist.isExpandable(this, R.array.Audio490054_track_types, R.array.Audio490054_track_files);
       if (playlistExpandable) {
         needRefreshAction = true;
         // 86400000 ms is 24 × 60 × 60 × 1000, one day. 0 is passed instead while the track info
@@ -1448,8 +1448,8 @@ public class Audio490054
         loadPlaylist((!showingTrackInfo) && (!restoringTrackInfo) ? 86400000L : 0L);
       } else {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.storageKey = "Audio490054/playlist_923303_417767_490054";
-        Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this
+        builder.folder = "Audio490054/playlist_923303_417767_490054";
+        Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this
           , R.array.Audio490054_track_files
           , R.array.Audio490054_track_titles
           , R.array.Audio490054_track_descriptions
@@ -1458,7 +1458,7 @@ public class Audio490054
         resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
         resourceBuilder.shuffleMode = getShuffleMode();
         resourceBuilder.repeatMode = getRepeatMode();
-        resourceBuilder.playlistId = getClass().getName();
+        resourceBuilder.id = getClass().getName();
         playlist = resourceBuilder.build();
         refreshPlaylistView();
       }
@@ -1466,16 +1466,16 @@ public class Audio490054
       // After recreation these flags come from the saved bundle. Only a fresh start recomputes
       // them.
       if (savedInstanceState == null) {
-        playlistExpandable = Playlist.needsExpansion(this
+        playlistExpandable = Playlist.isExpandable(this
           , R.array.Audio490054_track_types
           , R.array.Audio490054_track_files);
         needRefreshAction = playlistExpandable;
       }
-      if (Audio490054_PlaylistManager.isRefreshing(this)) showRefreshing();
+      if (Audio490054_PlaylistManager.isExpanding(this)) showRefreshing();
     }
 
     setVolumeControlStream(3);
-    AdManager.attachTo(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
     if (display != null) displayRotation = display.getRotation();
     applyToolbarTint(-1);
@@ -1489,10 +1489,10 @@ public class Audio490054
     case 2:
       trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-      return new android.support.v7.app.c.a(this)
-        .a(R.string.track_info_dialog_title)
-        .a(trackInfoView)
-        .a(17039370, new DialogInterface.OnClickListener()
+      return new android.support.v7.app.AlertDialog.Builder(this)
+        .setTitle(R.string.track_info_dialog_title)
+        .setView(trackInfoView)
+        .setPositiveButton(17039370, new DialogInterface.OnClickListener()
         {
           @Override
           public final void onClick(DialogInterface dialog, int which) {
@@ -1502,7 +1502,7 @@ public class Audio490054
           }
         }
         )
-        .a(new DialogInterface.OnCancelListener()
+        .setOnCancelListener(new DialogInterface.OnCancelListener()
         {
           @Override
           public final void onCancel(DialogInterface dialog) {
@@ -1510,7 +1510,7 @@ public class Audio490054
           }
         }
         )
-        .c();
+        .create();
 
     case 3:
       ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1568,7 +1568,7 @@ public class Audio490054
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.attachTo(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1622,16 +1622,16 @@ public class Audio490054
       case R.id.share:
         String text = "";
         if ((audioService != null) && (audioService.hasTrack())) {
-          String currentTitle = audioService.getCurrentTitle();
+          String currentTitle = audioService.getTrackTitle();
           if ((currentTitle != null) && (currentTitle.length() > 0) && (!currentTitle.equals(getString(R.string.no_track)))) text = getString(R.string.listening_to, new Object[] { currentTitle });
           AudioItem currentItem = audioService.getCurrentItem();
-          if ((currentItem != null) && (currentItem.hasUrl())) {
+          if ((currentItem != null) && (currentItem.isStream())) {
             if (text.length() > 0) text = text + " ";
-            text = text + currentItem.url;
+            text = text + currentItem.uri;
           }
         }
         else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) text = buildNowPlayingText(playlist.getCurrentItem());
-        if (text.length() == 0) text = getString(R.string.listening_to, new Object[] { AppInfo.getBrandName(this, brandId) });
+        if (text.length() == 0) text = getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, brandId) });
         Intent shareIntent = new Intent("android.intent.action.SEND");
         shareIntent.setType("text/plain");
         shareIntent.putExtra("android.intent.extra.TEXT", text);
@@ -1648,7 +1648,7 @@ public class Audio490054
         break;
       case R.id.stop:
         if (audioService != null) {
-          startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+          startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
         handled = true;
         break;
@@ -1780,32 +1780,48 @@ public class Audio490054
       // the progress dialog is always dismissed.
       final AudioItem audioItem = pendingTrackInfo;
       if (audioItem != null) {
-        if (audioItem.source.isStream()) {
+        if (audioItem.type.isLiveStream()) {
           // For a stream, metadata is fetched only when its url differs from lastBad7Html.
           // Otherwise the dialog opens at once with empty metadata.
-          if (differsFromLastHtml(audioItem.url)) {
+          if (differsFromLastHtml(audioItem.uri)) {
             pendingTrackInfo = audioItem;
-            StreamMetadataListener metadataListener = new StreamMetadataListener()
+            MetadataFetchTask.TrackListener metadataListener = new MetadataFetchTask.TrackListener()
             {
               @Override
-              public final void metadataLoaded(String url, StreamMetadata metadata) {
+              public final void onMetadata(StreamMetadata metadata) {
                 showTrackInfo(audioItem, metadata);
+              }
+
+              @Override
+              public final void onError(String url, int code) {
+                lastBad7Html = url;
               }
             };
             MetadataFetchTask metadataTask = new MetadataFetchTask(metadataListener);
             trackInfoTask = metadataTask;
-            metadataTask.execute(new String[] { audioItem.url });
+            metadataTask.execute(new String[] { audioItem.uri });
             return;
           }
           showTrackInfo(audioItem, StreamMetadata.empty());
           return;
         }
         pendingTrackInfo = audioItem;
-        AudioInfoListener infoListener = new AudioInfoListener()
+        TrackInfoCallback infoListener = new TrackInfoCallback()
         {
           @Override
-          public final void infoLoaded(AudioItem loadedItem, String url) {
-            showTrackInfo(audioItem, StreamMetadata.empty());
+          public final void onTrackInfo(TrackInfo info) {
+            trackInfoTask = null;
+            pendingTrackInfo = null;
+            removeDialog(3);
+            trackInfoTitle = audioItem.title;
+            trackInfoArtist = info != null ? info.artist : "";
+            trackInfoAlbum = info != null ? info.album : "";
+            trackInfoYear = info != null ? info.year : "";
+            trackInfoShoutcast = "";
+            trackInfoDescription = audioItem.description;
+            trackInfoScrollY = 0;
+            showingTrackInfo = true;
+            showDialog(2);
           }
         };
 
@@ -1813,7 +1829,7 @@ public class Audio490054
           AssetInfoTask assetTask = new AssetInfoTask(infoListener);
           trackInfoTask = assetTask;
           try {
-            String fileName = audioItem.url;
+            String fileName = audioItem.uri;
             String folder = playlist.folder;
             // An asset path is the file name alone, or "folder/file" when the playlist has a
             // non-empty folder.
@@ -1837,11 +1853,11 @@ public class Audio490054
             return;
           }
         }
-        // Items that are neither streams nor assets go to HtmlInfoTask. Its callback ignores the
-        // loaded values and shows the item with empty metadata.
+        // Items that are neither streams nor assets go to HtmlInfoTask. Its callback shows the
+        // loaded tags with the item's title and description.
         HtmlInfoTask htmlTask = new HtmlInfoTask(infoListener);
         trackInfoTask = htmlTask;
-        htmlTask.execute(new String[] { audioItem.url });
+        htmlTask.execute(new String[] { audioItem.uri });
         return;
       }
       if (handler != null)
@@ -1922,7 +1938,7 @@ public class Audio490054
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdManager.reload();
+      AdManager.reset();
       PlaylistStatus status = Audio490054_PlaylistManager.getStatus(this);
       // On return to the screen, an expanded but unsaved playlist is expanded again. A saved one
       // is reloaded if it is no older than 24 hours.
@@ -2027,8 +2043,8 @@ public class Audio490054
   protected void onStop()
   {
     super.onStop();
-    // An expandable playlist is written out once on leaving if the manager has not yet saved it.
-    if ((playlistExpandable) && (!Audio490054_PlaylistManager.isSaved(this))) savePlaylist();
+    // An expandable playlist is written out once on leaving if the manager is not saving or expanding it.
+    if ((playlistExpandable) && (!Audio490054_PlaylistManager.isSavingOrExpanding(this))) savePlaylist();
     if (cacheSyncTask != null) {
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
@@ -2102,7 +2118,7 @@ public class Audio490054
         if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSameAs(playlist)))) attachToService = false;
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist pendingPlaylist = Audio490054_PlaylistManager.getPendingPlaylist();
+        Playlist pendingPlaylist = Audio490054_PlaylistManager.getCurrentPlaylist();
         if (pendingPlaylist != null) {
           playlist = pendingPlaylist;
           playlist.repeatMode = repeatMode;
@@ -2116,10 +2132,10 @@ public class Audio490054
           savePlaylist();
           if (attachToService) {
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
+            audioService.startIndex = 0;
           }
           refreshPlayerUi();
-          if ((audioService != null) && (isPlayingOurPlaylist()) && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+          if ((audioService != null) && (isPlayingOurPlaylist()) && (audioService.getState() == AudioService.PlaybackState.Paused))
             if (blinker != null) blinker.start();
         }
         return;
@@ -2134,7 +2150,7 @@ public class Audio490054
         if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSameAs(playlist)))) attachToService = false;
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist pendingPlaylist = Audio490054_PlaylistManager.getPendingPlaylist();
+        Playlist pendingPlaylist = Audio490054_PlaylistManager.getCurrentPlaylist();
         if (pendingPlaylist != null) {
           playlist = pendingPlaylist;
           playlist.repeatMode = repeatMode;
@@ -2145,7 +2161,7 @@ public class Audio490054
           updateRepeatIcon(getRepeatMode());
           if (attachToService) {
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
+            audioService.startIndex = 0;
           }
         }
         // The refresh spinner is stopped after an expansion even if no pending playlist was
@@ -2196,7 +2212,7 @@ public class Audio490054
         // valueOf throws if the STATE extra is missing or unknown.
         switch (AudioService.PlaybackState.valueOf(state)) {
         case Preparing:
-          if (audioService != null) setTrackTitle(audioService.getCurrentTitle());
+          if (audioService != null) setTrackTitle(audioService.getTrackTitle());
           updatePlayControls(true);
           stopBlinking();
           if (seekBar != null) seekBar.setProgress(0);
@@ -2243,7 +2259,7 @@ public class Audio490054
         // Empty or missing text becomes the "no track" placeholder. Non-empty text is blanked
         // while the service is stopped, unless the placeholder is already shown.
         if ((text != null) && (text.length() != 0)) {
-          if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+          if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)
               && (trackTitle != null) && (!trackTitle.equals(getString(R.string.no_track))))
             text = "";
         } else {
@@ -2275,7 +2291,7 @@ public class Audio490054
       boolean changed = false;
       if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
         boolean cacheEnabled = CachePrefs.isCacheEnabled();
-        boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
+        boolean autoDownload = CachePrefs.isAutoDownload();
         if (activity.audioService != null) {
           boolean ours = activity.playlist.isSameAs(activity.audioService.getPlaylist());
           // When the service plays another playlist, an empty item is used so that no local item
@@ -2286,8 +2302,8 @@ public class Audio490054
           for (int index = 0; (index < count) && (!isCancelled()); index++) {
             AudioItem audioItem = activity.playlist.getItem(index);
             if (audioItem != null) {
-              String url = audioItem.url;
-              boolean isCurrent = audioItem.isSameTrack(currentItem);
+              String url = audioItem.uri;
+              boolean isCurrent = audioItem.matches(currentItem);
               if (activity.audioCacheService.isDownloaded(url)) {
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                 if (cacheItem.cached) {
@@ -2309,8 +2325,8 @@ public class Audio490054
                 // Queued items are downloaded only when auto-download is enabled. Streams and
                 // non-downloadable items stay queued.
                 if ((autoDownload) && (state == CacheItem.CacheState.QUEUED)) {
-                  if ((audioItem.isDownloadable()) && (!audioItem.source.isStream())) {
-                    activity.audioCacheService.downloadIfNeeded(audioItem.url);
+                  if ((audioItem.isDownloadable()) && (!audioItem.type.isLiveStream())) {
+                    activity.audioCacheService.downloadIfNeeded(audioItem.uri);
                   }
                 } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && ((!ours) || (!isCurrent))) {
                   activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
@@ -2344,7 +2360,7 @@ public class Audio490054
           for (int index = 0; (index < count) && (!isCancelled()); index++) {
             AudioItem audioItem = activity.playlist.getItem(index);
             if (audioItem != null) {
-              String url = audioItem.url;
+              String url = audioItem.uri;
               if (activity.audioCacheService.isDownloaded(url)) {
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                 if (cacheItem.cached) {

@@ -46,10 +46,10 @@ public class Audio490054_PlaylistManager extends IntentService {
     private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.JalteRen.ringthonepubgmobileofflinefree.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     private static Playlist currentPlaylist;
-    private volatile Playlist.FileTask loader;
-    private volatile Playlist.Builder builder;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistBuilder builder;
     private volatile boolean cancelled;
-    private android.support.v4.content.c localBroadcastManager;
+    private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     public Audio490054_PlaylistManager() {
@@ -66,19 +66,19 @@ public class Audio490054_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(String playlistFilename, long maxAgeMillis) {
         Playlist playlist = null;
-        loader = new Playlist.FileTask();
+        loader = new Playlist.PlaylistLoader();
         if (loader == null) { return playlist; }
         try {
             // timestamp at beginning of load attempt
             long currentTimeMillis = System.currentTimeMillis();
 
             // check update timestamp
-            loader.readTimestamp(this, playlistFilename);
+            loader.loadFile(this, playlistFilename);
             // Returns null here without changing status. The caller then checks the cancel flags.
-            if (loader.isCancelled() || loader.hasError()) {
+            if (loader.isCancelled() || loader.isFailed()) {
                 return playlist;
             }
-            long millisSinceLastUpdate = currentTimeMillis - loader.lastUpdateMillis;
+            long millisSinceLastUpdate = currentTimeMillis - loader.lastModified;
 
             // A max age of 0 or less turns the age check off. A negative age means the stored
             // timestamp is later than now, and it counts as stale. For example, with the
@@ -91,7 +91,7 @@ public class Audio490054_PlaylistManager extends IntentService {
                 return playlist;
             }
 
-            playlist = loader.load(this);
+            playlist = loader.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
         } catch (FileNotFoundException fnf) {
@@ -165,7 +165,7 @@ public class Audio490054_PlaylistManager extends IntentService {
             return;
         }
         setStatus(PlaylistStatus.SAVING);
-        loader = new Playlist.FileTask(playlist);
+        loader = new Playlist.PlaylistLoader(playlist);
         if (loader == null) { return; }
         try {
             loader.save(this, playlistFilename);
@@ -177,7 +177,7 @@ public class Audio490054_PlaylistManager extends IntentService {
             savedIntent.setAction(ACTION_PLAYLIST_SAVED);
             savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             savedIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-            localBroadcastManager.a(savedIntent);
+            localBroadcastManager.sendBroadcast(savedIntent);
         } catch (IOException ioex) {
             ioex.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -197,13 +197,13 @@ public class Audio490054_PlaylistManager extends IntentService {
         if (playlistId != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(errorIntent);
+        localBroadcastManager.sendBroadcast(errorIntent);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        localBroadcastManager = android.support.v4.content.c.a(this);
+        localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -212,7 +212,7 @@ public class Audio490054_PlaylistManager extends IntentService {
         // to finish.
         if (status != PlaylistStatus.SAVING &&
             loader != null && (loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.FileTask.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (builder != null && (builder.isRunning() || builder.isPending())) {
             builder.cancel();
@@ -261,7 +261,7 @@ public class Audio490054_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
                     loadedIntent.putExtra(EXTRA_FILENAME, filename);
                     loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    localBroadcastManager.a(loadedIntent);
+                    localBroadcastManager.sendBroadcast(loadedIntent);
                 }
             } else { // broadcast playlist not loaded
                 Intent notLoadedIntent = new Intent();
@@ -270,7 +270,7 @@ public class Audio490054_PlaylistManager extends IntentService {
                 // The status tells receivers why loading failed, for example STALE or NOT_FOUND.
                 notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                 notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                localBroadcastManager.a(notLoadedIntent);
+                localBroadcastManager.sendBroadcast(notLoadedIntent);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -300,19 +300,19 @@ public class Audio490054_PlaylistManager extends IntentService {
             } else if (playlist != null) {
                 Resources resources = getResources();
                 if (resources != null) {
-                    builder = new Playlist.Builder(playlist.id, playlist.name);
+                    builder = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                     if (builder != null) {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] types = resources.getStringArray(typesResId);
-                        Playlist.Builder playlistBuilder = builder;
+                        Playlist.PlaylistBuilder playlistBuilder = builder;
                         // Copying timestamp, version, server and path makes the expanded playlist
                         // keep the source playlist's metadata.
-                        playlistBuilder.timestamp = playlist.timestamp;
-                        playlistBuilder.version = playlist.version;
-                        playlistBuilder.server = playlist.server;
-                        playlistBuilder.path = playlist.path;
+                        playlistBuilder.rootPath = playlist.rootPath;
+                        playlistBuilder.mediaType = playlist.mediaType;
+                        playlistBuilder.sortOrder = playlist.sortOrder;
+                        playlistBuilder.options = playlist.options;
                         expandedPlaylist = playlistBuilder.addTracks(files, titles, descriptions, types).build();
                     }
                 }
@@ -335,7 +335,7 @@ public class Audio490054_PlaylistManager extends IntentService {
                     // expanded playlist.
                     currentPlaylist = expandedPlaylist;
                     expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                    localBroadcastManager.a(expandedIntent);
+                    localBroadcastManager.sendBroadcast(expandedIntent);
                 }
                 // The save runs only after the EXPANDED broadcast, so status moves through
                 // EXPANDED, SAVING and then SAVED or ERROR_SAVING.
@@ -365,7 +365,7 @@ public class Audio490054_PlaylistManager extends IntentService {
             // Nothing resets this flag, so it stays true for the life of this service instance.
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.FileTask.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (builder != null) {
                 builder.cancel();
