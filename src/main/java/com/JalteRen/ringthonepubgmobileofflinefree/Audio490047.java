@@ -29,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -62,7 +63,7 @@ import java.io.IOException;
  */
 public class Audio490047 extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
-        PlaylistAdapter.ContextMenuListener
+        PlaylistAdapter.ContextMenuListener, TrackInfoHost
 {
     // Request codes for setting a system sound
     private static final int SET_RINGTONE_CODE = 1;
@@ -216,7 +217,7 @@ public class Audio490047 extends AndromoActivity
                     // the Paused branch of AudioServiceReceiver.
                     if (isCurrentPlaylistActive())
                     {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                        if (audioService.getState() == AudioService.PlaybackState.Paused)
                         {
                             if (blinker != null)
                                 blinker.start();
@@ -557,7 +558,7 @@ public class Audio490047 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appIndex == -1)
-            appIndex = AppInfo.getIndex(this);
+            appIndex = AppInfo.getAppId(this);
 
         // Are we in the process of getting track info?
         boolean gettingTrackInfo = false;
@@ -627,7 +628,7 @@ public class Audio490047 extends AndromoActivity
             {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The same key is used in expandPlaylist; keep the two in step.
-                builder.key = "Audio490047/playlist_923303_417767_490047";
+                builder.folder = "Audio490047/playlist_923303_417767_490047";
                 builder = builder.withResources(this,
                         R.array.Audio490047_track_files,
                         R.array.Audio490047_track_titles,
@@ -638,7 +639,7 @@ public class Audio490047 extends AndromoActivity
                 builder.repeatMode = getRepeatMode();
                 // The class name serves as the playlist ID. It is also what the caching play
                 // intent sends as PLAYLIST_ID.
-                builder.playlistId = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -863,11 +864,11 @@ public class Audio490047 extends AndromoActivity
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         // clickListener is given with both the OK and the Cancel label, so each caller's listener
         // must switch on whichButton. cancelListener covers dismissal without a button.
-        AlertDialog dialog = builder.b(message)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
-                .a(cancelListener)
-                .c();
+        AlertDialog dialog = builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dialog.show();
     }
 
@@ -893,7 +894,7 @@ public class Audio490047 extends AndromoActivity
                 if (item != null)
                 {
                     // A live stream is refused for every sound type.
-                    if (item.streamInfo.isLive())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
@@ -910,7 +911,7 @@ public class Audio490047 extends AndromoActivity
                     // ERROR broadcasts, which SetRingtoneReceiver receives.
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.JalteRen.ringthonepubgmobileofflinefree.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.JalteRen.ringthonepubgmobileofflinefree.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.JalteRen.ringthonepubgmobileofflinefree.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.JalteRen.ringthonepubgmobileofflinefree.SetRingtoneService.RINGTONE_TYPE", soundType);
                     startService(intent);
                 }
@@ -980,7 +981,7 @@ public class Audio490047 extends AndromoActivity
                     break;
 
                 case ALL_TRACKS:
-                    imageView.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -1085,7 +1086,7 @@ public class Audio490047 extends AndromoActivity
             {
                 // The service's playlist is shuffled separately only when it does not contain this
                 // activity's playlist; otherwise the shuffle above stands.
-                if (playlist == null || !servicePlaylist.contains(playlist))
+                if (playlist == null || !servicePlaylist.isSameOrder(playlist))
                     servicePlaylist.shuffle();
             }
         }
@@ -1143,7 +1144,7 @@ public class Audio490047 extends AndromoActivity
             if (playlist != null)
                 mode = playlist.repeatMode;
             else if (audioService != null)
-                mode = audioService.getPlaylistRepeatMode();
+                mode = audioService.getRepeatMode();
             else
                 mode = Playlist.RepeatMode.OFF;
         }
@@ -1175,7 +1176,7 @@ public class Audio490047 extends AndromoActivity
             if (playlist != null)
                 mode = playlist.shuffleMode;
             else if (audioService != null)
-                mode = audioService.getPlaylistShuffleMode();
+                mode = audioService.getShuffleMode();
             else
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
         }
@@ -1253,7 +1254,7 @@ public class Audio490047 extends AndromoActivity
             if(autoPlayTrack >= 0)
             {
                 boolean isSameAsServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if(audioService.isLoaded() || (audioService.isPaused()&&!isSameAsServicePlaylist))
+                if(audioService.isStopped() || (audioService.isPaused()&&!isSameAsServicePlaylist))
                 {
                     playTrackAt(autoPlayTrack);
                 }
@@ -1266,7 +1267,7 @@ public class Audio490047 extends AndromoActivity
                 if (!autoPlayPending)
                     return;
                 boolean isSameAsServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if(audioService.isLoaded() || (audioService.isPaused()&&!isSameAsServicePlaylist))
+                if(audioService.isStopped() || (audioService.isPaused()&&!isSameAsServicePlaylist))
                 {
                     playTrackAt(0);
                 }
@@ -1288,11 +1289,11 @@ public class Audio490047 extends AndromoActivity
         intent = new Intent("com.JalteRen.ringthonepubgmobileofflinefree.Audio490047.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio490047_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio490047/playlist_923303_417767_490047";
+        builder.folder = "Audio490047/playlist_923303_417767_490047";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
         Playlist p = builder.build();
         Audio490047_PlaylistManager.setCurrentPlaylist(p);
         intent.putExtra("com.JalteRen.ringthonepubgmobileofflinefree.PlaylistManager.extra.FILES_RES_ID",
@@ -1388,7 +1389,7 @@ public class Audio490047 extends AndromoActivity
 
                                 // If there was no title and URL, just say we're listening to the app.
                                 if (message.length() == 0)
-                                    message = getString(R.string.listening_to, AppInfo.getName(this, appIndex));
+                                    message = getString(R.string.listening_to, AppInfo.getAppName(this, appIndex));
 
                                 sharingIntent = new Intent(Intent.ACTION_SEND);
                                 sharingIntent.setType("text/plain");
@@ -1412,7 +1413,7 @@ public class Audio490047 extends AndromoActivity
                         audioItem = playlist.getItem(position);
                         if (audioItem != null)
                         {
-                            audioItem.streamInfo.isLive();
+                            audioItem.type.isLiveStream();
                             // The fetch starts in onPrepareDialog for DIALOG_GETTING_TRACK_INFO,
                             // which reads pendingTrackItem.
                             pendingTrackItem = audioItem;
@@ -1428,7 +1429,7 @@ public class Audio490047 extends AndromoActivity
                     {
                         audioItem = playlist.getItem(position);
                         // Only cacheable, non-live items are downloaded.
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.streamInfo.isLive())
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             // Build the play intent which the downloader sends to the
                             // audio service when the download allows playback.
@@ -1441,7 +1442,7 @@ public class Audio490047 extends AndromoActivity
                             playIntent.putExtra("com.JalteRen.ringthonepubgmobileofflinefree.extra.PLAYER_TYPE", 0);
                             if (p != null)
                                 playIntent.putExtra("com.JalteRen.ringthonepubgmobileofflinefree.extra.PLAYLIST_ID",
-                                        p.playlistId);
+                                        p.id);
                             playIntent.putExtra("com.JalteRen.ringthonepubgmobileofflinefree.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio490047_PlaylistManager.getActionPrefix());
                             // An empty title is left out of the intent.
@@ -1470,7 +1471,7 @@ public class Audio490047 extends AndromoActivity
                                 // along with it.
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.download(audioItem.url, false, true,
+                                    audioCacheService.download(audioItem.uri, false, true,
                                             pendingIntent);
                                 }
                                 else
@@ -1479,7 +1480,7 @@ public class Audio490047 extends AndromoActivity
                                     svcintent = new Intent("com.JalteRen.ringthonepubgmobileofflinefree.AudioCache.action.DOWNLOAD",
                                             null, this.getApplicationContext(), AudioCacheService.class);
                                     svcintent.putExtra("com.JalteRen.ringthonepubgmobileofflinefree.extra.FROM_URI",
-                                            audioItem.url);
+                                            audioItem.uri);
                                     svcintent.putExtra("com.JalteRen.ringthonepubgmobileofflinefree.extra.AUTOPLAY", true);
                                     svcintent.putExtra("com.JalteRen.ringthonepubgmobileofflinefree.extra.AUTOPLAY_INTENT",
                                             pendingIntent);
@@ -1500,11 +1501,11 @@ public class Audio490047 extends AndromoActivity
                     {
                         audioItem = playlist.getItem(position);
                         // Download now sends no play intent, so the file is only cached.
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.streamInfo.isLive())
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.downloadIfNeeded(audioItem.url);
+                                audioCacheService.downloadIfNeeded(audioItem.uri);
                             }
                             else
                             {
@@ -1512,7 +1513,7 @@ public class Audio490047 extends AndromoActivity
                                         null, this.getApplicationContext(),
                                         AudioCacheService.class);
                                 dlIntent.putExtra("com.JalteRen.ringthonepubgmobileofflinefree.extra.FROM_URI",
-                                        audioItem.url);
+                                        audioItem.uri);
                                 dlIntent.putExtra("com.JalteRen.ringthonepubgmobileofflinefree.extra.AUTOPLAY", false);
                                 startService(dlIntent);
                             }
@@ -1526,7 +1527,7 @@ public class Audio490047 extends AndromoActivity
                     {
                         audioItem = playlist.getItem(position);
                         if (audioItem != null)
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                     }
                     break;
 
@@ -1542,7 +1543,7 @@ public class Audio490047 extends AndromoActivity
                     {
                         // Pause, Stop and the reset below act on the player only when the service
                         // is on this playlist and the position is playable.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position))
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                         {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
@@ -1556,7 +1557,7 @@ public class Audio490047 extends AndromoActivity
                 case 17: // Stop
                     if (audioService != null && playlist != null)
                     {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position))
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                         {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
@@ -1573,7 +1574,7 @@ public class Audio490047 extends AndromoActivity
                         // The reset also clears the stored progress for a track the service is not
                         // on, as long as the cache service is bound.
                         boolean hasNewProgress = false;
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position))
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                         {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
@@ -1602,13 +1603,13 @@ public class Audio490047 extends AndromoActivity
                         // The bound cache service deletes directly; otherwise a DELETE intent does
                         // it. The playlist entry itself is not removed here.
                         if (audioItem != null && audioCacheService != null)
-                            audioCacheService.deleteFile(audioItem.url);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         else if (audioItem != null)
                         {
                             Intent intent = new Intent("com.JalteRen.ringthonepubgmobileofflinefree.AudioCache.action.DELETE",
                                     null, this.getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.JalteRen.ringthonepubgmobileofflinefree.extra.FROM_URI",
-                                    audioItem.url);
+                                    audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1706,7 +1707,7 @@ public class Audio490047 extends AndromoActivity
 
         if (playlistExpandable)
         {
-            AdManager.refresh();
+            AdManager.reset();
 
             // Check the playlist status, to see if it needs to be expanded or loaded.
             PlaylistStatus status = Audio490047_PlaylistManager.readStatus(this);
@@ -1740,7 +1741,7 @@ public class Audio490047 extends AndromoActivity
         // across recreation as StartProgressWhenActionReady.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressStartPending = false;
         }
         else
@@ -1750,7 +1751,7 @@ public class Audio490047 extends AndromoActivity
     private void startRefreshAnimation()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         // A later start overrides any recorded stop, so the flag is cleared whether or not the
         // item exists.
         progressStartPending = false;
@@ -2005,32 +2006,38 @@ public class Audio490047 extends AndromoActivity
                 if (pendingTrackItem != null)
                 {
                     final AudioItem saveItem = pendingTrackItem;
-                    if (saveItem.streamInfo.isLive())
+                    if (saveItem.type.isLiveStream())
                     {
                         // A live stream whose URL equals lastBad7Html is shown without metadata.
                         // Any other live URL is fetched with MetadataFetchTask.
-                        if (hasNewHtml(saveItem.url))
+                        if (hasNewHtml(saveItem.uri))
                         {
                             // This is a live stream. Get stream metadata asynchronously, then
                             // show it.
                             pendingTrackItem = saveItem;
-                            TrackMetadataCallback metadataCallback = new TrackMetadataCallback(this, saveItem)
+                            MetadataFetchTask.TrackListener metadataCallback = new MetadataFetchTask.TrackListener()
                             {
                                 @Override
-                                public void run()
+                                public void onMetadata(StreamMetadata metadata)
                                 {
-                                    if (this.item != null && this.metadata != null)
-                                        showTrackInfo(this.item, this.metadata);
+                                    if (saveItem != null && metadata != null)
+                                        showTrackInfo(saveItem, metadata);
                                     else
                                         // The callback did not get any metadata. Show without it.
                                         showTrackInfo(saveItem, StreamMetadata.empty());
+                                }
+
+                                @Override
+                                public void onError(String url, int code)
+                                {
+                                    lastBad7Html = url;
                                 }
                             };
                             MetadataFetchTask f = new MetadataFetchTask(metadataCallback);
                             // Kept in metadataTask so the progress dialog's cancel and onDestroy
                             // can stop it.
                             metadataTask = f;
-                            f.execute(new String[]{saveItem.url});
+                            f.execute(new String[]{saveItem.uri});
                         }
                         else
                         {
@@ -2042,19 +2049,8 @@ public class Audio490047 extends AndromoActivity
                         // This is an on-demand track. Get its metadata asynchronously, then
                         // show it.
                         pendingTrackItem = saveItem;
-                        TrackMetadataCallback metadataCallback = new TrackMetadataCallback(this, saveItem)
-                        {
-                            @Override
-                            public void run()
-                            {
-                                if (this.item != null && this.metadata != null)
-                                    showTrackInfo(this.item, this.metadata);
-                                else
-                                    // The callback did not get any metadata. Show without it.
-                                    showTrackInfo(saveItem, StreamMetadata.empty());
-                            }
-                        };
-                        final String url = saveItem.url;
+                        TrackInfoCallback metadataCallback = new TrackInfoReceiver(this, saveItem);
+                        final String url = saveItem.uri;
                         if (saveItem.isAsset())
                         {
                             // This is an asset track. Read its metadata from the asset file.
@@ -2062,7 +2058,7 @@ public class Audio490047 extends AndromoActivity
                             metadataTask = f;
                             try
                             {
-                                String assetFolder = playlist.audioFolder;
+                                String assetFolder = playlist.folder;
                                 // The asset path joins a non-empty audioFolder and the URL: folder
                                 // "audio" and URL "a.mp3" give "audio/a.mp3". With no folder, the
                                 // URL is used as it is.
@@ -2128,9 +2124,9 @@ public class Audio490047 extends AndromoActivity
                 // and scroll view.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton)
@@ -2139,7 +2135,7 @@ public class Audio490047 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -2148,7 +2144,7 @@ public class Audio490047 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -2322,8 +2318,8 @@ public class Audio490047 extends AndromoActivity
                         StringBuilder sb = new StringBuilder();
                         // Stream text goes after a blank line: "Radio" and "Song" give "Radio", an
                         // empty line, then "Song".
-                        if (metadata.getText().length() > 0)
-                            trackInfoTitle = track.title + nl + nl + metadata.getText();
+                        if (metadata.getDescription().length() > 0)
+                            trackInfoTitle = track.title + nl + nl + metadata.getDescription();
                         else
                             trackInfoTitle = track.title;
                         // The stream summary lists status, current and unique listeners, peak,
@@ -2352,10 +2348,41 @@ public class Audio490047 extends AndromoActivity
                     showingTrackInfo = true;
                     Audio490047.this.showDialog(DIALOG_TRACK_INFO);
 
-                    hasNewHtml(track.url);
+                    hasNewHtml(track.uri);
                 }
             });
         }
+    }
+
+    @Override
+    public void showTagInfo(AudioItem item, TrackInfo trackInfo)
+    {
+        // Dialog 3 is removed before dialog 2 is shown.
+        removeDialog(DIALOG_GETTING_TRACK_INFO);
+        metadataTask = null;
+        pendingTrackItem = null;
+        trackInfoTitle = item.title;
+        // A null trackInfo blanks artist, album and year rather than leaving values from the
+        // previous track.
+        if (trackInfo != null)
+        {
+            trackInfoArtist = trackInfo.artist;
+            trackInfoAlbum = trackInfo.album;
+            trackInfoYear = trackInfo.year;
+        }
+        else
+        {
+            trackInfoArtist = "";
+            trackInfoAlbum = "";
+            trackInfoYear = "";
+        }
+        // Always cleared, since the tags supply no value for it.
+        trackInfoShoutcast = "";
+        trackInfoDescription = item.description;
+        // A freshly opened dialog starts at the top; onPrepareDialog fills its views.
+        trackInfoScrollY = 0;
+        showingTrackInfo = true;
+        showDialog(DIALOG_TRACK_INFO);
     }
 
     private void showToast(String msg)
@@ -2388,7 +2415,7 @@ public class Audio490047 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.syncState();
+                Playlist.prepare();
                 // Both callers assign newPlaylist to playlist before calling, so here both names
                 // refer to the same object.
                 if (!servicePlaylist.matches(playlist))
@@ -2402,7 +2429,7 @@ public class Audio490047 extends AndromoActivity
                     // service is actually playing. Otherwise the track is searched in the new
                     // list, first as an item, then by its URL.
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.areSameTrack(
+                    if (currentIndex == -1 || !AudioItem.areSame(
                             servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
                     {
                         AudioItem currentTrack = audioService.getCurrentItem();
@@ -2410,7 +2437,7 @@ public class Audio490047 extends AndromoActivity
                         {
                             currentIndex = newPlaylist.indexOf(currentTrack);
                             if (currentIndex == -1)
-                                currentIndex = newPlaylist.indexOfUrl(currentTrack.url);
+                                currentIndex = newPlaylist.indexOfUri(currentTrack.uri);
                         }
                         else
                             currentIndex = -1;
@@ -2420,7 +2447,7 @@ public class Audio490047 extends AndromoActivity
                         newPlaylist.setCurrentIndex(currentIndex);
                 }
                 // The playback state is copied so the new list shows what the service is doing.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // When the service had no playlist at all, the new one is handed over directly.
@@ -2480,7 +2507,7 @@ public class Audio490047 extends AndromoActivity
                     {
                         if (isCurrentPlaylistActive())
                         {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                            if (audioService.getState() == AudioService.PlaybackState.Paused)
                             {
                                 if (blinker != null)
                                     blinker.start();
@@ -2575,8 +2602,8 @@ public class Audio490047 extends AndromoActivity
             {
                 // keepFileIfNotInList decides whether a cached file still on disk is kept.
                 // requeueOnStart restarts downloads left QUEUED.
-                final boolean keepFileIfNotInList = CachePrefs.isKeepCached();
-                final boolean requeueOnStart = CachePrefs.isRequeueEnabled();
+                final boolean keepFileIfNotInList = CachePrefs.isCacheEnabled();
+                final boolean requeueOnStart = CachePrefs.isAutoDownload();
 
                 if (activity.audioService != null)
                 {
@@ -2593,17 +2620,17 @@ public class Audio490047 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(ix);
                         if (item != null)
                         {
-                            String urlKey = item.url;
-                            boolean isCurrentTrack = item.isSameTrack(playingItem);
+                            String urlKey = item.uri;
+                            boolean isCurrentTrack = item.matches(playingItem);
                             if (activity.audioCacheService.isDownloaded(urlKey))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(urlKey);
                                 // A downloaded entry that holds a file is marked uncached unless
                                 // files are kept and this one still exists.
-                                if (cacheItem.hasFile)
+                                if (cacheItem.cached)
                                 {
                                     boolean keepFile = keepFileIfNotInList &&
-                                            activity.cachedFileExists(cacheItem.fileName);
+                                            activity.cachedFileExists(cacheItem.filePath);
                                     if (!keepFile)
                                     {
                                         activity.audioCacheService.setCached(urlKey, false);
@@ -2616,7 +2643,7 @@ public class Audio490047 extends AndromoActivity
                                     // when files are kept and it exists; otherwise it is reset to
                                     // NONE.
                                     boolean keepFile = keepFileIfNotInList &&
-                                            activity.cachedFileExists(cacheItem.fileName);
+                                            activity.cachedFileExists(cacheItem.filePath);
                                     if (keepFile)
                                         activity.audioCacheService.setCached(urlKey, true);
                                     else
@@ -2631,8 +2658,8 @@ public class Audio490047 extends AndromoActivity
                                 if (requeueOnStart && state == CacheItem.CacheState.QUEUED)
                                 {
                                     // Requeue the queued item for download.
-                                    if (item.isCacheable() && !item.streamInfo.isLive())
-                                        activity.audioCacheService.downloadIfNeeded(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
+                                        activity.audioCacheService.downloadIfNeeded(item.uri);
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentTrack))
@@ -2652,7 +2679,7 @@ public class Audio490047 extends AndromoActivity
                                 CacheItem.CacheState currentState;
                                 if (activity.audioService.isPlaying())
                                 {
-                                    if (activity.audioService.isStreamingTrack())
+                                    if (activity.audioService.isStreaming())
                                         currentState = CacheItem.CacheState.STREAMING;
                                     else
                                         currentState = CacheItem.CacheState.PLAYING;
@@ -2678,13 +2705,13 @@ public class Audio490047 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(ix);
                         if (item != null)
                         {
-                            String urlKey = item.url;
+                            String urlKey = item.uri;
                             if (activity.audioCacheService.isDownloaded(urlKey))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(urlKey);
-                                if (cacheItem.hasFile)
+                                if (cacheItem.cached)
                                 {
-                                    if (keepFileIfNotInList && activity.cachedFileExists(cacheItem.fileName))
+                                    if (keepFileIfNotInList && activity.cachedFileExists(cacheItem.filePath))
                                         continue;
                                     activity.audioCacheService.setCached(urlKey, false);
                                 }
@@ -2692,7 +2719,7 @@ public class Audio490047 extends AndromoActivity
                                 {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    if (keepFileIfNotInList && activity.cachedFileExists(cacheItem.fileName))
+                                    if (keepFileIfNotInList && activity.cachedFileExists(cacheItem.filePath))
                                         activity.audioCacheService.setCached(urlKey, true);
                                     else
                                         activity.audioCacheService.setStatus(urlKey, CacheItem.CacheState.NONE);
@@ -2821,7 +2848,7 @@ public class Audio490047 extends AndromoActivity
                 }
                 else
                 {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
                     {
                         // The player is stopped; clear the status line unless it shows "no track".
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -2892,10 +2919,10 @@ public class Audio490047 extends AndromoActivity
         if (viewTextColor == Color.WHITE)
         {
             // No color given; derive it from the toolbar theme.
-            int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0)
             {
-                int color = ThemeUtils.getContrastColor(ThemeUtils.resolveThemeResource(this, toolbarThemeId));
+                int color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarThemeId));
                 viewTextColor = color;
                 // The derived contrast color becomes both the text color and the accent.
                 accentColor = color;
@@ -2910,10 +2937,10 @@ public class Audio490047 extends AndromoActivity
         iconTint = accentColor;
         // A toolbar theme of 0 means the attribute did not resolve, and the icon tint then equals
         // the accent color.
-        int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0)
         {
-            iconTint = ThemeUtils.applyAlpha(ThemeUtils.resolveThemeResource(this, toolbarThemeId), accentColor);
+            iconTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, toolbarThemeId), accentColor);
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -3129,18 +3156,18 @@ public class Audio490047 extends AndromoActivity
                     title += ")";
                 }
 
-                if (item.hasUrl())
+                if (item.isStream())
                 {
                     if (title.length() > 0)
                         title += " ";
-                    title += item.url;
+                    title += item.uri;
                 }
             }
             else
             {
                 // No title; use the URL if there is one.
-                if (item.url != null && item.url.length() > 0)
-                    title = item.url;
+                if (item.uri != null && item.uri.length() > 0)
+                    title = item.uri;
             }
         }
 
@@ -3198,7 +3225,7 @@ public class Audio490047 extends AndromoActivity
                 // local selection moves and nothing plays.
                 if (isCurrentPlaylistActive())
                 {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this,
+                    Intent intent = new Intent(audioService.getPrevAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 }
@@ -3361,11 +3388,11 @@ public class Audio490047 extends AndromoActivity
 
                     // If we have an audio item, add its URL to the message.
                     audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasUrl())
+                    if (audioItem != null && audioItem.isStream())
                     {
                         if (message.length() > 0)
                             message += " ";
-                        message += audioItem.url;
+                        message += audioItem.uri;
                     }
                 }
                 else if (playlist != null)
@@ -3375,14 +3402,14 @@ public class Audio490047 extends AndromoActivity
                     int pos = playlist.getCurrentIndex();
                     if (pos != -1)
                     {
-                        audioItem = playlist.getCurrent();
+                        audioItem = playlist.getCurrentItem();
                         message = buildDisplayTitle(audioItem);
                     }
                 }
 
                 // If there was no title and URL, just say we're listening to the app.
                 if (message.length() == 0)
-                    message = getString(R.string.listening_to, AppInfo.getName(this, appIndex));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, appIndex));
 
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");

@@ -88,7 +88,7 @@ public class Audio490047_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistLoader loader;
 
     /** Object for expanding a Playlist with track data from resources. */
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
 
     /** Flag to indicate cancelling an ongoing loading or expanding operation */
     private volatile boolean cancelled;
@@ -154,18 +154,18 @@ public class Audio490047_PlaylistManager extends IntentService {
                 // file written 25 h ago (90,000,000 ms) is STALE. A timestamp in the future also
                 // gives STALE.
                 final long time = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.loadFile(this, filename);
                 final long lastModified = loader.lastModified;
                 // A cancelled or failed open returns null and leaves the status at LOADING; the
                 // caller decides what to report.
-                if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                     // canceled
                 } else if (maxAgeMillisecs > 0
                         && ((time - lastModified < 0L)
                         || (time - lastModified > maxAgeMillisecs))) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = loader.readPlaylist(this);
+                    playlist = loader.toPlaylist(this);
                     // FRESH is set and AudioService is told before onHandleIntent sends the LOADED
                     // broadcast.
                     setStatus(PlaylistStatus.FRESH);
@@ -230,7 +230,7 @@ public class Audio490047_PlaylistManager extends IntentService {
                 cancelled = true;
                 if (loader != null)
                     loader.state =
-                            Playlist.PlaylistLoader.FileState.CANCELLED;
+                            Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 stopSelf();
@@ -247,7 +247,7 @@ public class Audio490047_PlaylistManager extends IntentService {
             // Cancel the ongoing loading operation if possible without affecting
             // any playlist file that's being written.
             loader.state =
-                    Playlist.PlaylistLoader.FileState.CANCELLED;
+                    Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             // Cancel the ongoing expander operation if possible.
@@ -338,7 +338,7 @@ public class Audio490047_PlaylistManager extends IntentService {
                         final Resources resources = getResources();
                         if (resources != null) {
                             // Stored in the field before expand() so a CANCEL can reach it.
-                            expander = new Playlist.PlaylistExpander(
+                            expander = new Playlist.PlaylistBuilder(
                                     inputPlaylist.id, inputPlaylist.title);
                             if (expander != null) {
                                 final String[] files =
@@ -351,16 +351,16 @@ public class Audio490047_PlaylistManager extends IntentService {
                                         resources.getStringArray(trackTypesResId);
                                 // Header fields are copied from the input; the track data comes
                                 // only from the resource arrays.
-                                expander.creator =
-                                        inputPlaylist.creator;
-                                expander.location =
-                                        inputPlaylist.location;
-                                expander.info =
-                                        inputPlaylist.info;
-                                expander.image =
-                                        inputPlaylist.image;
+                                expander.rootPath =
+                                        inputPlaylist.rootPath;
+                                expander.mediaType =
+                                        inputPlaylist.mediaType;
+                                expander.sortOrder =
+                                        inputPlaylist.sortOrder;
+                                expander.options =
+                                        inputPlaylist.options;
                                 tempPlaylist = expander
-                                        .expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                        .addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -107,7 +108,7 @@ public class Audio490050 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 repeatMode = playlist.repeatMode;
             } else if (audioService != null) {
-                repeatMode = audioService.getDefaultRepeatMode();
+                repeatMode = audioService.getRepeatMode();
             } else {
                 repeatMode = Playlist.RepeatMode.OFF;
             }
@@ -194,7 +195,7 @@ public class Audio490050 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                shuffleMode = audioService.getDefaultShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -219,7 +220,7 @@ public class Audio490050 extends AndromoActivity implements View.OnClickListener
                 // after onServiceConnected adopted the service's list. With no activity list, it
                 // is always shuffled.
                 boolean needShuffle =
-                        playlist != null ? !svcPlaylist.sameOrderAs(playlist) : true;
+                        playlist != null ? !svcPlaylist.isSameOrder(playlist) : true;
                 if (needShuffle) {
                     svcPlaylist.shuffle();
                 }
@@ -352,13 +353,13 @@ public class Audio490050 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
             audioService =
-                    (AudioService) binder.serviceReference.get();
+                    (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             refreshPlaybackUi();
 
             if (audioService != null && isPlaylistPlaying()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -371,7 +372,7 @@ public class Audio490050 extends AndromoActivity implements View.OnClickListener
                     // Service has a playlist
                     if (playlist.isSameAs(svcPlaylist)) {
                         playlist = svcPlaylist;
-                        audioService.playlistIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -382,7 +383,7 @@ public class Audio490050 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Service isn't holding a playlist yet
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -416,7 +417,7 @@ public class Audio490050 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
             cacheService =
-                    (AudioCacheService)binder.serviceReference.get();
+                    (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
             // Switch to the combined cache file
             cacheService.switchCache("audio_cache.dat");
@@ -562,7 +563,7 @@ public class Audio490050 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (brandId == -1) {
-            brandId = AppInfo.getBrandId(this);
+            brandId = AppInfo.getAppId(this);
         }
 
         boolean showingInfo = false;
@@ -630,7 +631,7 @@ public class Audio490050 extends AndromoActivity implements View.OnClickListener
                 // Build the list directly from the resource arrays
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Must match the key used in expandPlaylist.
-                builder.key = "Audio490050/playlist_923303_417767_490050";
+                builder.folder = "Audio490050/playlist_923303_417767_490050";
                 Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
                         com.JalteRen.ringthonepubgmobileofflinefree.R.array.Audio490050_track_files,
                         com.JalteRen.ringthonepubgmobileofflinefree.R.array.Audio490050_track_titles,
@@ -639,7 +640,7 @@ public class Audio490050 extends AndromoActivity implements View.OnClickListener
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.source = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -748,7 +749,7 @@ public class Audio490050 extends AndromoActivity implements View.OnClickListener
                 (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playlistIndex = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             Intent request = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -795,7 +796,7 @@ public class Audio490050 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(index);
                 }
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(com.JalteRen.ringthonepubgmobileofflinefree.R.string.unable_to_set_live_stream,
                                         getSoundTypeName(type)),
@@ -1003,16 +1004,21 @@ public class Audio490050 extends AndromoActivity implements View.OnClickListener
         } else if (id == ACQUIRE_TRACK_INFO_DIALOG_ID) {
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A live stream is queried only when its URI differs from lastHtml. Otherwise
                     // the dialog opens at once with empty metadata.
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        InternetRadioMetadataFetchTask task =
-                                new InternetRadioMetadataFetchTask(new TrackInfoTask.Listener() {
+                        MetadataFetchTask task =
+                                new MetadataFetchTask(new MetadataFetchTask.TrackListener() {
                                     @Override
-                                    public void onTrackInfoReady(StreamMetadata metadata) {
+                                    public void onMetadata(StreamMetadata metadata) {
                                         showTrackInfoDialog(item, metadata);
+                                    }
+
+                                    @Override
+                                    public void onError(String url, int code) {
+                                        lastHtml = url;
                                     }
                                 });
                         infoTask = task;
@@ -1023,10 +1029,23 @@ public class Audio490050 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfoReady(StreamMetadata metadata) {
-                        showTrackInfoDialog(item, metadata);
+                    public void onTrackInfo(TrackInfo info) {
+                        // On the main thread already: the steps of showTrackInfoDialog, with the
+                        // tags filling the rows that showTrackInfo blanks.
+                        infoTask = null;
+                        pendingItem = null;
+                        removeDialog(ACQUIRE_TRACK_INFO_DIALOG_ID);
+                        showTrackInfo(item, StreamMetadata.empty());
+                        if (info != null) {
+                            infoArtist = info.artist;
+                            infoAlbum = info.album;
+                            infoYear = info.year;
+                        }
+                        infoScrollY = 0;
+                        showingTrackInfo = true;
+                        showDialog(SHOW_TRACK_INFO_DIALOG_ID);
                     }
                 };
                 if (item.isAsset()) {
@@ -1119,9 +1138,9 @@ public class Audio490050 extends AndromoActivity implements View.OnClickListener
         String newLine = System.getProperty("line.separator");
         // Non-empty metadata adds the stream's song after a blank line. For example, a track
         // titled "Station" with song "Tune" gives "Station", two line separators, then "Tune". A
-        // non-zero streamStatus selects the online text.
+        // non-zero online value selects the online text.
         if ((metaData != null) && (metaData != StreamMetadata.empty())) {
-            String title = metaData.getSongTitle();
+            String title = metaData.getDescription();
             if (title.length() > 0) {
                 infoTitle = item.title + newLine + newLine + title;
             } else {
@@ -1129,7 +1148,7 @@ public class Audio490050 extends AndromoActivity implements View.OnClickListener
             }
 
             StringBuilder builder = new StringBuilder();
-            builder.append(getString(metaData.streamStatus != 0 ?
+            builder.append(getString(metaData.online != 0 ?
                     com.JalteRen.ringthonepubgmobileofflinefree.R.string.metadata_status_online : com.JalteRen.ringthonepubgmobileofflinefree.R.string.metadata_status_offline));
             builder.append(newLine);
 
@@ -1232,7 +1251,7 @@ public class Audio490050 extends AndromoActivity implements View.OnClickListener
                     if ((trackTitleView == null) || (statusText == null) ||
                             statusText.equals(
                                     getString(com.JalteRen.ringthonepubgmobileofflinefree.R.string.no_track))) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
 
                     String timeCurrent;
@@ -1584,7 +1603,7 @@ public class Audio490050 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.reset();
 
             // EXPANDED means the manager holds a rebuilt list; fetching it again delivers it to
             // this screen. A SAVED list is reloaded only if older than a day.
@@ -1689,9 +1708,9 @@ public class Audio490050 extends AndromoActivity implements View.OnClickListener
         // its previous value.
         if (contrastFontColor == -1) {
             int themeId =
-                    ThemeUtils.resolveThemeRef(this, com.JalteRen.ringthonepubgmobileofflinefree.R.attr.toolbar_theme);
+                    ThemeUtils.getThemeResId(this, com.JalteRen.ringthonepubgmobileofflinefree.R.attr.toolbar_theme);
             if (themeId != 0) {
-                contrastFontColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, themeId));
+                contrastFontColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeId));
                 accentColor = contrastFontColor;
             }
         } else {
@@ -1702,7 +1721,7 @@ public class Audio490050 extends AndromoActivity implements View.OnClickListener
         inactiveColor = accentColor;
 
         int themeId =
-                ThemeUtils.resolveThemeRef(this, com.JalteRen.ringthonepubgmobileofflinefree.R.attr.toolbar_theme);
+                ThemeUtils.getThemeResId(this, com.JalteRen.ringthonepubgmobileofflinefree.R.attr.toolbar_theme);
         if (themeId != 0) {
             inactiveColor =
                     ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, themeId), accentColor);
@@ -1755,7 +1774,7 @@ public class Audio490050 extends AndromoActivity implements View.OnClickListener
                 case R.id.play: {
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startIndex = 0;
                         Intent intent = new Intent(audioService.getPlayAction(), null, this,
                                 audioService.getClass());
                         intent.putExtra("com.JalteRen.ringthonepubgmobileofflinefree.extra.TRACK_INDEX",
@@ -1790,7 +1809,7 @@ public class Audio490050 extends AndromoActivity implements View.OnClickListener
                         Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
-                        playlist.previousTrack();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2096,13 +2115,13 @@ public class Audio490050 extends AndromoActivity implements View.OnClickListener
                 // Share text comes from the service's current track (title, plus URI when remote),
                 // else this list's current item, else the app name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getTrackTitle();
                     if ((title != null) && (title.length() > 0) && !title.equals(
                             getString(com.JalteRen.ringthonepubgmobileofflinefree.R.string.no_track))) {
                         shareText = getString(com.JalteRen.ringthonepubgmobileofflinefree.R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && item1.isRemote()) {
+                    if ((item1 != null) && item1.isStream()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -2114,7 +2133,7 @@ public class Audio490050 extends AndromoActivity implements View.OnClickListener
 
                 if (shareText.length() == 0) {
                     shareText = getString(com.JalteRen.ringthonepubgmobileofflinefree.R.string.listening_to,
-                            AppInfo.getName(this, brandId));
+                            AppInfo.getAppName(this, brandId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2163,11 +2182,11 @@ public class Audio490050 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // Must match the key used when building from resources in onCreate, so both paths produce
         // the same playlist identity.
-        builder.key = "Audio490050/playlist_923303_417767_490050";
+        builder.folder = "Audio490050/playlist_923303_417767_490050";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.source = getClass().getName();
+        builder.id = getClass().getName();
         Audio490050_PlaylistManager.setCurrentPlaylist(builder.build());
         manager.putExtra("com.JalteRen.ringthonepubgmobileofflinefree.PlaylistManager.extra.FILES_RES_ID",
                 com.JalteRen.ringthonepubgmobileofflinefree.R.array.Audio490050_track_files);
@@ -2191,7 +2210,7 @@ public class Audio490050 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2200,13 +2219,13 @@ public class Audio490050 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         progressPending = false;
     }
 
     @Override
-    public final void onRowClick(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -2217,7 +2236,7 @@ public class Audio490050 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateRowContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -2310,7 +2329,7 @@ public class Audio490050 extends AndromoActivity implements View.OnClickListener
                             String shareText = buildNowPlayingText(item1);
                             if (shareText.length() == 0) {
                                 shareText = getString(com.JalteRen.ringthonepubgmobileofflinefree.R.string.listening_to,
-                                        AppInfo.getName(this, brandId));
+                                        AppInfo.getAppName(this, brandId));
                             }
 
                             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2334,7 +2353,7 @@ public class Audio490050 extends AndromoActivity implements View.OnClickListener
                     AudioItem infoItem =
                             playlist.getItem(index);
                     if (infoItem != null) {
-                        infoItem.trackType.isLiveStream();
+                        infoItem.type.isLiveStream();
                         // showDialog leads to onPrepareDialog, which starts the lookup for
                         // pendingItem.
                         pendingItem = infoItem;
@@ -2347,11 +2366,11 @@ public class Audio490050 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item1 =
                             playlist.getItem(index);
-                    if (item1 != null && item1.isDownloadable() && !item1.trackType.isLiveStream()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         // Separate request codes keep the two PendingIntents from being matched
                         // and reused by the system. Two PendingIntents with equal intents and the
                         // same request code would otherwise resolve to one.
-                        int reqCode = IdGenerator.nextId();
+                        int reqCode = IdGenerator.next();
                         Playlist list = playlist;
                         String title = item1.title;
                         // Played once the download completes
@@ -2361,18 +2380,18 @@ public class Audio490050 extends AndromoActivity implements View.OnClickListener
                         queueIntent.putExtra("com.JalteRen.ringthonepubgmobileofflinefree.extra.PLAYER_TYPE", 0);
                         if (list != null) {
                             queueIntent.putExtra("com.JalteRen.ringthonepubgmobileofflinefree.extra.PLAYLIST_ID",
-                                    list.playlistId);
+                                    list.id);
                         }
                         queueIntent.putExtra("com.JalteRen.ringthonepubgmobileofflinefree.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio490050_PlaylistManager.getPrefix());
                         if ((title != null) && !title.isEmpty()) {
                             queueIntent.putExtra("com.JalteRen.ringthonepubgmobileofflinefree.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio490050_PlaylistManager.createLoadIntent(this,
+                        Intent loadIntent = Audio490050_PlaylistManager.loadPlaylist(this,
                                 "Audio490050_playlist.json");
                         queueIntent.putExtra("com.JalteRen.ringthonepubgmobileofflinefree.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this,
-                                        IdGenerator.nextId(),
+                                        IdGenerator.next(),
                                         loadIntent, 0));
                         PendingIntent parcel = PendingIntent.getService(this,
                                 reqCode,
@@ -2408,9 +2427,9 @@ public class Audio490050 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item1 =
                             playlist.getItem(index);
-                    if (item1 != null && item1.isDownloadable() && !item1.trackType.isLiveStream()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.startDownload(item1.uri);
+                            cacheService.downloadIfNeeded(item1.uri);
                         } else {
                             Intent downloadIntent = new Intent(
                                     "com.JalteRen.ringthonepubgmobileofflinefree.AudioCache.action.DOWNLOAD",
@@ -2449,9 +2468,9 @@ public class Audio490050 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only when the service holds this playlist and the row can
                     // be played.
                     boolean playing =
-                            (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayIndex(index));
+                            (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
                     if (playing) {
-                        audioService.playlistIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         request = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(request);
@@ -2462,9 +2481,9 @@ public class Audio490050 extends AndromoActivity implements View.OnClickListener
             case 17: // Stop
                 if (audioService != null && playlist != null) {
                     boolean playing =
-                            (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayIndex(index));
+                            (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
                     if (playing) {
-                        audioService.playlistIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         request = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(request);
@@ -2475,20 +2494,20 @@ public class Audio490050 extends AndromoActivity implements View.OnClickListener
             case 18: // Rewind to start
                 if (audioService != null && playlist != null) {
                     boolean playing =
-                            (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayIndex(index));
+                            (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
                     boolean updated = false;
                     if (playing) {
-                        audioService.playlistIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         // Rewinding resets both the live position and the position stored in the
                         // cache. When the row is not playing, only the stored position is reset.
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getItemUri(index), 0);
+                            cacheService.setProgress2(playlist.getUrl(index), 0);
                         }
                         updated = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getItemUri(index), 0);
+                        cacheService.setProgress2(playlist.getUrl(index), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -2506,7 +2525,7 @@ public class Audio490050 extends AndromoActivity implements View.OnClickListener
                             playlist.getItem(index);
                     if (item1 != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCached(item1.uri);
+                            cacheService.deleteCachedFile(item1.uri);
                         } else {
                             Intent deleteIntent = new Intent(
                                     "com.JalteRen.ringthonepubgmobileofflinefree.AudioCache.action.DELETE",
@@ -2544,7 +2563,7 @@ public class Audio490050 extends AndromoActivity implements View.OnClickListener
                 // Only differing content needs reconciling. If the service's list is not the same
                 // playlist as the new one, the service keeps what it has and nothing is handed
                 // over.
-                if (!svcPlaylist.sameContentAs((Object) playlist)) {
+                if (!svcPlaylist.matches((Object) playlist)) {
                     if (!svcPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2570,12 +2589,12 @@ public class Audio490050 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copies the service's playback state so the new list reflects whether its track
                 // is playing or paused.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Reached also when the service held no playlist at all; the new list is then handed
             // over directly.
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2640,8 +2659,8 @@ public class Audio490050 extends AndromoActivity implements View.OnClickListener
             Playlist list = activity.playlist;
             boolean changed = false;
             if (list != null && activity.cacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean canDownload = DeviceState.canDownload();
+                boolean storageAvailable = CachePrefs.isCacheEnabled();
+                boolean canDownload = CachePrefs.isAutoDownload();
                 if (activity.audioService != null) {
                     boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem current = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2652,46 +2671,46 @@ public class Audio490050 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.matches(current);
-                            if (activity.cacheService.hasCacheItem(uri)) {
+                            if (activity.cacheService.isDownloaded(uri)) {
                                 CacheItem cached = activity.cacheService.getCacheItem(uri);
-                                if (cached.downloaded) {
+                                if (cached.cached) {
                                     // A record marked downloaded whose file is gone, or whose
                                     // storage is unavailable, loses the flag.
-                                    if (!(storageAvailable && activity.isCachedFileAvailable(cached.fileName))) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                    if (!(storageAvailable && activity.isCachedFileAvailable(cached.filePath))) {
+                                        activity.cacheService.setCached(uri, false);
                                         changed = true;
                                     }
-                                } else if (cached.status == CacheItem.Status.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cached.fileName)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                } else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cached.filePath)) {
+                                        activity.cacheService.setCached(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cached.status;
+                                CacheItem.CacheState status = cached.state;
                                 // Queued items start downloading only when downloads are allowed
                                 // and the item is a downloadable non-live track.
-                                if (canDownload && status == CacheItem.Status.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                        activity.cacheService.startDownload(item.uri);
+                                if (canDownload && status == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.downloadIfNeeded(item.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!playing || !isCurrent)) {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (playing && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.cacheService;
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.cacheService;
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // A current item that is neither playing nor paused keeps its
@@ -2700,7 +2719,7 @@ public class Audio490050 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
                                     service = activity.cacheService;
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
                                 service.setStatus(uri, newStatus);
                                 changed = true;
@@ -2714,21 +2733,21 @@ public class Audio490050 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.hasCacheItem(uri)) {
+                            if (activity.cacheService.isDownloaded(uri)) {
                                 CacheItem cached = activity.cacheService.getCacheItem(uri);
-                                if (cached.downloaded) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cached.fileName)) {
+                                if (cached.cached) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cached.filePath)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setCached(uri, false);
                                 } else {
-                                    if (cached.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cached.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFileAvailable(cached.fileName)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                    if (storageAvailable && activity.isCachedFileAvailable(cached.filePath)) {
+                                        activity.cacheService.setCached(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2775,7 +2794,7 @@ public class Audio490050 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2826,7 +2845,7 @@ public class Audio490050 extends AndromoActivity implements View.OnClickListener
                 if (text != null && text.length() != 0) {
                     // While stopped, stale now-playing text is blanked unless the title already
                     // reads no-track. An empty or missing text is shown as no-track.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(com.JalteRen.ringthonepubgmobileofflinefree.R.string.no_track))) {
                         text = "";
@@ -2887,11 +2906,11 @@ public class Audio490050 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (shareWithService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlaylistPlaying()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2923,7 +2942,7 @@ public class Audio490050 extends AndromoActivity implements View.OnClickListener
                     updateModeIcons();
                     if (shareWithService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -3026,7 +3045,7 @@ public class Audio490050 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Remote items append their URI after a space.
-                if (item.isRemote()) {
+                if (item.isStream()) {
                     shareText = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     shareText = title;

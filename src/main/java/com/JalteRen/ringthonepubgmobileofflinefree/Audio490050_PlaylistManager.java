@@ -82,7 +82,7 @@ public class Audio490050_PlaylistManager extends IntentService {
 	// Playlist loader/expander/saver that can be cancelled before 
 	// its work is done.
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	
 	private volatile boolean cancelled;
 	
@@ -102,7 +102,7 @@ public class Audio490050_PlaylistManager extends IntentService {
 				// age.
 				long now = System.currentTimeMillis();
 		
-				loader.open(this, fileName);
+				loader.loadFile(this, fileName);
 				
 				if (loader.isCancelled() || loader.isFailed())
 					return playlist;
@@ -110,7 +110,7 @@ public class Audio490050_PlaylistManager extends IntentService {
 				// Example: with maxAgeMillis 86400000 and a timestamp 90000000 ms old, the age
 				// exceeds the limit and the status becomes STALE. A negative age, meaning a
 				// timestamp in the future, is also STALE.
-				long ageMillis = now - loader.timestamp;
+				long ageMillis = now - loader.lastModified;
 				
 				// If a max age was specified and the playlist is too old, 
 				// get outta' dodge.
@@ -120,7 +120,7 @@ public class Audio490050_PlaylistManager extends IntentService {
 						return playlist;
 					}
 				
-				playlist = loader.read(this);
+				playlist = loader.toPlaylist(this);
 				
 				setStatus(PlaylistStatus.FRESH);
 	
@@ -266,7 +266,7 @@ public class Audio490050_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING &&
 				loader != null &&
 				(loader.isPending() || loader.isRunning()))
-			loader.state = Playlist.PlaylistLoader.FileState.CANCELLED; 
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; 
 
 		if (expander != null &&
 				(expander.isPending() ||
@@ -361,22 +361,22 @@ public class Audio490050_PlaylistManager extends IntentService {
 					} else if (playlistToExpand != null) {
 						Resources resources = this.getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(
-									playlistToExpand.id, playlistToExpand.name);
+							expander = new Playlist.PlaylistBuilder(
+									playlistToExpand.id, playlistToExpand.title);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 							
-								expander.author = playlistToExpand.author;
-								expander.version = playlistToExpand.version;
-								expander.description = playlistToExpand.description;
-								expander.link = playlistToExpand.link;
+								expander.rootPath = playlistToExpand.rootPath;
+								expander.mediaType = playlistToExpand.mediaType;
+								expander.sortOrder = playlistToExpand.sortOrder;
+								expander.options = playlistToExpand.options;
 								
 								expandedPlaylist = expander
-										.expand(files, titles, descriptions, trackTypes)
-										.getPlaylist();
+										.addTracks(files, titles, descriptions, trackTypes)
+										.build();
 							}
 						}
 					}
@@ -437,7 +437,7 @@ public class Audio490050_PlaylistManager extends IntentService {
 				cancelled = true;
 				
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.FileState.CANCELLED; 
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; 
 
 				if (expander != null)
 					expander.cancel(); 

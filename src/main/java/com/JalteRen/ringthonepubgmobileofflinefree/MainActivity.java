@@ -10,8 +10,9 @@ import android.widget.ListView;
 
 /** The app's main screen (activity 000): lists the screens by their titles and opens the one tapped. */
 public class MainActivity extends Activity {
-    static final Class<?>[] SCREENS = {Audio490033.class};
-    private static final int[] TITLES = {R.string.Audio490033_activity_title};
+    static final Class<?>[] SCREENS = {Audio490033.class, Audio490047.class, Audio490050.class};
+    private static final int[] TITLES = {R.string.Audio490033_activity_title, R.string.Audio490047_activity_title,
+            R.string.Audio490050_activity_title};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
