@@ -100,7 +100,7 @@ public class Audio490047 extends AndromoActivity
     private LocalBroadcastManager localBroadcastManager;
     private int toolbarColor;
     /**
-     * -1 until onCreate looks it up with AppInfo.getIndex; used for the app name in share text.
+     * -1 until onCreate looks it up with AppInfo.getAppId; used for the app name in share text.
      */
     int appIndex = -1;
 
@@ -2059,7 +2059,7 @@ public class Audio490047 extends AndromoActivity
                             try
                             {
                                 String assetFolder = playlist.folder;
-                                // The asset path joins a non-empty audioFolder and the URL: folder
+                                // The asset path joins a non-empty folder and the URL: folder
                                 // "audio" and URL "a.mp3" give "audio/a.mp3". With no folder, the
                                 // URL is used as it is.
                                 String assetFileName = assetFolder != null && !"".equals(assetFolder) ?

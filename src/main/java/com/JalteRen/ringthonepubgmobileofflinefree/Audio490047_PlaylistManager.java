@@ -144,7 +144,7 @@ public class Audio490047_PlaylistManager extends IntentService {
      * @return The loaded Playlist, or null if it is stale, missing, cancelled or unreadable
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
-        // Stored in the field before open() so onStartCommand and onDestroy can cancel it from the
+        // Stored in the field before loadFile() so onStartCommand and onDestroy can cancel it from the
         // main thread.
         loader = new Playlist.PlaylistLoader();
         Playlist playlist = null;
@@ -337,7 +337,7 @@ public class Audio490047_PlaylistManager extends IntentService {
                     } else if (inputPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            // Stored in the field before expand() so a CANCEL can reach it.
+                            // Stored in the field before addTracks() so a CANCEL can reach it.
                             expander = new Playlist.PlaylistBuilder(
                                     inputPlaylist.id, inputPlaylist.title);
                             if (expander != null) {
