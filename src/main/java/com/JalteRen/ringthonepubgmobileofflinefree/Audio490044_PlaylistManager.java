@@ -167,7 +167,7 @@ public class Audio490044_PlaylistManager extends IntentService {
         		notLoadedIntent.setAction(category);
         		notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         		// Holds whatever load left behind: STALE, NOT_FOUND, ERROR_LOADING, or still
-        		// LOADING when the loader was cancelled or failed inside open.
+        		// LOADING when the loader was cancelled or failed inside loadFile.
         		notLoadedIntent.putExtra("com.JalteRen.ringthonepubgmobileofflinefree.PlaylistManager.extra.STATUS", status.name());
         		notLoadedIntent.putExtra("com.JalteRen.ringthonepubgmobileofflinefree.PlaylistManager.extra.FILENAME", filename);
         		broadcastManager.sendBroadcast(notLoadedIntent);
@@ -220,7 +220,7 @@ public class Audio490044_PlaylistManager extends IntentService {
     			final Resources res = getResources();
 				if(res != null) {
 	            	// expand the playlist
-	                playlistExpander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
+	                playlistExpander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
 	    			if(playlistExpander != null) {
 	        			// get arrays for the expansion join
 	        			final String[] trackFiles = res.getStringArray(trackFilesResId);
@@ -229,10 +229,10 @@ public class Audio490044_PlaylistManager extends IntentService {
 	        			final String[] trackTypes = res.getStringArray(trackTypesResId);
 	
 		    			// cache data from the original playlist
-	        			playlistExpander.position = currentPlaylist.position;
-	        			playlistExpander.shuffle = currentPlaylist.shuffle;
-	        			playlistExpander.repeat = currentPlaylist.repeat;
-	        			playlistExpander.autoplay = currentPlaylist.autoplay;
+	        			playlistExpander.rootPath = currentPlaylist.rootPath;
+	        			playlistExpander.mediaType = currentPlaylist.mediaType;
+	        			playlistExpander.sortOrder = currentPlaylist.sortOrder;
+	        			playlistExpander.options = currentPlaylist.options;
 	        			
 	        			// expand the playlist until cancelled
 	        			expandedPlaylist = playlistExpander.addTracks(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
@@ -347,10 +347,10 @@ public class Audio490044_PlaylistManager extends IntentService {
     		long nowMill = System.currentTimeMillis();
     		
     		// init buffered reader
-    		playlistLoader.open(this, filename);
+    		playlistLoader.loadFile(this, filename);
 
     		// cancelled or failed before the create could complete, so there's nothing to do
-    		if(playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+    		if(playlistLoader.isCancelled() || playlistLoader.isFailed()) {
     			// Returns null with the status still LOADING.
     			return playlist;
     		}
@@ -366,7 +366,7 @@ public class Audio490044_PlaylistManager extends IntentService {
     		}
     		
     		// get the playlist
-    		playlist = playlistLoader.read(this);
+    		playlist = playlistLoader.toPlaylist(this);
     		
     		// status
     		setStatus(PlaylistStatus.FRESH);

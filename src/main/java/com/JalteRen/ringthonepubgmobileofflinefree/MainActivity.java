@@ -10,8 +10,8 @@ import android.widget.ListView;
 
 /** The app's main screen (activity 000): lists the screens by their titles and opens the one tapped. */
 public class MainActivity extends Activity {
-    static final Class<?>[] SCREENS = {Audio490033.class};
-    private static final int[] TITLES = {R.string.Audio490033_activity_title};
+    static final Class<?>[] SCREENS = {Audio490033.class, Audio490044.class};
+    private static final int[] TITLES = {R.string.Audio490033_activity_title, R.string.Audio490044_activity_title};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
