@@ -32,6 +32,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -77,7 +78,9 @@ public class TrackInfoTest {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
 
         Dialog info = showTrackInfo(activity, 0);
-        assertEquals("Tagged title", text(info, R.id.title_text));
+        // 33, 36 and 43 prefer a non-empty tag title; the other screens keep the playlist title.
+        boolean tagTitle = Arrays.asList("Audio490033", "Audio490036", "Audio490043").contains(name);
+        assertEquals(tagTitle ? "Tagged title" : AppDriver.array(activity, name + "_track_titles")[0], text(info, R.id.title_text));
         assertEquals("Tagged artist", text(info, R.id.artist_text));
         assertEquals("Tagged album", text(info, R.id.album_text));
         assertEquals("1999", text(info, R.id.year_text));
