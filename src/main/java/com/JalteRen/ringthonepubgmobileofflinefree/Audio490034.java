@@ -2503,7 +2503,7 @@ public class Audio490034 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = task;
                     try {
                         String filename = dialogItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Audio490034/playlist_923303_417767_490034";
                         if (folder != null && !"".equals(folder)) {
                             filename = folder + "/" + filename;
                         }
