@@ -389,7 +389,7 @@ public class Audio490035_PlaylistManager extends IntentService {
 						// let the AudioService know that this playlist
 						// has been expanded
 						AudioService.onPlaylistExpanded(
-								currentPlaylist);
+								expanded);
 						
 						// notify intent receivers
 						if (expanded != null) {
