@@ -249,9 +249,9 @@ public class Audio490036_PlaylistManager extends IntentService {
 					}
 					if (null != expandedPlaylist) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// This receives the playlist as it was before expansion. currentPlaylist
-						// is only replaced below.
-						AudioService.onPlaylistExpanded(playlist);
+						// This receives the expanded playlist. currentPlaylist is only replaced
+						// below.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (null != expandedPlaylist) {
 							final Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
