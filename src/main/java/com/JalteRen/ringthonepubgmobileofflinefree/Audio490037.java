@@ -3037,7 +3037,9 @@ public class Audio490037 extends AndromoActivity implements View.OnClickListener
                     infoTask = assetTask;
                     try {
                         String fileName = audioItem.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null)
+                            ? playlist.folder
+                            : "Audio490037/playlist_923303_417767_490037";
                         // Example: folder "audio" and file "a.mp3" give "audio/a.mp3". A null or
                         // empty folder uses the file name alone.
                         String assetPath = ((folder != null) && (! "".equals(folder)))
