@@ -460,7 +460,7 @@ public class Audio490041_PlaylistManager extends IntentService {
 				} else {
 					if (playlistExpanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlistExpanded);
 						// Notify listeners that the playlist has been expanded.
 						if (playlistExpanded != null) {
 							Intent broadcastIntent = new Intent();
