@@ -881,15 +881,15 @@ public class Audio490043 extends AndromoActivity
                         return;
                     }
 
-                    // The service's own index is trusted only while it points at the item the
-                    // service reports as current. Otherwise that item is looked up in the new
+                    // The service's own index is trusted only while the new list holds the item the
+                    // service reports as current there. Otherwise that item is looked up in the new
                     // list, first as an item and then by URI, and -1 remains when nothing matches.
                     // For example, if the service is on index 4 but that track sits at index 2 in
                     // the reloaded list, the lookup yields 2.
                     int index = servicePlaylist.getCurrentIndex();
 
                     if ((index == -1)
-                            || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem()))
+                            || !AudioItem.areSame(newPlaylist.getItem(index), this.audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = this.audioService.getCurrentItem();
 
@@ -2500,7 +2500,7 @@ public class Audio490043 extends AndromoActivity
 
         Intent launchingIntent = getIntent();
 
-        if (launchingIntent != null)
+        if ((launchingIntent != null) && (savedInstanceState == null))
         {
             // The value is -1 when the extra is missing, which means no automatic playback.
             this.autoPlayTrack = launchingIntent.getIntExtra("AutoPlayTrack", -1);
