@@ -251,7 +251,7 @@ public class Audio490044_PlaylistManager extends IntentService {
     			setStatus(PlaylistStatus.EXPANDED);
         		
         		// notify the audio service
-    		    AudioService.onPlaylistExpanded(currentPlaylist);
+    		    AudioService.onPlaylistExpanded(expandedPlaylist);
     		    if(expandedPlaylist != null) {
         			// broadcast expanded
 
