@@ -372,9 +372,9 @@ public class Audio490047_PlaylistManager extends IntentService {
                     } else if (tempPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService receives the playlist as it was before expanding; the
-                        // expanded one becomes currentPlaylist below.
-                        AudioService.onPlaylistExpanded(inputPlaylist);
+                        // AudioService receives the expanded playlist, which also becomes
+                        // currentPlaylist below.
+                        AudioService.onPlaylistExpanded(tempPlaylist);
 
                         if (tempPlaylist != null) {
                             broadcastIntent = new Intent();
