@@ -1130,6 +1130,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String fromUri = intent.getStringExtra("com.JalteRen.ringthonepubgmobileofflinefree.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (!isActiveCache && !cacheMap.isDownloaded(fromUri)) {
+                        if (isPending(fromUri)) {
+                            removePending(fromUri);
+                            onDownloadFinished();
+                        }
                         return;
                     }
                     cacheMap.setStatus(fromUri, CacheItem.CacheState.ERROR);
