@@ -317,10 +317,11 @@ public class Playlist {
             StringBuilder builder = new StringBuilder();
             InputStream in = context.openFileInput(fileName);
             try {
-                byte[] buffer = new byte[8192];
+                InputStreamReader reader = new InputStreamReader(in, "UTF-8");
+                char[] buffer = new char[8192];
                 int count;
-                while ((count = in.read(buffer)) > 0 && state != LoaderState.CANCELLED) {
-                    builder.append(new String(buffer, 0, count, "UTF-8"));
+                while ((count = reader.read(buffer)) > 0 && state != LoaderState.CANCELLED) {
+                    builder.append(buffer, 0, count);
                 }
             } catch (IOException e) {
                 state = LoaderState.FAILED;
