@@ -97,6 +97,8 @@ public class SetRingtoneService extends IntentService {
                 File file = new File(directory, name);
                 copy(in, new FileOutputStream(file));
                 values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                resolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                        MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()});
                 uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
                 if (uri == null) {
                     return false;
