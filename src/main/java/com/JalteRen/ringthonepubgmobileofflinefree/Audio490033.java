@@ -2728,7 +2728,7 @@ public class Audio490033 extends AndromoActivity implements View.OnClickListener
                     // than the one the service is playing. The playing item is then found in the
                     // new list, by item first and by URL second. For example, if the playing track
                     // moved from position 3 to position 5 after a reload, indexOf returns 5.
-                    if (currentTrack == -1 || !AudioItem.areSame(currentPlaylist.getItem(currentTrack), service.getCurrentItem())) {
+                    if (currentTrack == -1 || !AudioItem.areSame(newPlaylist.getItem(currentTrack), service.getCurrentItem())) {
                         AudioItem currentItem = service.getCurrentItem();
                         if (currentItem != null) {
                             currentTrack = newPlaylist.indexOf(currentItem);

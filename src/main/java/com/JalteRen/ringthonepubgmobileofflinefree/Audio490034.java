@@ -753,7 +753,7 @@ public class Audio490034 extends AndromoActivity implements View.OnClickListener
                     // list, first as an item and then by url, so a track that moved in the
                     // reloaded list is still found.
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);

@@ -1895,7 +1895,7 @@ public class Audio490035 extends AndromoActivity implements View.OnClickListener
                     // service is on "b.mp3" and the expanded playlist now has it at slot 4, index
                     // becomes 4. If neither lookup finds it, index stays -1.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);

@@ -3095,7 +3095,7 @@ public class Audio490036
                     // unchanged.
                     int index = servicePlaylist.getCurrentIndex();
                     if ((index == -1)
-                            || (!AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))) {
+                            || (!AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem()))) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);

@@ -1156,7 +1156,7 @@ public class Audio490037 extends AndromoActivity implements View.OnClickListener
                     // is playing, is looked up again in the new list. The lookup is by item first
                     // and by URI second.
                     if ((currentTrack == -1) ||
-                        (! AudioItem.areSame(oldPlaylist.getItem(currentTrack),
+                        (! AudioItem.areSame(newPlaylist.getItem(currentTrack),
                             audioService.getCurrentItem()))) {
                         AudioItem currentItem =
                             audioService.getCurrentItem();

@@ -2684,7 +2684,7 @@ public class Audio490038 extends AndromoActivity implements View.OnClickListener
                 // the same item is found at index 2.
                 int trackIndex = otherPlaylist.getCurrentIndex();
                 if (trackIndex == -1 ||
-                        !AudioItem.areSame(otherPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                        !AudioItem.areSame(newPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
                         // IDs may not match, so fall back to the url

@@ -534,7 +534,7 @@ public class Audio490041 extends AndromoActivity implements View.OnClickListener
                     // The service's saved index is trusted only if it still points at the item the
                     // service reports as current. Otherwise that item is searched for in the
                     // reloaded list, first as an item and then by URI, since it may have moved.
-                    if ((index == -1) || !AudioItem.areSame(audioServicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.areSame(addPlaylist.getItem(index), audioService.getCurrentItem())) {
 
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {

@@ -1380,7 +1380,7 @@ public class Audio490044 extends AndromoActivity implements View.OnClickListener
 
                     int currentTrack = currentPlaylist.getCurrentIndex();
                     AudioItem currentItem = service.getCurrentItem();
-                    if (currentTrack == -1 || !AudioItem.areSame(currentPlaylist.getItem(currentTrack), currentItem)) {
+                    if (currentTrack == -1 || !AudioItem.areSame(newPlaylist.getItem(currentTrack), currentItem)) {
                         currentTrack = -1;
                         if (currentItem != null) {
                             currentTrack = newPlaylist.indexOf(currentItem);

@@ -2430,7 +2430,7 @@ public class Audio490047 extends AndromoActivity
                     // list, first as an item, then by its URL.
                     int currentIndex = servicePlaylist.getCurrentIndex();
                     if (currentIndex == -1 || !AudioItem.areSame(
-                            servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+                            newPlaylist.getItem(currentIndex), audioService.getCurrentItem()))
                     {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null)

@@ -2572,7 +2572,7 @@ public class Audio490050 extends AndromoActivity implements View.OnClickListener
                     // the item is looked up, first as an item and then by URI; -1 means it was not
                     // found and the new list's selection is left as it is.
                     int index = svcPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);

@@ -595,7 +595,7 @@ public class Audio490054
           // The new playlist inherits the service's cursor. The cursor is trusted only if it is
           // not -1 and still points at the item the service is actually playing.
           int index = servicePlaylist.getCurrentIndex();
-          if ((index == -1) || (!AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))) {
+          if ((index == -1) || (!AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem()))) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               // The service's current item is looked up by identity first, then by url. If both
