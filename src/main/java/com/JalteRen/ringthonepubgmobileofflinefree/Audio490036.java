@@ -777,7 +777,7 @@ public class Audio490036
         }
 
         intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was asked to auto-play.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 

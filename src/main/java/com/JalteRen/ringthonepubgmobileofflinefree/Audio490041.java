@@ -1741,7 +1741,7 @@ public class Audio490041 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // This is NONE (-1) when the intent names no track.
             autoPlayTrack = intent.getIntExtra(EXTRA_AUTOPLAY_TRACK, NONE);
 

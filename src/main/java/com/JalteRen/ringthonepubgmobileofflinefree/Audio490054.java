@@ -1427,7 +1427,7 @@ public class Audio490054
       restoringTrackInfo = false;
     }
     Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       // -1 means no track was requested. A row index here is played once the playlist and service
       // are both available.
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
