@@ -1890,7 +1890,7 @@ public class Audio490033 extends AndromoActivity implements View.OnClickListener
                         // This uses the playlist folder, so the playlist must be non-null here.
                         // For example, folder "Audio490033/playlist_923303_417767_490033" and url
                         // "a.mp3" open "Audio490033/playlist_923303_417767_490033/a.mp3".
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Audio490033/playlist_923303_417767_490033";
                         if (folder != null && !"".equals(folder)) {
                             filePath = folder + "/" + filePath;
                         }

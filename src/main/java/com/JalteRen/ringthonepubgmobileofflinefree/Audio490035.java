@@ -1376,7 +1376,7 @@ public class Audio490035 extends AndromoActivity implements View.OnClickListener
                             String assetPath = trackItem.uri;
                             // Asset uris are relative to the playlist's folder when it has one.
                             // For example, folder "sounds" and uri "a.mp3" open "sounds/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Audio490035/playlist_923303_417767_490035";
                             if (folder != null && !"".equals(folder)) {
                                 assetPath = folder + "/" + assetPath;
                             }

@@ -1201,7 +1201,7 @@ public class Audio490036
                     infoTask = assetTask;
                     try {
                         String filename = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Audio490036/playlist_923303_417767_490036";
                         if ((folder != null) && (!"".equals(folder))) {
                             filename = folder + "/" + filename;
                         }

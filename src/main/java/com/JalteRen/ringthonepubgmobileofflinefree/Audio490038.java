@@ -1894,7 +1894,7 @@ public class Audio490038 extends AndromoActivity implements View.OnClickListener
                             try {
                                 // Asset path inside the playlist folder
                                 String assetName = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Audio490038/playlist_923303_417767_490038";
                                 if (folder != null && !"".equals(folder))
                                     assetName = folder + "/" + assetName;
                                 AssetFileDescriptor afd = getAssets().openFd(assetName);

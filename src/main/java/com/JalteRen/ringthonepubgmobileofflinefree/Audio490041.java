@@ -2054,7 +2054,7 @@ public class Audio490041 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = task;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Audio490041/playlist_923303_417767_490041";
                         // Asset paths are relative to the playlist folder: folder "music" and uri
                         // "a.mp3" open "music/a.mp3". A null or empty folder uses the uri
                         // unchanged.

@@ -3205,7 +3205,7 @@ public class Audio490043 extends AndromoActivity
                     try
                     {
                         String assetName = audioItem.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : "Audio490043/playlist_923303_417767_490043";
 
                         if ((folder != null) && !"".equals(folder))
                         {

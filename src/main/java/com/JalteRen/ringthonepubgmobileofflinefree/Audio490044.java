@@ -991,7 +991,7 @@ public class Audio490044 extends AndromoActivity implements View.OnClickListener
                 try {
                     // For example, folder "Audio490044/playlist_923303_417767_490044" and uri
                     // "a.ogg" open "Audio490044/playlist_923303_417767_490044/a.ogg".
-                    String folder = playlist.folder;
+                    String folder = playlist != null ? playlist.folder : FOLDER;
                     String filePath = folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri;
                     task.execute(getAssets().openFd(filePath));
                 } catch (IOException exception) {

@@ -2058,7 +2058,7 @@ public class Audio490047 extends AndromoActivity
                             metadataTask = f;
                             try
                             {
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : "Audio490047/playlist_923303_417767_490047";
                                 // The asset path joins a non-empty folder and the URL: folder
                                 // "audio" and URL "a.mp3" give "audio/a.mp3". With no folder, the
                                 // URL is used as it is.

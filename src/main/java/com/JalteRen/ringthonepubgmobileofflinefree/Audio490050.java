@@ -1053,7 +1053,7 @@ public class Audio490050 extends AndromoActivity implements View.OnClickListener
                     infoTask = task;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Audio490050/playlist_923303_417767_490050";
                         // Assets live under the playlist folder when one is set. For example,
                         // folder "sounds" and uri "a.mp3" give "sounds/a.mp3".
                         String assetName = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;

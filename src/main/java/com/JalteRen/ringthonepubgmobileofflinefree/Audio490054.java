@@ -1830,7 +1830,7 @@ public class Audio490054
           trackInfoTask = assetTask;
           try {
             String fileName = audioItem.uri;
-            String folder = playlist.folder;
+            String folder = playlist != null ? playlist.folder : "Audio490054/playlist_923303_417767_490054";
             // An asset path is the file name alone, or "folder/file" when the playlist has a
             // non-empty folder.
             String path = (folder != null) && (!"".equals(folder)) ? folder + "/" + fileName : fileName;
