@@ -1055,6 +1055,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if (processNotification) {
                             onDownloadFinished();
                         }
+                    } else if (isPending(fromUri)) {
+                        removePending(fromUri);
+                        onDownloadFinished();
                     }
 
                     // If the download belongs to another cache file, let the updater record it there.
@@ -1115,6 +1118,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String fromUri = intent.getStringExtra("com.JalteRen.ringthonepubgmobileofflinefree.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (!isActiveCache && !cacheMap.isDownloaded(fromUri)) {
+                        if (isPending(fromUri)) {
+                            removePending(fromUri);
+                            onDownloadFinished();
+                        }
                         return;
                     }
                     cacheMap.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
