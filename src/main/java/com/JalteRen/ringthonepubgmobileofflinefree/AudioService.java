@@ -112,9 +112,9 @@ public class AudioService extends Service {
         loadedPlaylist = playlist;
     }
 
-    /** Called on a manager's worker thread with the list as it was before expansion, now stale. */
-    public static synchronized void onPlaylistExpanded(Playlist source) {
-        if (loadedPlaylist != null && loadedPlaylist.isSameAs(source)) loadedPlaylist = null;
+    /** Called on a manager's worker thread with the expanded list; a loaded list of its id is stale. */
+    public static synchronized void onPlaylistExpanded(Playlist expanded) {
+        if (loadedPlaylist != null && loadedPlaylist.isSameAs(expanded)) loadedPlaylist = null;
     }
 
     private static synchronized Playlist takeLoadedPlaylist(String id) {
