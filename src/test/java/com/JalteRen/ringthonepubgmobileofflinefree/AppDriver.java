@@ -11,6 +11,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -36,11 +38,19 @@ final class AppDriver {
     /** The AudioService that the device would bind the screens to. */
     static AudioService audioService;
 
+    /** The last screen opened, to recreate it as a rotation does. */
+    static ActivityController<? extends Activity> screenController;
+
     /**
      * Starts the launcher, taps the screen's title and starts the activity that this asks for;
      * binding AudioService gives that screen a running service, as the device would.
      */
     static Activity openScreen(Class<?> screen) {
+        return openScreen(screen, new Bundle());
+    }
+
+    /** The same, with extras added to the intent that starts the screen. */
+    static Activity openScreen(Class<?> screen, Bundle extras) {
         // Each test is a new process: otherwise the screens of earlier tests stay registered in
         // the static LocalBroadcastManager and answer this test's broadcasts too.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
@@ -60,9 +70,10 @@ final class AppDriver {
         Intent started = shadowOf(launcher).getNextStartedActivity();
         assertNotNull(started);
         assertEquals(screen.getName(), started.getComponent().getClassName());
-        Activity activity = Robolectric.buildActivity(screen.asSubclass(Activity.class), started).setup().get();
+        started.putExtras(extras);
+        screenController = Robolectric.buildActivity(screen.asSubclass(Activity.class), started).setup();
         ShadowLooper.idleMainLooper();
-        return activity;
+        return screenController.get();
     }
 
     /**

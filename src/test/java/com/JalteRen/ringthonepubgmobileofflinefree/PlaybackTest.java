@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
@@ -64,6 +65,23 @@ public class PlaybackTest {
         assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
         assertNotNull(shadowOf(AppDriver.audioService).getLastForegroundNotification());
+    }
+
+    /** The launching intent's track plays once: a rotation later leaves the user's track playing. */
+    @Test
+    public void autoPlayTrackIsNotPlayedAgainWhenTheScreenIsRecreated() throws Exception {
+        Bundle extras = new Bundle();
+        extras.putInt("AutoPlayTrack", 1);
+        activity = AppDriver.openScreen(screen, extras);
+        recycler = (RecyclerView) activity.findViewById(R.id.recycler);
+        AppDriver.runStartedServices();
+        tapRow(2);
+
+        activity = AppDriver.screenController.recreate().get();
+        ShadowLooper.idleMainLooper();
+        AppDriver.runStartedServices();
+        assertEquals(2, AppDriver.audioService.getPlaylist().getCurrentIndex());
+        assertTrue(AppDriver.audioService.isPlaying());
     }
 
     @Test

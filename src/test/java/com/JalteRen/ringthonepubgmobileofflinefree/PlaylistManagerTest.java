@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,6 +20,7 @@ import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -103,6 +105,26 @@ public class PlaylistManagerTest {
         load(DAY);
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED:STALE", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), heard);
         assertTrue(file.lastModified() > System.currentTimeMillis() - DAY);
+    }
+
+    /** A title whose characters the file's reads split comes back whole. */
+    @Test
+    public void loadKeepsCharactersThatCrossReads() throws Exception {
+        File file = activity.getFileStreamPath(fileName());
+        String title;
+        StringBuilder pad = new StringBuilder();
+        do {
+            StringBuilder text = new StringBuilder(pad.append('x'));
+            for (int i = 0; i < 4000; i++) text.append('\u20ac');
+            title = text.toString();
+            Playlist playlist = new Playlist.PlaylistBuilder(screen.getName(), screen.getSimpleName()).addTracks(
+                    new String[]{"track_1.ogg"}, new String[]{title}, new String[]{""}, new String[]{"asset"}).build();
+            new Playlist.PlaylistLoader(playlist).save(activity, fileName());
+            // Until a three-byte character crosses byte 8192, where a read of 8192 bytes ends.
+        } while ((Files.readAllBytes(file.toPath())[8192] & 0xC0) != 0x80);
+
+        load(DAY);
+        assertEquals(title, AppDriver.rowTitle((RecyclerView) activity.findViewById(R.id.recycler), 0));
     }
 
     @Test
