@@ -178,4 +178,14 @@ public class AudioCacheServiceTest {
         runUntil(() -> received.contains("ERROR"));
         assertEquals(CacheItem.CacheState.ERROR, service.getCacheItem(url).state);
     }
+
+    /** A download that fails after a screen switched the cache file still ends the notification. */
+    @Test
+    public void failedDownloadOfEarlierCacheFileEndsNotification() throws Exception {
+        AudioCacheService service = newService();
+        service.onStartCommand(action("DOWNLOAD", "FROM_URI", base + "/missing.mp3"), 0, 1);
+        assertFalse(shadowOf(service).isForegroundStopped());
+        service.switchCache("audio_cache.dat");
+        runUntil(() -> shadowOf(service).isForegroundStopped());
+    }
 }
