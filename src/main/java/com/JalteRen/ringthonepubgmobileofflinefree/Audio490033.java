@@ -877,7 +877,7 @@ public class Audio490033 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1890,7 +1890,7 @@ public class Audio490033 extends AndromoActivity implements View.OnClickListener
                         // This uses the playlist folder, so the playlist must be non-null here.
                         // For example, folder "Audio490033/playlist_923303_417767_490033" and url
                         // "a.mp3" open "Audio490033/playlist_923303_417767_490033/a.mp3".
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Audio490033/playlist_923303_417767_490033";
                         if (folder != null && !"".equals(folder)) {
                             filePath = folder + "/" + filePath;
                         }
@@ -2728,7 +2728,7 @@ public class Audio490033 extends AndromoActivity implements View.OnClickListener
                     // than the one the service is playing. The playing item is then found in the
                     // new list, by item first and by URL second. For example, if the playing track
                     // moved from position 3 to position 5 after a reload, indexOf returns 5.
-                    if (currentTrack == -1 || !AudioItem.areSame(currentPlaylist.getItem(currentTrack), service.getCurrentItem())) {
+                    if (currentTrack == -1 || !AudioItem.areSame(newPlaylist.getItem(currentTrack), service.getCurrentItem())) {
                         AudioItem currentItem = service.getCurrentItem();
                         if (currentItem != null) {
                             currentTrack = newPlaylist.indexOf(currentItem);

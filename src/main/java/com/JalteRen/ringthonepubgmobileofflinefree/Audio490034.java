@@ -753,7 +753,7 @@ public class Audio490034 extends AndromoActivity implements View.OnClickListener
                     // list, first as an item and then by url, so a track that moved in the
                     // reloaded list is still found.
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
@@ -1968,7 +1968,7 @@ public class Audio490034 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 when the intent names no track.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2503,7 +2503,7 @@ public class Audio490034 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = task;
                     try {
                         String filename = dialogItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Audio490034/playlist_923303_417767_490034";
                         if (folder != null && !"".equals(folder)) {
                             filename = folder + "/" + filename;
                         }

@@ -927,7 +927,7 @@ public class Audio490035 extends AndromoActivity implements View.OnClickListener
 
 
         Intent startIntent = getIntent();
-        if (startIntent != null) {
+        if (startIntent != null && savedInstanceState == null) {
             autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
             startIntent.getBooleanExtra("fromNotification", false);
         }
@@ -1376,7 +1376,7 @@ public class Audio490035 extends AndromoActivity implements View.OnClickListener
                             String assetPath = trackItem.uri;
                             // Asset uris are relative to the playlist's folder when it has one.
                             // For example, folder "sounds" and uri "a.mp3" open "sounds/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Audio490035/playlist_923303_417767_490035";
                             if (folder != null && !"".equals(folder)) {
                                 assetPath = folder + "/" + assetPath;
                             }
@@ -1895,7 +1895,7 @@ public class Audio490035 extends AndromoActivity implements View.OnClickListener
                     // service is on "b.mp3" and the expanded playlist now has it at slot 4, index
                     // becomes 4. If neither lookup finds it, index stays -1.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);

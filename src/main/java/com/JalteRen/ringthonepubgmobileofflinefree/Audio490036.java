@@ -777,7 +777,7 @@ public class Audio490036
         }
 
         intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was asked to auto-play.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 
@@ -1201,7 +1201,7 @@ public class Audio490036
                     infoTask = assetTask;
                     try {
                         String filename = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Audio490036/playlist_923303_417767_490036";
                         if ((folder != null) && (!"".equals(folder))) {
                             filename = folder + "/" + filename;
                         }
@@ -3095,7 +3095,7 @@ public class Audio490036
                     // unchanged.
                     int index = servicePlaylist.getCurrentIndex();
                     if ((index == -1)
-                            || (!AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))) {
+                            || (!AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem()))) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);

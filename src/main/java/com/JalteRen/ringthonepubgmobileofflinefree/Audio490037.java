@@ -1156,7 +1156,7 @@ public class Audio490037 extends AndromoActivity implements View.OnClickListener
                     // is playing, is looked up again in the new list. The lookup is by item first
                     // and by URI second.
                     if ((currentTrack == -1) ||
-                        (! AudioItem.areSame(oldPlaylist.getItem(currentTrack),
+                        (! AudioItem.areSame(newPlaylist.getItem(currentTrack),
                             audioService.getCurrentItem()))) {
                         AudioItem currentItem =
                             audioService.getCurrentItem();
@@ -2452,7 +2452,7 @@ public class Audio490037 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. onServiceConnected or refreshPlaylistView starts
             // the requested track once both the playlist and the service exist.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -3037,7 +3037,9 @@ public class Audio490037 extends AndromoActivity implements View.OnClickListener
                     infoTask = assetTask;
                     try {
                         String fileName = audioItem.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null)
+                            ? playlist.folder
+                            : "Audio490037/playlist_923303_417767_490037";
                         // Example: folder "audio" and file "a.mp3" give "audio/a.mp3". A null or
                         // empty folder uses the file name alone.
                         String assetPath = ((folder != null) && (! "".equals(folder)))

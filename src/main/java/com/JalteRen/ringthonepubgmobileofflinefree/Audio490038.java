@@ -402,7 +402,7 @@ public class Audio490038 extends AndromoActivity implements View.OnClickListener
 		}
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1894,7 +1894,7 @@ public class Audio490038 extends AndromoActivity implements View.OnClickListener
                             try {
                                 // Asset path inside the playlist folder
                                 String assetName = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Audio490038/playlist_923303_417767_490038";
                                 if (folder != null && !"".equals(folder))
                                     assetName = folder + "/" + assetName;
                                 AssetFileDescriptor afd = getAssets().openFd(assetName);
@@ -2684,7 +2684,7 @@ public class Audio490038 extends AndromoActivity implements View.OnClickListener
                 // the same item is found at index 2.
                 int trackIndex = otherPlaylist.getCurrentIndex();
                 if (trackIndex == -1 ||
-                        !AudioItem.areSame(otherPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                        !AudioItem.areSame(newPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
                         // IDs may not match, so fall back to the url

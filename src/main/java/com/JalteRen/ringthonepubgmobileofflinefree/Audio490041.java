@@ -534,7 +534,7 @@ public class Audio490041 extends AndromoActivity implements View.OnClickListener
                     // The service's saved index is trusted only if it still points at the item the
                     // service reports as current. Otherwise that item is searched for in the
                     // reloaded list, first as an item and then by URI, since it may have moved.
-                    if ((index == -1) || !AudioItem.areSame(audioServicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.areSame(addPlaylist.getItem(index), audioService.getCurrentItem())) {
 
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
@@ -1741,7 +1741,7 @@ public class Audio490041 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // This is NONE (-1) when the intent names no track.
             autoPlayTrack = intent.getIntExtra(EXTRA_AUTOPLAY_TRACK, NONE);
 
@@ -2054,7 +2054,7 @@ public class Audio490041 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = task;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Audio490041/playlist_923303_417767_490041";
                         // Asset paths are relative to the playlist folder: folder "music" and uri
                         // "a.mp3" open "music/a.mp3". A null or empty folder uses the uri
                         // unchanged.

@@ -991,7 +991,7 @@ public class Audio490044 extends AndromoActivity implements View.OnClickListener
                 try {
                     // For example, folder "Audio490044/playlist_923303_417767_490044" and uri
                     // "a.ogg" open "Audio490044/playlist_923303_417767_490044/a.ogg".
-                    String folder = playlist.folder;
+                    String folder = playlist != null ? playlist.folder : FOLDER;
                     String filePath = folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri;
                     task.execute(getAssets().openFd(filePath));
                 } catch (IOException exception) {
@@ -1380,7 +1380,7 @@ public class Audio490044 extends AndromoActivity implements View.OnClickListener
 
                     int currentTrack = currentPlaylist.getCurrentIndex();
                     AudioItem currentItem = service.getCurrentItem();
-                    if (currentTrack == -1 || !AudioItem.areSame(currentPlaylist.getItem(currentTrack), currentItem)) {
+                    if (currentTrack == -1 || !AudioItem.areSame(newPlaylist.getItem(currentTrack), currentItem)) {
                         currentTrack = -1;
                         if (currentItem != null) {
                             currentTrack = newPlaylist.indexOf(currentItem);

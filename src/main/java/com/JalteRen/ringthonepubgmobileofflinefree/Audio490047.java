@@ -600,7 +600,7 @@ public class Audio490047 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2058,7 +2058,7 @@ public class Audio490047 extends AndromoActivity
                             metadataTask = f;
                             try
                             {
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : "Audio490047/playlist_923303_417767_490047";
                                 // The asset path joins a non-empty folder and the URL: folder
                                 // "audio" and URL "a.mp3" give "audio/a.mp3". With no folder, the
                                 // URL is used as it is.
@@ -2430,7 +2430,7 @@ public class Audio490047 extends AndromoActivity
                     // list, first as an item, then by its URL.
                     int currentIndex = servicePlaylist.getCurrentIndex();
                     if (currentIndex == -1 || !AudioItem.areSame(
-                            servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+                            newPlaylist.getItem(currentIndex), audioService.getCurrentItem()))
                     {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null)

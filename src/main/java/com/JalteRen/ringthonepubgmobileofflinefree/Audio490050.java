@@ -597,7 +597,7 @@ public class Audio490050 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1053,7 +1053,7 @@ public class Audio490050 extends AndromoActivity implements View.OnClickListener
                     infoTask = task;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Audio490050/playlist_923303_417767_490050";
                         // Assets live under the playlist folder when one is set. For example,
                         // folder "sounds" and uri "a.mp3" give "sounds/a.mp3".
                         String assetName = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2572,7 +2572,7 @@ public class Audio490050 extends AndromoActivity implements View.OnClickListener
                     // the item is looked up, first as an item and then by URI; -1 means it was not
                     // found and the new list's selection is left as it is.
                     int index = svcPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);

@@ -595,7 +595,7 @@ public class Audio490054
           // The new playlist inherits the service's cursor. The cursor is trusted only if it is
           // not -1 and still points at the item the service is actually playing.
           int index = servicePlaylist.getCurrentIndex();
-          if ((index == -1) || (!AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))) {
+          if ((index == -1) || (!AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem()))) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               // The service's current item is looked up by identity first, then by url. If both
@@ -1427,7 +1427,7 @@ public class Audio490054
       restoringTrackInfo = false;
     }
     Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       // -1 means no track was requested. A row index here is played once the playlist and service
       // are both available.
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1830,7 +1830,7 @@ public class Audio490054
           trackInfoTask = assetTask;
           try {
             String fileName = audioItem.uri;
-            String folder = playlist.folder;
+            String folder = playlist != null ? playlist.folder : "Audio490054/playlist_923303_417767_490054";
             // An asset path is the file name alone, or "folder/file" when the playlist has a
             // non-empty folder.
             String path = (folder != null) && (!"".equals(folder)) ? folder + "/" + fileName : fileName;
