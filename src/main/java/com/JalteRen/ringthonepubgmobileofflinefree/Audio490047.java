@@ -486,11 +486,11 @@ public class Audio490047 extends AndromoActivity
         {
             refreshMenuItem = menu.findItem(R.id.refresh);
             if (progressStartPending)
-                stopRefreshAnimation();
+                startRefreshAnimation();
         }
         else
         {
-            // With a null refreshMenuItem, stopRefreshAnimation records the request instead of
+            // With a null refreshMenuItem, startRefreshAnimation records the request instead of
             // acting on it.
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
@@ -658,7 +658,7 @@ public class Audio490047 extends AndromoActivity
             // An expansion already in progress gets the same refresh-action treatment as one
             // started by expandPlaylist.
             if (Audio490047_PlaylistManager.isExpanding(this))
-                stopRefreshAnimation();
+                startRefreshAnimation();
         }
 
         // The hardware volume keys adjust the music stream while this activity is in front.
@@ -1311,9 +1311,9 @@ public class Audio490047 extends AndromoActivity
         intent.putExtra("com.JalteRen.ringthonepubgmobileofflinefree.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
 
-        // Paired with startRefreshAnimation when PLAYLIST_EXPANDED or an ERROR_EXPANDING status
+        // Paired with stopRefreshAnimation when PLAYLIST_EXPANDED or an ERROR_EXPANDING status
         // arrives.
-        stopRefreshAnimation();
+        startRefreshAnimation();
     }
 
     @Override
@@ -1683,7 +1683,7 @@ public class Audio490047 extends AndromoActivity
         titleView = null;
         seekBar = null;
 
-        startRefreshAnimation();
+        stopRefreshAnimation();
     }
 
     @Override
@@ -1734,7 +1734,7 @@ public class Audio490047 extends AndromoActivity
         startService(intent);
     }
 
-    private void stopRefreshAnimation()
+    private void startRefreshAnimation()
     {
         // If the menu item does not exist yet, progressStartPending records the request, and
         // onCreateOptionsMenu replays it once the refresh item is found. The flag is also saved
@@ -1748,11 +1748,11 @@ public class Audio490047 extends AndromoActivity
             progressStartPending = true;
     }
 
-    private void startRefreshAnimation()
+    private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null)
             MenuItemCompat.setActionView(refreshMenuItem, (View) null);
-        // A later start overrides any recorded stop, so the flag is cleared whether or not the
+        // A later stop overrides any recorded start, so the flag is cleared whether or not the
         // item exists.
         progressStartPending = false;
     }
@@ -2553,7 +2553,7 @@ public class Audio490047 extends AndromoActivity
                 }
 
                 // Runs even when no playlist came back.
-                startRefreshAnimation();
+                stopRefreshAnimation();
             }
             else if ("com.JalteRen.ringthonepubgmobileofflinefree.Audio490047.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
             {
@@ -2573,7 +2573,7 @@ public class Audio490047 extends AndromoActivity
                             break;
 
                         case ERROR_EXPANDING:
-                            startRefreshAnimation();
+                            stopRefreshAnimation();
                             break;
 
                         case ERROR_SAVING:
