@@ -2884,9 +2884,9 @@ public class Audio490034 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode2 = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode2 = getShuffleMode();
 
-                Playlist pl2 = Audio490034_PlaylistManager.getCurrentPlaylist();
-                if (pl2 != null) {
-                    playlist = pl2;
+                Playlist managerPlaylist = Audio490034_PlaylistManager.getCurrentPlaylist();
+                if (managerPlaylist != null) {
+                    playlist = managerPlaylist;
                     playlist.repeatMode = repeatMode2;
                     playlist.shuffleMode = shuffleMode2;
 
@@ -2932,9 +2932,9 @@ public class Audio490034 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode2 = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode2 = getShuffleMode();
 
-                Playlist pl2 = Audio490034_PlaylistManager.getCurrentPlaylist();
-                if (pl2 != null) {
-                    playlist = pl2;
+                Playlist managerPlaylist = Audio490034_PlaylistManager.getCurrentPlaylist();
+                if (managerPlaylist != null) {
+                    playlist = managerPlaylist;
                     playlist.repeatMode = repeatMode2;
                     playlist.shuffleMode = shuffleMode2;
 
