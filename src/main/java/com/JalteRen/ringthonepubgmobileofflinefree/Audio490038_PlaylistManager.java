@@ -291,9 +291,9 @@ public class Audio490038_PlaylistManager extends IntentService {
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 String playlistId = null;
-                Playlist playlist2 = loadedPlaylist;
-                if (playlist2 != null) {
-                    playlistId = playlist2.id;
+                Playlist sourcePlaylist = loadedPlaylist;
+                if (sourcePlaylist != null) {
+                    playlistId = sourcePlaylist.id;
                     // A missing extra gives id 0, which getStringArray cannot resolve, so all four
                     // arrays must be supplied.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -307,19 +307,19 @@ public class Audio490038_PlaylistManager extends IntentService {
                     Playlist expandedPlaylist = null;
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist2.id);
-                    } else if (playlist2 != null) {
+                        broadcastError(null, sourcePlaylist.id);
+                    } else if (sourcePlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
                             // The expander copies id, title, rootPath, mediaType, options and
                             // sortOrder from the loaded playlist. The tracks come from the four
                             // resource arrays.
-                            this.playlistExpander = new Playlist.PlaylistBuilder(playlist2.id, playlist2.title);
+                            this.playlistExpander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
                             if (this.playlistExpander != null) {
-                                this.playlistExpander.rootPath = playlist2.rootPath;
-                                this.playlistExpander.mediaType = playlist2.mediaType;
-                                this.playlistExpander.options = playlist2.options;
-                                this.playlistExpander.sortOrder = playlist2.sortOrder;
+                                this.playlistExpander.rootPath = sourcePlaylist.rootPath;
+                                this.playlistExpander.mediaType = sourcePlaylist.mediaType;
+                                this.playlistExpander.options = sourcePlaylist.options;
+                                this.playlistExpander.sortOrder = sourcePlaylist.sortOrder;
                                 expandedPlaylist = this.playlistExpander.addTracks(res.getStringArray(filesResId), res.getStringArray(titlesResId), res.getStringArray(descriptionsResId), res.getStringArray(trackTypesResId)).build();
                             }
                         }
