@@ -2033,11 +2033,11 @@ public class Audio490047 extends AndromoActivity
                                     lastBad7Html = url;
                                 }
                             };
-                            MetadataFetchTask f = new MetadataFetchTask(metadataCallback);
+                            MetadataFetchTask task = new MetadataFetchTask(metadataCallback);
                             // Kept in metadataTask so the progress dialog's cancel and onDestroy
                             // can stop it.
-                            metadataTask = f;
-                            f.execute(new String[]{saveItem.uri});
+                            metadataTask = task;
+                            task.execute(new String[]{saveItem.uri});
                         }
                         else
                         {
@@ -2054,8 +2054,8 @@ public class Audio490047 extends AndromoActivity
                         if (saveItem.isAsset())
                         {
                             // This is an asset track. Read its metadata from the asset file.
-                            AssetInfoTask f = new AssetInfoTask(metadataCallback);
-                            metadataTask = f;
+                            AssetInfoTask task = new AssetInfoTask(metadataCallback);
+                            metadataTask = task;
                             try
                             {
                                 String assetFolder = playlist != null ? playlist.folder : "Audio490047/playlist_923303_417767_490047";
@@ -2064,7 +2064,7 @@ public class Audio490047 extends AndromoActivity
                                 // URL is used as it is.
                                 String assetFileName = assetFolder != null && !"".equals(assetFolder) ?
                                         assetFolder + "/" + url : url;
-                                f.execute(new AssetFileDescriptor[]{getAssets().openFd(assetFileName)});
+                                task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetFileName)});
                             }
                             catch (IOException e)
                             {
@@ -2089,9 +2089,9 @@ public class Audio490047 extends AndromoActivity
                         else
                         {
                             // Other on-demand tracks go through HtmlInfoTask with their URL.
-                            HtmlInfoTask f = new HtmlInfoTask(metadataCallback);
-                            metadataTask = f;
-                            f.execute(new String[]{url});
+                            HtmlInfoTask task = new HtmlInfoTask(metadataCallback);
+                            metadataTask = task;
+                            task.execute(new String[]{url});
                         }
                     }
                 }
