@@ -2718,7 +2718,7 @@ public class Audio490033 extends AndromoActivity implements View.OnClickListener
                 // The current track is looked up again only when the service's playlist does not
                 // match the one this activity holds. When they match, the index the new playlist
                 // already carries is kept.
-                if (!currentPlaylist.matches((Object) playlist)) {
+                if (!currentPlaylist.matches(playlist)) {
                     if (!currentPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }

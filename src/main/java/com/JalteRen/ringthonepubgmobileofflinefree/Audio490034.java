@@ -743,7 +743,7 @@ public class Audio490034 extends AndromoActivity implements View.OnClickListener
                 // When the service's playlist does not match the activity's previous one, the new
                 // playlist is handed over only if isSameAs reports it as the same list. Otherwise
                 // the early return leaves a service playing some other playlist untouched.
-                if (!current.matches((Object) playlist)) {
+                if (!current.matches(playlist)) {
                     if (!current.isSameAs(newPlaylist)) {
                         return;
                     }

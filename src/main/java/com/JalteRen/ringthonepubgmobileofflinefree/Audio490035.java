@@ -1885,7 +1885,7 @@ public class Audio490035 extends AndromoActivity implements View.OnClickListener
                 // Must run before matches() on every call. Both comparisons below rely on whatever
                 // state it prepares.
                 Playlist.prepare();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }

@@ -1147,7 +1147,7 @@ public class Audio490037 extends AndromoActivity implements View.OnClickListener
                 // When the service already holds this activity's playlist, only the state is
                 // copied. A different playlist that isn't the same playlist is left alone, and the
                 // service keeps it.
-                if (! oldPlaylist.matches((Object) playlist)) {
+                if (! oldPlaylist.matches(playlist)) {
                     if (! oldPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }

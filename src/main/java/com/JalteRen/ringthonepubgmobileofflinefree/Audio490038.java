@@ -2671,7 +2671,7 @@ public class Audio490038 extends AndromoActivity implements View.OnClickListener
             Playlist.prepare();
             // If the player still holds the same playlist as this activity, the track index needs
             // no remapping; only the player state and the playlist object are handed over below.
-            if (!otherPlaylist.matches((Object)playlist)) {
+            if (!otherPlaylist.matches(playlist)) {
                 // The player holds a different playlist with another id, so it is left untouched.
                 if (!otherPlaylist.isSameAs(newPlaylist)) {
                     // Unrelated playlists

@@ -522,7 +522,7 @@ public class Audio490041 extends AndromoActivity implements View.OnClickListener
                 // Both callers assign the field before calling, so this compares the service's
                 // playlist with the new one by identity. The index only needs remapping when they
                 // are different objects.
-                if (!audioServicePlaylist.matches((Object) playlist)) {
+                if (!audioServicePlaylist.matches(playlist)) {
 
                     // The service is playing another list entirely, so it keeps its own playlist
                     // and nothing is changed.

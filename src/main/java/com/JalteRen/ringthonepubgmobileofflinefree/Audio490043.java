@@ -874,7 +874,7 @@ public class Audio490043 extends AndromoActivity
             {
                 Playlist.prepare();
 
-                if (!servicePlaylist.matches((Object)this.playlist))
+                if (!servicePlaylist.matches(this.playlist))
                 {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                     {

@@ -1373,7 +1373,7 @@ public class Audio490044 extends AndromoActivity implements View.OnClickListener
             if (currentPlaylist != null) {
                 // When the service's playlist differs from the one shown here, its current item is
                 // looked up in the new list, by item first and by URL second.
-                if (!currentPlaylist.matches((Object) playlist)) {
+                if (!currentPlaylist.matches(playlist)) {
                     if (!currentPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }

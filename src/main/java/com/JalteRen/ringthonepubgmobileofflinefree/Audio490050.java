@@ -2563,7 +2563,7 @@ public class Audio490050 extends AndromoActivity implements View.OnClickListener
                 // Only differing content needs reconciling. If the service's list is not the same
                 // playlist as the new one, the service keeps what it has and nothing is handed
                 // over.
-                if (!svcPlaylist.matches((Object) playlist)) {
+                if (!svcPlaylist.matches(playlist)) {
                     if (!svcPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
