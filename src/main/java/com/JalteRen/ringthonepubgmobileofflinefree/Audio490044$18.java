@@ -20,7 +20,6 @@ final class Audio490044$18 implements Runnable
   {
     this$0.removeDialog(3);
     Audio490044.resetTitleBlink(this$0);
-    Audio490044.refreshTrackInfo(this$0);
 
     // The fields are set directly, with artist, album and year blank, because no track info was
     // fetched.
@@ -33,6 +32,7 @@ final class Audio490044$18 implements Runnable
     Audio490044.updateTrackInfoViews(this$0);
     this$0.showingTrackInfo = true;
 
+    Audio490044.refreshTrackInfo(this$0);
     this$0.showDialog(2);
   }
 }

@@ -16,6 +16,7 @@ final class Audio490054$17 implements CompletionListener {
 		// Dialog 3 is removed before the fields are reset and dialog 2 is shown.
 		this$0.removeDialog(3);
 		this$0.resetTrackInfo();
+		this$0.clearTrackInfoViews();
 		this$0.trackInfoTitle = val$item.title;
 		// The title and description always come from val$item. With no trackInfo, artist, album
 		// and year are blank.
@@ -36,7 +37,6 @@ final class Audio490054$17 implements CompletionListener {
 		}
 		this$0.refreshTrackInfoViews();
 		this$0.showingTrackInfo = true;
-		this$0.clearTrackInfoViews();
 		this$0.showDialog(2);
 	}
 }
